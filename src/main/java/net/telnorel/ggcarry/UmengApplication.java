@@ -1,0 +1,70 @@
+package net.telnorel.ggcarry;
+
+import android.app.Application;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+import com.umeng.commonsdk.UMConfigure;
+import com.umeng.message.IUmengRegisterCallback;
+import com.umeng.message.PushAgent;
+
+/**
+ * Application class that starts analytics and push setup once per process start.
+ */
+public class UmengApplication extends Application {
+
+    private static GoogleAnalytics analytics;
+    private static Tracker tracker;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        analytics = GoogleAnalytics.getInstance(this);
+
+        // Every flavor except "dev" and "staging" uses the first configuration, and those two use
+        // the second.
+        if (!"dev".equals(BuildConfig.FLAVOR) && !"staging".equals(BuildConfig.FLAVOR)) {
+            UMConfigure.init(this, "UMENG_APP_KEY_PLACEHOLDER_1", "GGCarry", 1, "UMENG_MESSAGE_SECRET_PLACEHOLDER_1");
+            UMConfigure.a(false);
+        } else {
+            UMConfigure.init(this, "UMENG_APP_KEY_PLACEHOLDER_2", "GGCarry", 1, "UMENG_MESSAGE_SECRET_PLACEHOLDER_2");
+            UMConfigure.a(true);
+        }
+
+        initUmengPush();
+
+    }
+
+    /**
+     * Built lazily from R.xml.global_tracker. synchronized makes concurrent first calls share one
+     * tracker. It depends on analytics, which is set in onCreate.
+     */
+    synchronized public Tracker getTracker() {
+        if (null == tracker) {
+            tracker = analytics.newTracker(R.xml.global_tracker);
+        }
+        return tracker;
+    }
+
+    private void initUmengPush() {
+        PushAgent mPushAgent = PushAgent.getInstance(this);
+        mPushAgent.e(1);
+        mPushAgent.d(1);
+        mPushAgent.c(1);
+        mPushAgent.setPushIntentServiceClass(UmengNotificationService.class);
+        mPushAgent.a(10);
+
+        // Both callbacks are empty, so registration failures and the returned token are not
+        // handled here.
+        mPushAgent.register(new IUmengRegisterCallback() {
+            @Override
+            public void onFailure(String s, String s1) {
+            }
+
+            @Override
+            public void onSuccess(String s) {
+            }
+        });
+    }
+}
