@@ -16,14 +16,13 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.umeng.message.UmengNotificationService;
 
 public class MyNotificationService extends Service {
 
     private static final String umengServiceClassName =
             UmengNotificationService.class.getName();
 
-    public static com.umeng.message.a.d pendingMessage = null;
+    public static com.umeng.message.entity.UMessage pendingMessage = null;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -42,12 +41,12 @@ public class MyNotificationService extends Service {
         }
         // Received push message
         String UmengMsg = intent.getStringExtra("UmengMsg");
-        com.umeng.message.a.d message = null;
+        com.umeng.message.entity.UMessage message = null;
         try {
-            message = new com.umeng.message.a.d(new JSONObject(UmengMsg));
+            message = new com.umeng.message.entity.UMessage(new JSONObject(UmengMsg));
             if (pendingMessage != null) {
-                com.umeng.message.j.a(getApplicationContext()).a(true);
-                com.umeng.message.j.a(getApplicationContext()).d(pendingMessage);
+                com.umeng.message.UTrack.getInstance(getApplicationContext()).setClearPrevMessage(true);
+                com.umeng.message.UTrack.getInstance(getApplicationContext()).trackMsgDismissed(pendingMessage);
             }
             showNotification(message);
 
@@ -57,7 +56,7 @@ public class MyNotificationService extends Service {
         return START_STICKY;
     }
 
-    private void showNotification(com.umeng.message.a.d message) {
+    private void showNotification(com.umeng.message.entity.UMessage message) {
         // Construct the notification
         Random rand = new Random(System.nanoTime());
         int notificationId = rand.nextInt();
@@ -72,9 +71,9 @@ public class MyNotificationService extends Service {
             mNotificationManager.createNotificationChannel(channel);
             Notification.Builder mBuilder = new Notification.Builder(this);
             mBuilder
-                    .setContentTitle(message.q)
+                    .setContentTitle(message.title)
                     // 设置内容
-                    .setContentText(message.r)
+                    .setContentText(message.text)
                     .setSmallIcon(R.drawable.item_icon_menu_rocket)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ggcarry))
                     .setPriority(Notification.PRIORITY_MAX)
@@ -96,9 +95,9 @@ public class MyNotificationService extends Service {
 
             Notification.Builder mBuilder =
                     new Notification.Builder(this)
-                            .setContentTitle(message.q)
+                            .setContentTitle(message.title)
                             // 设置内容
-                            .setContentText(message.r)
+                            .setContentText(message.text)
                             .setSmallIcon(R.drawable.item_icon_menu_rocket)
                             .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ggcarry))
                             .setPriority(Notification.PRIORITY_MAX)
@@ -118,10 +117,10 @@ public class MyNotificationService extends Service {
         }
     }
 
-    public PendingIntent createClickIntent(Context context, com.umeng.message.a.d msg) {
+    public PendingIntent createClickIntent(Context context, com.umeng.message.entity.UMessage msg) {
         Intent t = new Intent();
         t.setClass(context, NotificationBroadcast.class);
-        t.putExtra(NotificationBroadcast.EXTRA_MSG, msg.a().toString());
+        t.putExtra(NotificationBroadcast.EXTRA_MSG, msg.getRaw().toString());
         t.putExtra(NotificationBroadcast.EXTRA_ACTION,
                 NotificationBroadcast.ACTION_CLICK);
         PendingIntent pi = PendingIntent.getBroadcast(context,
@@ -129,10 +128,10 @@ public class MyNotificationService extends Service {
         return pi;
     }
 
-    public PendingIntent createDismissIntent(Context context, com.umeng.message.a.d msg) {
+    public PendingIntent createDismissIntent(Context context, com.umeng.message.entity.UMessage msg) {
         Intent t = new Intent();
         t.setClass(context, NotificationBroadcast.class);
-        t.putExtra(NotificationBroadcast.EXTRA_MSG, msg.a().toString());
+        t.putExtra(NotificationBroadcast.EXTRA_MSG, msg.getRaw().toString());
         t.putExtra(NotificationBroadcast.EXTRA_ACTION,
                 NotificationBroadcast.ACTION_DISMISS);
         PendingIntent pi = PendingIntent.getBroadcast(context,

@@ -46,15 +46,15 @@ public class NotificationBroadcast extends BroadcastReceiver {
         String msg = data.getStringExtra(EXTRA_MSG);
         int action = data.getIntExtra(EXTRA_ACTION, NO_ACTION);
         try {
-            com.umeng.message.a.d message = new com.umeng.message.a.d(new JSONObject(msg));
+            com.umeng.message.entity.UMessage message = new com.umeng.message.entity.UMessage(new JSONObject(msg));
             switch (action) {
                 case ACTION_CLICK:
-                    com.umeng.message.common.b.c(TAG, "click notification");
-                    com.umeng.message.j.a(context).a(true);
+                    com.umeng.message.common.UmLog.i(TAG, "click notification");
+                    com.umeng.message.UTrack.getInstance(context).setClearPrevMessage(true);
                     MyNotificationService.pendingMessage = null;
-                    com.umeng.message.j.a(context).b(message);
+                    com.umeng.message.UTrack.getInstance(context).trackMsgClick(message);
                     if (isAppRunning(context, "net.telnorel.ggcarry")) {
-                        Map<String, String> extras = message.G;
+                        Map<String, String> extras = message.extra;
                         Intent i = new Intent(context, LoginActivity.class);
                         i.putExtra("from", "push");
                         i.putExtra("push_identifier", extras.get("identifier"));
@@ -63,7 +63,7 @@ public class NotificationBroadcast extends BroadcastReceiver {
                         context.startActivity(i);
                     }
                     if (!isAppRunning(context, "net.telnorel.ggcarry")) {
-                        Map<String, String> extras = message.G;
+                        Map<String, String> extras = message.extra;
                         Intent i = new Intent(context, StartActivity.class);
                         i.putExtra("from", "push");
                         i.putExtra("push_identifier", extras.get("identifier"));
@@ -73,9 +73,9 @@ public class NotificationBroadcast extends BroadcastReceiver {
                     }
                     break;
                 case ACTION_DISMISS:
-                    com.umeng.message.common.b.c(TAG, "dismiss notification");
-                    com.umeng.message.j.a(context).a(true);
-                    com.umeng.message.j.a(context).d(message);
+                    com.umeng.message.common.UmLog.i(TAG, "dismiss notification");
+                    com.umeng.message.UTrack.getInstance(context).setClearPrevMessage(true);
+                    com.umeng.message.UTrack.getInstance(context).trackMsgDismissed(message);
                     break;
             }
         } catch (JSONException e) {

@@ -31,12 +31,12 @@ public class StoreActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.analytics.d.b(this);
+        com.umeng.analytics.MobclickAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.analytics.d.a(this);
+        com.umeng.analytics.MobclickAgent.onPause(this);
     }
 }

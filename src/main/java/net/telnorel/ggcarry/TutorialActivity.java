@@ -60,7 +60,7 @@ public class TutorialActivity extends FragmentActivity {
         // Adding or removing a key needs that number changed.
         indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // the last page shows the button that closes the tutorial
                 if (position == 2) {
                     goButton.setVisibility(View.VISIBLE);
@@ -74,7 +74,7 @@ public class TutorialActivity extends FragmentActivity {
             }
 
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
     }
@@ -82,7 +82,7 @@ public class TutorialActivity extends FragmentActivity {
     /**
      * Builds one TutorialFragment per entry in pageKeys.
      */
-    class TutorialPagerAdapter extends android.support.v4.app.w {
+    class TutorialPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         public TutorialPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -26,10 +26,10 @@ public class UmengApplication extends Application {
         // the second.
         if (!"dev".equals(BuildConfig.FLAVOR) && !"staging".equals(BuildConfig.FLAVOR)) {
             UMConfigure.init(this, "UMENG_APP_KEY_PLACEHOLDER_1", "GGCarry", 1, "UMENG_MESSAGE_SECRET_PLACEHOLDER_1");
-            UMConfigure.a(false);
+            UMConfigure.setLogEnabled(false);
         } else {
             UMConfigure.init(this, "UMENG_APP_KEY_PLACEHOLDER_2", "GGCarry", 1, "UMENG_MESSAGE_SECRET_PLACEHOLDER_2");
-            UMConfigure.a(true);
+            UMConfigure.setLogEnabled(true);
         }
 
         initUmengPush();
@@ -49,11 +49,11 @@ public class UmengApplication extends Application {
 
     private void initUmengPush() {
         PushAgent mPushAgent = PushAgent.getInstance(this);
-        mPushAgent.e(1);
-        mPushAgent.d(1);
-        mPushAgent.c(1);
+        mPushAgent.setNotificationPlaySound(1);
+        mPushAgent.setNotificationPlayLights(1);
+        mPushAgent.setNotificationPlayVibrate(1);
         mPushAgent.setPushIntentServiceClass(UmengNotificationService.class);
-        mPushAgent.a(10);
+        mPushAgent.setDisplayNotificationNumber(10);
 
         // Both callbacks are empty, so registration failures and the returned token are not
         // handled here.
