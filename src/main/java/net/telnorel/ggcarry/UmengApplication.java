@@ -8,6 +8,8 @@ import com.umeng.commonsdk.UMConfigure;
 import com.umeng.message.IUmengRegisterCallback;
 import com.umeng.message.PushAgent;
 
+import shared.core.global.GlobalContext;
+
 /**
  * Application class that starts analytics and push setup once per process start.
  */
@@ -19,6 +21,7 @@ public class UmengApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        GlobalContext.appContext = this;
 
         analytics = GoogleAnalytics.getInstance(this);
 
