@@ -101,7 +101,7 @@ public class BetAnalysisActivity extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     private class BetAnalysisLoadTask extends AsyncTask<String, Integer, String> {
         /**
-         * Defaults are empty strings, so the equals checks and SessionHelper calls below never see
+         * Defaults are empty strings, so the equals checks and AppUtils calls below never see
          * null fields.
          */
         String status = "";
@@ -244,7 +244,7 @@ public class BetAnalysisActivity extends AppCompatActivity {
 
                         ImageView imageView = (ImageView) view.findViewById(R.id.betAnalysis_imageView);
 
-                        com.a.a.v.a(parent.getContext()).a(url).a(imageView);
+                        com.squareup.picasso.Picasso.with(parent.getContext()).load(url).into(imageView);
                         return view;
                     }
 
@@ -273,9 +273,9 @@ public class BetAnalysisActivity extends AppCompatActivity {
 
                 // The timestamp uses the device's default time zone and locale.
                 String currentTime = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
-                // An instance is built before the static report call. It is not kept.
-                new ErrorReporter(BetAnalysisActivity.this);
-                ErrorReporter.report(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, currentTime);
+                // An instance is built before the static insert call. It is not kept.
+                new ApiErrorLogDao(BetAnalysisActivity.this);
+                ApiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, currentTime);
 
                 // On this code, both the dismiss path and the login button open LoginActivity and
                 // close this screen.
@@ -305,10 +305,10 @@ public class BetAnalysisActivity extends AppCompatActivity {
                     dialog.create().show();
                     // The cache is cleared as soon as the dialog is shown, without waiting for the
                     // user.
-                    SessionHelper.deleteCache(this.context);
+                    AppUtils.deleteCache(this.context);
 
-                } else if (SessionHelper.isAllowedCode(this.errCode) == false) {
-                    if (SessionHelper.isAllowedCode(this.errCode)) {
+                } else if (AppUtils.isAllowedCode(this.errCode) == false) {
+                    if (AppUtils.isAllowedCode(this.errCode)) {
                         AlertDialog.Builder dialog = new AlertDialog.Builder(this.context, R.style.alertDialog);
                         dialog.setTitle(getResources().getString(R.string.message_title));
                         dialog.setMessage(this.errMsg);
@@ -322,7 +322,7 @@ public class BetAnalysisActivity extends AppCompatActivity {
                             }
                         });
                         dialog.create().show();
-                        SessionHelper.deleteCache(BetAnalysisActivity.this);
+                        AppUtils.deleteCache(BetAnalysisActivity.this);
 
                     } else {
                         AlertDialog.Builder dialog = new AlertDialog.Builder(this.context, R.style.alertDialog);

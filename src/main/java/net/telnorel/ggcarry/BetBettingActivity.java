@@ -21,8 +21,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.f;
-import com.umeng.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
+import com.umeng.analytics.MobclickAgent;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -41,7 +41,7 @@ public class BetBettingActivity extends AppCompatActivity
 	ImageView backButton, clearAmountButton, bet20Button, bet50Button, bet100Button, bet200Button, bet500Button;
 	Button submitButton;
 	ProgressDialog progressDialog;
-	private static com.google.android.gms.analytics.i tracker;
+	private static com.google.android.gms.analytics.Tracker tracker;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -113,8 +113,8 @@ public class BetBettingActivity extends AppCompatActivity
 				// These values are passed positionally to ApiClient.placeBet, so this order must
 				// stay in step with it. The first value is the cached value read from AppUtils.
 				new BetSubmitTask(BetBettingActivity.this).execute(new String[] {AppUtils.readCache(BetBettingActivity.this), pointType, result, roomId, voteAmount, contest});
-				d.c(BetBettingActivity.this, "fpk_detail_confirm_deposit");
-				tracker.a(new f.b().a("Action").b("fpk_detail_confirm_deposit").b());
+				MobclickAgent.onEvent(BetBettingActivity.this, "fpk_detail_confirm_deposit");
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("fpk_detail_confirm_deposit").build());
 			}
 		});
 	}
@@ -186,8 +186,8 @@ public class BetBettingActivity extends AppCompatActivity
 			{
 				int voteAmountBefore;
 
-				d.c(BetBettingActivity.this, "bet_20");
-				tracker.a(new f.b().a("Action").b("bet_20").b());
+				MobclickAgent.onEvent(BetBettingActivity.this, "bet_20");
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("bet_20").build());
 
 				if (("").equals(voteAmountText.getText().toString()))
 				{
@@ -214,8 +214,8 @@ public class BetBettingActivity extends AppCompatActivity
 			{
 				int voteAmountBefore;
 
-				d.c(BetBettingActivity.this, "bet_50");
-				tracker.a(new f.b().a("Action").b("bet_50").b());
+				MobclickAgent.onEvent(BetBettingActivity.this, "bet_50");
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("bet_50").build());
 
 				if (("").equals(voteAmountText.getText().toString()))
 				{
@@ -241,8 +241,8 @@ public class BetBettingActivity extends AppCompatActivity
 			{
 				int voteAmountBefore;
 
-				d.c(BetBettingActivity.this, "bet_100");
-				tracker.a(new f.b().a("Action").b("bet_100").b());
+				MobclickAgent.onEvent(BetBettingActivity.this, "bet_100");
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("bet_100").build());
 
 				if (("").equals(voteAmountText.getText().toString()))
 				{
@@ -268,8 +268,8 @@ public class BetBettingActivity extends AppCompatActivity
 			{
 				int voteAmountBefore;
 
-				d.c(BetBettingActivity.this, "bet_200");
-				tracker.a(new f.b().a("Action").b("bet_200").b());
+				MobclickAgent.onEvent(BetBettingActivity.this, "bet_200");
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("bet_200").build());
 
 				if (("").equals(voteAmountText.getText().toString()))
 				{
@@ -295,8 +295,8 @@ public class BetBettingActivity extends AppCompatActivity
 			{
 				int voteAmountBefore;
 
-				d.c(BetBettingActivity.this, "bet_500");
-				tracker.a(new f.b().a("Action").b("bet_500").b());
+				MobclickAgent.onEvent(BetBettingActivity.this, "bet_500");
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("bet_500").build());
 
 				if (("").equals(voteAmountText.getText().toString()))
 				{
@@ -323,8 +323,8 @@ public class BetBettingActivity extends AppCompatActivity
 				voteAmountText.setText("0");
 
 				// The event name includes roomId, so each room is counted separately.
-				d.c(BetBettingActivity.this, "fpk_detail_" + roomId + "_confirm_cancel");
-				tracker.a(new f.b().a("Action").b("fpk_detail_" + roomId + "_confirm_cancel").b());
+				MobclickAgent.onEvent(BetBettingActivity.this, "fpk_detail_" + roomId + "_confirm_cancel");
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("fpk_detail_" + roomId + "_confirm_cancel").build());
 			}
 		});
 	}
@@ -349,14 +349,14 @@ public class BetBettingActivity extends AppCompatActivity
 	public void onResume()
 	{
 		super.onResume();
-		d.b(this);
+		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	public void onPause()
 	{
 		super.onPause();
-		d.a(this);
+		MobclickAgent.onPause(this);
 	}
 
 	/**
@@ -485,8 +485,8 @@ public class BetBettingActivity extends AppCompatActivity
 			// alike once read with getString.
 			if (("true").equals(status))
 			{
-				d.c(BetBettingActivity.this, "fpk_success");
-				tracker.a(new f.b().a("Action").b("fpk_success").b());
+				MobclickAgent.onEvent(BetBettingActivity.this, "fpk_success");
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("fpk_success").build());
 				// Both totals are parsed here, so totalAmountText and total_voted_point must hold
 				// integers. For example, a total of 1200 and a stake of 300 give 1500. votedPoint
 				// appears only in the message, and totalVotedPoint itself is left as it was.
@@ -617,8 +617,8 @@ public class BetBettingActivity extends AppCompatActivity
 							}
 						});
 
-						d.c(BetBettingActivity.this, "fpk_failed");
-						tracker.a(new f.b().a("Action").b("fpk_failed").b());
+						MobclickAgent.onEvent(BetBettingActivity.this, "fpk_failed");
+						tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("fpk_failed").build());
 					}
 					dialog.create().show();
 				}

@@ -135,18 +135,18 @@ public class BetContentActivity extends AppCompatActivity {
      * tapped.
      */
     int selectedPosition = -9;
-    private static com.google.android.gms.analytics.i tracker;
+    private static com.google.android.gms.analytics.Tracker tracker;
 
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.analytics.d.b(this);
+        com.umeng.analytics.MobclickAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.analytics.d.a(this);
+        com.umeng.analytics.MobclickAgent.onPause(this);
     }
 
     @Override
@@ -290,12 +290,12 @@ public class BetContentActivity extends AppCompatActivity {
                 startActivity(nextIntent);
 
                 //Click description button in umeng analytics
-                com.umeng.analytics.d.c(BetContentActivity.this, "fpk_game_explanation");
+                com.umeng.analytics.MobclickAgent.onEvent(BetContentActivity.this, "fpk_game_explanation");
                 //Click the detail description info in GA
-                tracker.a(new com.google.android.gms.analytics.f.b()
-                        .a("Action")
-                        .b("fpk_game_explanation")
-                        .b());
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory("Action")
+                        .setAction("fpk_game_explanation")
+                        .build());
             }
         });
         /**
@@ -311,12 +311,12 @@ public class BetContentActivity extends AppCompatActivity {
                 nextIntent.setClass(BetContentActivity.this, CSActivity.class);
                 startActivity(nextIntent);
                 //Click cs button in umeng analytics
-                com.umeng.analytics.d.c(BetContentActivity.this, "live_chat_from_fpk_detail");
+                com.umeng.analytics.MobclickAgent.onEvent(BetContentActivity.this, "live_chat_from_fpk_detail");
                 //Click cs button in GA
-                tracker.a(new com.google.android.gms.analytics.f.b()
-                        .a("Action")
-                        .b("live_chat_from_fpk_detail")
-                        .b());
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory("Action")
+                        .setAction("live_chat_from_fpk_detail")
+                        .build());
             }
         });
         clearAmountIcon.setOnClickListener(new View.OnClickListener() {
@@ -680,22 +680,22 @@ public class BetContentActivity extends AppCompatActivity {
                  * Check the current bet is gold or silver
                  */
                 if (currencyType.equals(goldCurrency)) {
-                    com.umeng.analytics.d.c(BetContentActivity.this, "fpk_detail_bet_gold");
-                    tracker.a(new com.google.android.gms.analytics.f.b()
-                            .a("Action")
-                            .b("fpk_detail_bet_gold")
-                            .b());
+                    com.umeng.analytics.MobclickAgent.onEvent(BetContentActivity.this, "fpk_detail_bet_gold");
+                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            .setCategory("Action")
+                            .setAction("fpk_detail_bet_gold")
+                            .build());
                     // The total views hold whole numbers because onRoomResult writes the totals
                     // cut at the decimal point.
                     totalBetAmount = Integer.parseInt(totalGoldText.getText().toString());
                 }
 
                 if (currencyType.equals(silverCurrency)) {
-                    com.umeng.analytics.d.c(BetContentActivity.this, "fpk_detail_bet_silver");
-                    tracker.a(new com.google.android.gms.analytics.f.b()
-                            .a("Action")
-                            .b("fpk_detail_bet_silver")
-                            .b());
+                    com.umeng.analytics.MobclickAgent.onEvent(BetContentActivity.this, "fpk_detail_bet_silver");
+                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            .setCategory("Action")
+                            .setAction("fpk_detail_bet_silver")
+                            .build());
                     totalBetAmount = Integer.parseInt(totalSilverText.getText().toString());
                 }
 
@@ -768,8 +768,8 @@ public class BetContentActivity extends AppCompatActivity {
                 String logTime = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
                 // The details of the last failed request are logged with the local time before any
                 // dialog is shown.
-                ErrorReporter errorReporter = new ErrorReporter(BetContentActivity.this);
-                errorReporter.logError(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, logTime);
+                ApiErrorLogDao errorReporter = new ApiErrorLogDao(BetContentActivity.this);
+                errorReporter.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, logTime);
 
                 // This error code clears the cache and leads to LoginActivity, both from the
                 // button and from any other dismissal of the dialog.
@@ -845,11 +845,11 @@ public class BetContentActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                        com.umeng.analytics.d.c(context, "fpk_failed");
-                        tracker.a(new com.google.android.gms.analytics.f.b()
-                                .a("Action")
-                                .b("fpk_failed")
-                                .b());
+                        com.umeng.analytics.MobclickAgent.onEvent(context, "fpk_failed");
+                        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                .setCategory("Action")
+                                .setAction("fpk_failed")
+                                .build());
                     }
                     AlertDialog alertDialog = alertBox.create();
                     alertDialog.show();
@@ -994,8 +994,8 @@ public class BetContentActivity extends AppCompatActivity {
                 }
             } else if ("false".equals(result)) {
                 String logTime = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
-                ErrorReporter errorReporter = new ErrorReporter(BetContentActivity.this);
-                errorReporter.logError(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, logTime);
+                ApiErrorLogDao errorReporter = new ApiErrorLogDao(BetContentActivity.this);
+                errorReporter.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, logTime);
 
                 if ("710101".equals(errorCode)) {
                     /**
@@ -1286,7 +1286,7 @@ public class BetContentActivity extends AppCompatActivity {
                 // "<img_path>/list/7.png".
                 String avatarUrl = imagePath + "/list/" + optionId + ".png";
                 roomBackgroundImage.setImageURI(Uri.parse(imagePath + "/list/" + optionId + ".png"));
-                com.a.a.v.a(BetContentActivity.this).a(avatarUrl).b(getResources().getDrawable(R.drawable.symbols_images_roomdefault)).b().d().a(roomBackgroundImage);
+                com.squareup.picasso.Picasso.with(BetContentActivity.this).load(avatarUrl).error(getResources().getDrawable(R.drawable.symbols_images_roomdefault)).fit().centerCrop().into(roomBackgroundImage);
 
                 /**
                  * Assign the result list
@@ -1341,7 +1341,7 @@ public class BetContentActivity extends AppCompatActivity {
                     // the list it was created with.
                     @Override
                     public int getViewTypeCount() {
-                        return getCount();
+                        return Math.max(getCount(), 1);
                     }
 
                     @Override
@@ -1443,8 +1443,8 @@ public class BetContentActivity extends AppCompatActivity {
                 }
             } else if ("false".equals(result)) {
                 String logTime = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
-                ErrorReporter errorReporter = new ErrorReporter(BetContentActivity.this);
-                errorReporter.logError(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, logTime);
+                ApiErrorLogDao errorReporter = new ApiErrorLogDao(BetContentActivity.this);
+                errorReporter.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, logTime);
 
                 if ("710101".equals(errorCode)) {
                     /**

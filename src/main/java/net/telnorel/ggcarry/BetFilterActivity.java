@@ -335,7 +335,7 @@ public class BetFilterActivity extends AppCompatActivity {
                 typeAdapter = new SimpleAdapter(BetFilterActivity.this, typeItems, R.layout.listview_bettype, new String[]{"type"}, new int[]{R.id.betType_switch}) {
                     @Override
                     public int getViewTypeCount() {
-                        return getCount();
+                        return Math.max(getCount(), 1);
                     }
 
                     @Override
@@ -434,8 +434,8 @@ public class BetFilterActivity extends AppCompatActivity {
                 // The failure is recorded with the device model, the last request and response,
                 // and a local timestamp before anything is shown to the user.
                 String timeString = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
-                new ErrorReporter(BetFilterActivity.this);
-                ErrorReporter.insert(Build.MODEL, ApiClient.lastApiUrl, ApiClient.lastRequestParams, ApiClient.lastResponse, ApiClient.lastErrorCode, ApiClient.lastErrorMessage, timeString);
+                new ApiErrorLogDao(BetFilterActivity.this);
+                ApiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, timeString);
 
                 // This code ends the session. Either dismissing the dialog or pressing its button
                 // opens the login screen and closes this one.
@@ -463,19 +463,19 @@ public class BetFilterActivity extends AppCompatActivity {
                         }
                     });
                     alertDialogBuilder.create().show();
-                    SessionHelper.deleteCache(context);
-                } else if (SessionHelper.isAllowedCode(errCode)) {
+                    AppUtils.deleteCache(context);
+                } else if (AppUtils.isAllowedCode(errCode)) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context, R.style.alertDialog);
                     alertDialogBuilder.setTitle(getResources().getString(R.string.message_title));
                     alertDialogBuilder.setMessage(errMsg);
                     alertDialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            SessionHelper.logout(context);
+                            AppUtils.logout(context);
                         }
                     });
                     alertDialogBuilder.create().show();
-                    SessionHelper.deleteCache(BetFilterActivity.this);
+                    AppUtils.deleteCache(BetFilterActivity.this);
                 } else {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context, R.style.alertDialog);
                     alertDialogBuilder.setTitle(getResources().getString(R.string.message_title));

@@ -14,8 +14,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.ad;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,7 +48,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BetFragment extends android.support.v4.app.o {
+public class BetFragment extends android.support.v4.app.Fragment {
 
     private Activity activity;
     private OnFragmentInteractionListener listener;
@@ -113,7 +113,7 @@ public class BetFragment extends android.support.v4.app.o {
     String imagePath = "";
     private SimpleAdapter resultAdapter;
     /**
-     * The two request codes must stay distinct, because a(int, int, Intent) routes results by
+     * The two request codes must stay distinct, because onActivityResult routes results by
      * them.
      */
     int filterRequestCode = 2000;
@@ -191,27 +191,27 @@ public class BetFragment extends android.support.v4.app.o {
      */
     Integer isFirstInBet;
     /**
-     * Static and reassigned on every call to d().
+     * Static and reassigned on every call to onActivityCreated().
      */
-    private static com.google.android.gms.analytics.i tracker;
+    private static com.google.android.gms.analytics.Tracker tracker;
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public View a(@ad LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_bet, container, false);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        // Throws when the host does not implement OnFragmentInteractionListener. h() clears the
+        // Throws when the host does not implement OnFragmentInteractionListener. onDetach() clears the
         // listener again.
         if (context instanceof OnFragmentInteractionListener)
             listener = (OnFragmentInteractionListener) context;
@@ -220,19 +220,19 @@ public class BetFragment extends android.support.v4.app.o {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void d(@ae Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Every view below is looked up through the activity, so the activity must already hold
         // this fragment's layout. They are bound before loadList runs, because loadList touches
         // them.
-        activity = t();
+        activity = getActivity();
 
         tracker = ((UmengApplication)activity.getApplication()).getTracker();
 
@@ -293,9 +293,9 @@ public class BetFragment extends android.support.v4.app.o {
             }
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Stops the swipe spinner at once and reloads with the current filter.
                 refreshLayout.setRefreshing(false);
                 loadList("fpk", searchStr, gameType, orderType);
@@ -319,7 +319,7 @@ public class BetFragment extends android.support.v4.app.o {
             @Override
             public void onClick(View view) {
                 // Restores the filter saved by the last filter result. filterPrefs is assigned
-                // here, and a(int, int, Intent) writes through it. The filter button is made
+                // here, and onActivityResult writes through it. The filter button is made
                 // visible only by the fpk branch of loadList.
                 filterPrefs = activity.getSharedPreferences("first_filter", 0);
                 filterStr = filterPrefs.getString("isFirstIn_filterstr", unusedStr);
@@ -374,12 +374,12 @@ public class BetFragment extends android.support.v4.app.o {
             public void onClick(View v) {
                 // The event goes to both analytics services before the login prompt. Confirming
                 // opens LoginActivity, finishes this activity and clears the cache.
-                com.umeng.analytics.d.c(activity, "login_from_inplay");
-                tracker.a(new com.google.android.gms.analytics.f.b().a("Action").b("login_from_inplay").b());
+                com.umeng.analytics.MobclickAgent.onEvent(activity, "login_from_inplay");
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("login_from_inplay").build());
                 AlertDialog.Builder dialog = new AlertDialog.Builder(activity, R.style.alertDialog);
-                dialog.setTitle(v().getString(R.string.message_title));
-                dialog.setMessage(v().getString(R.string.ranking_label_noLogin));
-                dialog.setPositiveButton(v().getString(R.string.message_buttton_ok), new DialogInterface.OnClickListener() {
+                dialog.setTitle(getResources().getString(R.string.message_title));
+                dialog.setMessage(getResources().getString(R.string.ranking_label_noLogin));
+                dialog.setPositiveButton(getResources().getString(R.string.message_buttton_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent();
@@ -389,7 +389,7 @@ public class BetFragment extends android.support.v4.app.o {
                         AppUtils.deleteCache(activity);
                     }
                 });
-                dialog.setNegativeButton(v().getString(R.string.logout_message_button_no), new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton(getResources().getString(R.string.logout_message_button_no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -420,12 +420,12 @@ public class BetFragment extends android.support.v4.app.o {
             public void onClick(View v) {
                 selectedCoin = goldCoinCode;
                 if (selectedCoinImage != null) {
-                    selectedCoinImage.setImageDrawable(v().getDrawable(R.drawable.item_icon_coin_gold));
+                    selectedCoinImage.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_coin_gold));
                 }
-                goldButton.setBackground(v().getDrawable(R.drawable.button_bet_keyboard_left_clicked));
-                goldButton.setTextColor(v().getColor(R.color.colorWhite));
-                silverButton.setBackground(v().getDrawable(R.drawable.button_bet_keyboard_right_unclicked));
-                silverButton.setTextColor(v().getColor(R.color.colorKeyboardButtonUnchecked));
+                goldButton.setBackground(getResources().getDrawable(R.drawable.button_bet_keyboard_left_clicked));
+                goldButton.setTextColor(getResources().getColor(R.color.colorWhite));
+                silverButton.setBackground(getResources().getDrawable(R.drawable.button_bet_keyboard_right_unclicked));
+                silverButton.setTextColor(getResources().getColor(R.color.colorKeyboardButtonUnchecked));
             }
         });
 
@@ -434,12 +434,12 @@ public class BetFragment extends android.support.v4.app.o {
             public void onClick(View v) {
                 selectedCoin = silverCoinCode;
                 if (selectedCoinImage != null) {
-                    selectedCoinImage.setImageDrawable(v().getDrawable(R.drawable.item_icon_coin_silver));
+                    selectedCoinImage.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_coin_silver));
                 }
-                goldButton.setBackground(v().getDrawable(R.drawable.button_bet_keyboard_left_unclicked));
-                goldButton.setTextColor(v().getColor(R.color.colorKeyboardButtonUnchecked));
-                silverButton.setBackground(v().getDrawable(R.drawable.button_bet_keyboard_right_clicked));
-                silverButton.setTextColor(v().getColor(R.color.colorWhite));
+                goldButton.setBackground(getResources().getDrawable(R.drawable.button_bet_keyboard_left_unclicked));
+                goldButton.setTextColor(getResources().getColor(R.color.colorKeyboardButtonUnchecked));
+                silverButton.setBackground(getResources().getDrawable(R.drawable.button_bet_keyboard_right_clicked));
+                silverButton.setTextColor(getResources().getColor(R.color.colorWhite));
             }
         });
 
@@ -458,8 +458,8 @@ public class BetFragment extends android.support.v4.app.o {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
-        super.a(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
 
         // A filter result replaces the search, game and order values, reloads the list, and saves
         // them so the fpk button restores them next time.
@@ -524,7 +524,7 @@ public class BetFragment extends android.support.v4.app.o {
                 // there.
                 isFirstFpk = activity.getSharedPreferences("first_pref", 0).getBoolean("isFirstIn_FPK", true);
 
-                buttonLayout.setBackground(v().getDrawable(R.drawable.tab_two_right));
+                buttonLayout.setBackground(getResources().getDrawable(R.drawable.tab_two_right));
                 String[] params = {AppUtils.readCache(activity), searchStr, gameType, orderType};
                 new FpkLoadTask(activity).execute(params);
 
@@ -552,7 +552,7 @@ public class BetFragment extends android.support.v4.app.o {
                 goldImage.setVisibility(View.INVISIBLE);
                 silverImage.setVisibility(View.INVISIBLE);
 
-                buttonLayout.setBackground(v().getDrawable(R.drawable.tab_two_left));
+                buttonLayout.setBackground(getResources().getDrawable(R.drawable.tab_two_left));
                 String[] iParams = {AppUtils.readCache(activity)};
                 new InplayLoadTask(activity).execute(iParams);
 
@@ -644,7 +644,7 @@ public class BetFragment extends android.support.v4.app.o {
 
         protected void onPostExecute(Object result) {
             super.onPostExecute((String) result);
-            if (t() == null) return;
+            if (getActivity() == null) return;
             if ("true".equals(result)) {
                 inplayWebView.setWebChromeClient(new WebChromeClient() {
                     public void onProgressChanged(WebView view, int progress) {
@@ -709,7 +709,7 @@ public class BetFragment extends android.support.v4.app.o {
                 logDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, apiErrTime);
                 if ("710101".equals(errCode)) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    dialog.setTitle(v().getString(R.string.message_title));
+                    dialog.setTitle(getResources().getString(R.string.message_title));
                     dialog.setMessage(errMsg);
 
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -722,7 +722,7 @@ public class BetFragment extends android.support.v4.app.o {
                         }
                     });
 
-                    dialog.setPositiveButton(v().getString(R.string.message_login), new DialogInterface.OnClickListener() {
+                    dialog.setPositiveButton(getResources().getString(R.string.message_login), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
@@ -738,7 +738,7 @@ public class BetFragment extends android.support.v4.app.o {
                     AppUtils.deleteCache(context);
                 } else if (AppUtils.isAllowedCode(errCode)) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    dialog.setTitle(v().getString(R.string.message_title));
+                    dialog.setTitle(getResources().getString(R.string.message_title));
                     dialog.setMessage(errMsg);
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
@@ -753,7 +753,7 @@ public class BetFragment extends android.support.v4.app.o {
                     AppUtils.deleteCache(activity);
                 } else {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    dialog.setTitle(v().getString(R.string.message_title));
+                    dialog.setTitle(getResources().getString(R.string.message_title));
                     dialog.setMessage(errMsg);
                     dialog.create().show();
                 }
@@ -761,8 +761,8 @@ public class BetFragment extends android.support.v4.app.o {
                 // A null result means the response did not parse, so a generic message is shown
                 // instead of errMsg.
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                dialog.setTitle(v().getString(R.string.message_title));
-                dialog.setMessage(v().getString(R.string.api_error_message));
+                dialog.setTitle(getResources().getString(R.string.message_title));
+                dialog.setMessage(getResources().getString(R.string.api_error_message));
                 dialog.create().show();
             }
         }
@@ -893,7 +893,7 @@ public class BetFragment extends android.support.v4.app.o {
 
         protected void onPostExecute(Object result) {
             super.onPostExecute((String) result);
-            if (t() == null) return;
+            if (getActivity() == null) return;
             // The loading panel is hidden before the status check, so it also goes away when an
             // error dialog follows.
             loadingPanel.setVisibility(View.GONE);
@@ -945,7 +945,7 @@ public class BetFragment extends android.support.v4.app.o {
                     // one view type per row, so a row view is only ever reused for its own position
                     @Override
                     public int getViewTypeCount() {
-                        return getCount();
+                        return Math.max(getCount(), 1);
                     }
 
                     @Override
@@ -992,15 +992,15 @@ public class BetFragment extends android.support.v4.app.o {
                             if (roomTypeDone.equals(rType)) {
                                 endTimeLayout.setVisibility(View.GONE);
                                 doneLayout.setVisibility(View.VISIBLE);
-                                doneText.setText(v().getString(R.string.bet_label_done));
+                                doneText.setText(getResources().getString(R.string.bet_label_done));
                             } else if (roomTypeSend.equals(rType)) {
                                 endTimeLayout.setVisibility(View.GONE);
                                 doneLayout.setVisibility(View.VISIBLE);
-                                doneText.setText(v().getString(R.string.bet_label_send));
+                                doneText.setText(getResources().getString(R.string.bet_label_send));
                             } else if (roomTypePrepare.equals(rType)) {
                                 endTimeLayout.setVisibility(View.GONE);
                                 doneLayout.setVisibility(View.VISIBLE);
-                                doneText.setText(v().getString(R.string.bet_label_prepare));
+                                doneText.setText(getResources().getString(R.string.bet_label_prepare));
                             } else {
                                 endTimeLayout.setVisibility(View.VISIBLE);
                                 doneLayout.setVisibility(View.GONE);
@@ -1014,13 +1014,13 @@ public class BetFragment extends android.support.v4.app.o {
                             }
                             // With option_id "7" the image path is img_path + "/list/7.png".
                             String imageFile = imagePath + "/list/" + optionId + ".png";
-                            com.a.a.v.a(parent.getContext())
-                                    .a(imageFile)
-                                    .a(v().getDrawable(R.drawable.symbols_images_betlistdefault))
-                                    .b(v().getDrawable(R.drawable.symbols_images_betlistdefault))
-                                    .b()
-                                    .d()
-                                    .a(optionImage);
+                            com.squareup.picasso.Picasso.with(parent.getContext())
+                                    .load(imageFile)
+                                    .placeholder(getResources().getDrawable(R.drawable.symbols_images_betlistdefault))
+                                    .error(getResources().getDrawable(R.drawable.symbols_images_betlistdefault))
+                                    .fit()
+                                    .centerCrop()
+                                    .into(optionImage);
 
                             try {
                                 JSONArray resultArray = new JSONArray(results[position]);
@@ -1054,7 +1054,7 @@ public class BetFragment extends android.support.v4.app.o {
                                     optionGroup.addView(radioButton);
                                     View divider = new View(activity);
                                     divider.setLayoutParams(new RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
-                                    divider.setBackgroundColor(v().getColor(R.color.colorUnderLine));
+                                    divider.setBackgroundColor(getResources().getColor(R.color.colorUnderLine));
                                     optionGroup.addView(divider);
                                 }
                             } catch (JSONException e) {
@@ -1068,8 +1068,8 @@ public class BetFragment extends android.support.v4.app.o {
                                         Intent intent = new Intent();
                                         intent.setClass(activity, LoginActivity.class);
                                         activity.startActivity(intent);
-                                        com.umeng.analytics.d.c(activity, "login_from_fpk");
-                                        tracker.a(new com.google.android.gms.analytics.f.b().a("Action").b("login_from_fpk").b());
+                                        com.umeng.analytics.MobclickAgent.onEvent(activity, "login_from_fpk");
+                                        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("login_from_fpk").build());
                                     } else if (!roomTypePrepare.equals(rType)) {
                                         // For a logged-in user, prepare rooms open nothing. The
                                         // room_type extra is the display label for done or send
@@ -1079,11 +1079,11 @@ public class BetFragment extends android.support.v4.app.o {
                                         final String roomType = rType;
                                         String roomTypeStr = "";
                                         if (roomTypeDone.equals(roomType)) {
-                                            roomTypeStr = v().getString(R.string.bet_label_done);
+                                            roomTypeStr = getResources().getString(R.string.bet_label_done);
                                         } else if (roomTypeSend.equals(roomType)) {
-                                            roomTypeStr = v().getString(R.string.bet_label_send);
+                                            roomTypeStr = getResources().getString(R.string.bet_label_send);
                                         } else if (roomTypePrepare.equals(roomType)) {
-                                            roomTypeStr = v().getString(R.string.bet_label_prepare);
+                                            roomTypeStr = getResources().getString(R.string.bet_label_prepare);
                                         }
                                         Intent intent = new Intent();
                                         intent.putExtra("room_id", roomId);
@@ -1133,7 +1133,7 @@ public class BetFragment extends android.support.v4.app.o {
                                     } else {
                                         if (selectedButton != null) {
                                             selectedCoin = goldCoinCode;
-                                            selectedCoinView.setImageDrawable(v().getDrawable(R.drawable.item_icon_coin_gold));
+                                            selectedCoinView.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_coin_gold));
                                             coinTypeView.setAnimation(AnimationUtils.loadAnimation(activity, R.anim.out_to_left));
                                             coinTypeView.setVisibility(View.INVISIBLE);
                                             betAmountLayout.setAnimation(AnimationUtils.loadAnimation(activity, R.anim.in_from_right));
@@ -1147,8 +1147,8 @@ public class BetFragment extends android.support.v4.app.o {
                                             coinTypeView.setVisibility(View.VISIBLE);
                                             betAmountLayout.setVisibility(View.INVISIBLE);
                                             AlertDialog.Builder dialog = new AlertDialog.Builder(activity, R.style.alertDialog);
-                                            dialog.setMessage(v().getString(R.string.bet_message_blank_option_error));
-                                            dialog.setPositiveButton(v().getString(R.string.message_buttton_ok), new DialogInterface.OnClickListener() {
+                                            dialog.setMessage(getResources().getString(R.string.bet_message_blank_option_error));
+                                            dialog.setPositiveButton(getResources().getString(R.string.message_buttton_ok), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -1174,7 +1174,7 @@ public class BetFragment extends android.support.v4.app.o {
                                     } else {
                                         if (selectedButton != null ) {
                                             selectedCoin = silverCoinCode;
-                                            selectedCoinView.setImageDrawable(v().getDrawable(R.drawable.item_icon_coin_silver));
+                                            selectedCoinView.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_coin_silver));
                                             coinTypeView.setAnimation(AnimationUtils.loadAnimation(activity, R.anim.out_to_left));
                                             coinTypeView.setVisibility(View.INVISIBLE);
                                             betAmountLayout.setAnimation(AnimationUtils.loadAnimation(activity, R.anim.in_from_right));
@@ -1188,8 +1188,8 @@ public class BetFragment extends android.support.v4.app.o {
                                             coinTypeView.setVisibility(View.VISIBLE);
                                             betAmountLayout.setVisibility(View.INVISIBLE);
                                             AlertDialog.Builder dialog = new AlertDialog.Builder(activity, R.style.alertDialog);
-                                            dialog.setMessage(v().getString(R.string.bet_message_blank_option_error));
-                                            dialog.setPositiveButton(v().getString(R.string.message_buttton_ok), new DialogInterface.OnClickListener() {
+                                            dialog.setMessage(getResources().getString(R.string.bet_message_blank_option_error));
+                                            dialog.setPositiveButton(getResources().getString(R.string.message_buttton_ok), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -1281,7 +1281,7 @@ public class BetFragment extends android.support.v4.app.o {
                 logDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, apiErrTime);
                 if ("710101".equals(errCode)) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    dialog.setTitle(v().getString(R.string.message_title));
+                    dialog.setTitle(getResources().getString(R.string.message_title));
                     dialog.setMessage(errMsg);
 
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1294,7 +1294,7 @@ public class BetFragment extends android.support.v4.app.o {
                         }
                     });
 
-                    dialog.setPositiveButton(v().getString(R.string.message_login), new DialogInterface.OnClickListener() {
+                    dialog.setPositiveButton(getResources().getString(R.string.message_login), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
@@ -1308,7 +1308,7 @@ public class BetFragment extends android.support.v4.app.o {
                     AppUtils.deleteCache(context);
                 } else if (AppUtils.isAllowedCode(errCode)) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    dialog.setTitle(v().getString(R.string.message_title));
+                    dialog.setTitle(getResources().getString(R.string.message_title));
                     dialog.setMessage(errMsg);
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
@@ -1323,14 +1323,14 @@ public class BetFragment extends android.support.v4.app.o {
                     AppUtils.deleteCache(activity);
                 } else {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    dialog.setTitle(v().getString(R.string.message_title));
+                    dialog.setTitle(getResources().getString(R.string.message_title));
                     dialog.setMessage(errMsg);
                     dialog.create().show();
                 }
             } else {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                dialog.setTitle(v().getString(R.string.message_title));
-                dialog.setMessage(v().getString(R.string.api_error_message));
+                dialog.setTitle(getResources().getString(R.string.message_title));
+                dialog.setMessage(getResources().getString(R.string.api_error_message));
                 dialog.create().show();
             }
         }
@@ -1351,8 +1351,8 @@ public class BetFragment extends android.support.v4.app.o {
      */
     private void showFpkTutorial() {
         if (activity != null) {
-            activity.findViewById(R.id.main_LLayout_buttomBar).setBackgroundColor(v().getColor(R.color.colorUserTutorial));
-            activity.findViewById(R.id.main_RLayout_topBar).setBackgroundColor(v().getColor(R.color.colorUserTutorial));
+            activity.findViewById(R.id.main_LLayout_buttomBar).setBackgroundColor(getResources().getColor(R.color.colorUserTutorial));
+            activity.findViewById(R.id.main_RLayout_topBar).setBackgroundColor(getResources().getColor(R.color.colorUserTutorial));
             newUserFpkPanel.setVisibility(View.VISIBLE);
             newUserFpkPanel.bringToFront();
             newUserFpkPanel.setOnClickListener(new View.OnClickListener() {
@@ -1362,8 +1362,8 @@ public class BetFragment extends android.support.v4.app.o {
                     firstEditor.putBoolean("isFirstIn_FPK", false);
                     firstEditor.apply();
                     newUserFpkPanel.setVisibility(View.GONE);
-                    activity.findViewById(R.id.main_LLayout_buttomBar).setBackgroundColor(v().getColor(R.color.colorNone));
-                    activity.findViewById(R.id.main_RLayout_topBar).setBackgroundColor(v().getColor(R.color.colorNone));
+                    activity.findViewById(R.id.main_LLayout_buttomBar).setBackgroundColor(getResources().getColor(R.color.colorNone));
+                    activity.findViewById(R.id.main_RLayout_topBar).setBackgroundColor(getResources().getColor(R.color.colorNone));
                 }
             });
         }
@@ -1377,9 +1377,9 @@ public class BetFragment extends android.support.v4.app.o {
         if (activity != null) {
             activity.findViewById(R.id.main_RLayout_newUser_inplay).setVisibility(View.VISIBLE);
             activity.findViewById(R.id.main_RLayout_newUser_inplay).bringToFront();
-            activity.findViewById(R.id.main_LLayout_buttomBar).setBackgroundColor(v().getColor(R.color.colorUserTutorial));
-            activity.findViewById(R.id.main_RLayout_topBar).setBackgroundColor(v().getColor(R.color.colorUserTutorial));
-            activity.findViewById(R.id.main_RLayout_cs).setBackgroundColor(v().getColor(R.color.colorUserTutorialMask));
+            activity.findViewById(R.id.main_LLayout_buttomBar).setBackgroundColor(getResources().getColor(R.color.colorUserTutorial));
+            activity.findViewById(R.id.main_RLayout_topBar).setBackgroundColor(getResources().getColor(R.color.colorUserTutorial));
+            activity.findViewById(R.id.main_RLayout_cs).setBackgroundColor(getResources().getColor(R.color.colorUserTutorialMask));
             inplayTutorialMask.setVisibility(View.VISIBLE);
             inplayTutorialMask.bringToFront();
             inplayTutorialMask.setOnClickListener(new View.OnClickListener() {
@@ -1389,9 +1389,9 @@ public class BetFragment extends android.support.v4.app.o {
                     firstEditor.putBoolean("isFirstIn_INPLAY", false);
                     firstEditor.apply();
                     activity.findViewById(R.id.main_RLayout_newUser_inplay).setVisibility(View.GONE);
-                    activity.findViewById(R.id.main_LLayout_buttomBar).setBackgroundColor(v().getColor(R.color.colorNone));
-                    activity.findViewById(R.id.main_RLayout_topBar).setBackgroundColor(v().getColor(R.color.colorNone));
-                    activity.findViewById(R.id.main_RLayout_cs).setBackgroundColor(v().getColor(R.color.colorNone));
+                    activity.findViewById(R.id.main_LLayout_buttomBar).setBackgroundColor(getResources().getColor(R.color.colorNone));
+                    activity.findViewById(R.id.main_RLayout_topBar).setBackgroundColor(getResources().getColor(R.color.colorNone));
+                    activity.findViewById(R.id.main_RLayout_cs).setBackgroundColor(getResources().getColor(R.color.colorNone));
                     inplayTutorialMask.setVisibility(View.GONE);
                 }
             });
@@ -1402,9 +1402,9 @@ public class BetFragment extends android.support.v4.app.o {
                     firstEditor.putBoolean("isFirstIn_INPLAY", false);
                     firstEditor.apply();
                     activity.findViewById(R.id.main_RLayout_newUser_inplay).setVisibility(View.GONE);
-                    activity.findViewById(R.id.main_LLayout_buttomBar).setBackgroundColor(v().getColor(R.color.colorNone));
-                    activity.findViewById(R.id.main_RLayout_topBar).setBackgroundColor(v().getColor(R.color.colorNone));
-                    activity.findViewById(R.id.main_RLayout_cs).setBackgroundColor(v().getColor(R.color.colorNone));
+                    activity.findViewById(R.id.main_LLayout_buttomBar).setBackgroundColor(getResources().getColor(R.color.colorNone));
+                    activity.findViewById(R.id.main_RLayout_topBar).setBackgroundColor(getResources().getColor(R.color.colorNone));
+                    activity.findViewById(R.id.main_RLayout_cs).setBackgroundColor(getResources().getColor(R.color.colorNone));
                     inplayTutorialMask.setVisibility(View.GONE);
                 }
             });
@@ -1566,7 +1566,7 @@ public class BetFragment extends android.support.v4.app.o {
                 int betInit = Integer.parseInt(betAmount);
                 int betEnd = betPayout + betInit;
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                dialog.setTitle(v().getString(R.string.betBetting_message_success_title));
+                dialog.setTitle(getResources().getString(R.string.betBetting_message_success_title));
                 View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_bet_result, null);
                 TextView betAmountText = (TextView) dialogView.findViewById(R.id.textView_betAmount);
                 betAmountText.setText(betAmount);
@@ -1575,21 +1575,21 @@ public class BetFragment extends android.support.v4.app.o {
                 ImageView coinImage = (ImageView) dialogView.findViewById(R.id.imageView_coin);
                 ImageView coinImageAll = (ImageView) dialogView.findViewById(R.id.imageView_coin_all);
                 if(selectedCoin.equals(goldCoinCode)) {
-                    coinImage.setImageDrawable(v().getDrawable(R.drawable.item_icon_coin_gold));
-                    coinImageAll.setImageDrawable(v().getDrawable(R.drawable.item_icon_coin_gold));
-                    com.umeng.analytics.d.c(activity, "fpk_quick_bet_gold");
-                    tracker.a(new com.google.android.gms.analytics.f.b().a("Action").b("fpk_quick_bet_gold").b());
+                    coinImage.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_coin_gold));
+                    coinImageAll.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_coin_gold));
+                    com.umeng.analytics.MobclickAgent.onEvent(activity, "fpk_quick_bet_gold");
+                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("fpk_quick_bet_gold").build());
                 }
                 if(selectedCoin.equals(silverCoinCode)) {
-                    coinImage.setImageDrawable(v().getDrawable(R.drawable.item_icon_coin_silver));
-                    coinImageAll.setImageDrawable(v().getDrawable(R.drawable.item_icon_coin_silver));
-                    com.umeng.analytics.d.c(activity, "fpk_quick_bet_silver");
-                    tracker.a(new com.google.android.gms.analytics.f.b().a("Action").b("fpk_quick_bet_silver").b());
+                    coinImage.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_coin_silver));
+                    coinImageAll.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_coin_silver));
+                    com.umeng.analytics.MobclickAgent.onEvent(activity, "fpk_quick_bet_silver");
+                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("fpk_quick_bet_silver").build());
                 }
                 dialog.setView(dialogView);
                 // Closing the success dialog clears the bet state and reloads the fpk list, which
                 // also fetches the balances again.
-                dialog.setNegativeButton(v().getString(R.string.betBetting_message_success_close), new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton(getResources().getString(R.string.betBetting_message_success_close), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -1614,7 +1614,7 @@ public class BetFragment extends android.support.v4.app.o {
                 // Handles errCode 710101 and AppUtils.isAllowedCode codes as the load tasks do.
                 if ("710101".equals(errCode)) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    dialog.setTitle(v().getString(R.string.message_title));
+                    dialog.setTitle(getResources().getString(R.string.message_title));
                     dialog.setMessage(errMsg);
 
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1622,17 +1622,17 @@ public class BetFragment extends android.support.v4.app.o {
                         public void onDismiss(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
-                            BetFragment.this.a(intent);
+                            BetFragment.this.startActivity(intent);
                             activity.finish();
                         }
                     });
 
-                    dialog.setPositiveButton(v().getString(R.string.message_login), new DialogInterface.OnClickListener() {
+                    dialog.setPositiveButton(getResources().getString(R.string.message_login), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
-                            BetFragment.this.a(intent);
+                            BetFragment.this.startActivity(intent);
                             activity.finish();
                         }
                     });
@@ -1641,14 +1641,14 @@ public class BetFragment extends android.support.v4.app.o {
                     AppUtils.deleteCache(context);
                 } else if (AppUtils.isAllowedCode(errCode)) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    dialog.setTitle(v().getString(R.string.message_title));
+                    dialog.setTitle(getResources().getString(R.string.message_title));
                     dialog.setMessage(errMsg);
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
-                            BetFragment.this.a(intent);
+                            BetFragment.this.startActivity(intent);
                             activity.finish();
                         }
                     });
@@ -1656,9 +1656,9 @@ public class BetFragment extends android.support.v4.app.o {
                     AppUtils.deleteCache(context);
                 } else {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    dialog.setTitle(v().getString(R.string.message_title));
+                    dialog.setTitle(getResources().getString(R.string.message_title));
                     dialog.setMessage(errMsg);
-                    dialog.setNegativeButton(v().getString(R.string.message_buttton_ok), new DialogInterface.OnClickListener() {
+                    dialog.setNegativeButton(getResources().getString(R.string.message_buttton_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -1668,29 +1668,29 @@ public class BetFragment extends android.support.v4.app.o {
                     // fpk_failed. The second setNegativeButton replaces the OK button with a
                     // Cancel button.
                     if("500610006".equals(errCode)) {
-                        dialog.setPositiveButton(v().getString(R.string.betBetting_message_error_goDeposit), new DialogInterface.OnClickListener() {
+                        dialog.setPositiveButton(getResources().getString(R.string.betBetting_message_error_goDeposit), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent();
                                 intent.setClass(context, PaymentActivity.class);
-                                BetFragment.this.a(intent);
+                                BetFragment.this.startActivity(intent);
                             }
                         });
-                        dialog.setNegativeButton(v().getString(R.string.message_buttton_cancel), new DialogInterface.OnClickListener() {
+                        dialog.setNegativeButton(getResources().getString(R.string.message_buttton_cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
-                        com.umeng.analytics.d.c(context, "fpk_failed");
-                        tracker.a(new com.google.android.gms.analytics.f.b().a("Action").b("fpk_failed").b());
+                        com.umeng.analytics.MobclickAgent.onEvent(context, "fpk_failed");
+                        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("fpk_failed").build());
                     }
                     dialog.create().show();
                 }
             } else {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                dialog.setTitle(v().getString(R.string.message_title));
-                dialog.setMessage(v().getString(R.string.api_error_message));
+                dialog.setTitle(getResources().getString(R.string.message_title));
+                dialog.setMessage(getResources().getString(R.string.api_error_message));
                 dialog.create().show();
             }
         }
@@ -1785,10 +1785,10 @@ public class BetFragment extends android.support.v4.app.o {
             }
             if(Integer.valueOf(betAmount) < Integer.valueOf(minBet)) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(activity, R.style.alertDialog);
-                dialog.setTitle(v().getString(R.string.message_title));
-                dialog.setMessage(v().getString(R.string.bet_message_blank_min_error) + minBet);
+                dialog.setTitle(getResources().getString(R.string.message_title));
+                dialog.setMessage(getResources().getString(R.string.bet_message_blank_min_error) + minBet);
                 dialog.setCancelable(false);
-                dialog.setPositiveButton(v().getString(R.string.message_buttton_ok), new DialogInterface.OnClickListener() {
+                dialog.setPositiveButton(getResources().getString(R.string.message_buttton_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -1798,10 +1798,10 @@ public class BetFragment extends android.support.v4.app.o {
             }
             if(Integer.valueOf(betAmount) > Integer.valueOf(maxBet)) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(activity, R.style.alertDialog);
-                dialog.setTitle(v().getString(R.string.message_title));
-                dialog.setMessage(v().getString(R.string.bet_message_blank_max_error) + maxBet);
+                dialog.setTitle(getResources().getString(R.string.message_title));
+                dialog.setMessage(getResources().getString(R.string.bet_message_blank_max_error) + maxBet);
                 dialog.setCancelable(false);
-                dialog.setPositiveButton(v().getString(R.string.message_buttton_ok), new DialogInterface.OnClickListener() {
+                dialog.setPositiveButton(getResources().getString(R.string.message_buttton_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -1829,21 +1829,21 @@ public class BetFragment extends android.support.v4.app.o {
                 activity.findViewById(R.id.main_LLayout_buttomBar).setVisibility(View.GONE);
                 if (selectedCoin.equals(goldCoinCode)) {
                     if (selectedCoinImage != null) {
-                        selectedCoinImage.setImageDrawable(v().getDrawable(R.drawable.item_icon_coin_gold));
+                        selectedCoinImage.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_coin_gold));
                     }
-                    goldButton.setBackground(v().getDrawable(R.drawable.button_bet_keyboard_left_clicked));
-                    goldButton.setTextColor(v().getColor(R.color.colorWhite));
-                    silverButton.setBackground(v().getDrawable(R.drawable.button_bet_keyboard_right_unclicked));
-                    silverButton.setTextColor(v().getColor(R.color.colorKeyboardButtonUnchecked));
+                    goldButton.setBackground(getResources().getDrawable(R.drawable.button_bet_keyboard_left_clicked));
+                    goldButton.setTextColor(getResources().getColor(R.color.colorWhite));
+                    silverButton.setBackground(getResources().getDrawable(R.drawable.button_bet_keyboard_right_unclicked));
+                    silverButton.setTextColor(getResources().getColor(R.color.colorKeyboardButtonUnchecked));
                 }
                 if (selectedCoin.equals(silverCoinCode)) {
                     if (selectedCoinImage != null) {
-                        selectedCoinImage.setImageDrawable(v().getDrawable(R.drawable.item_icon_coin_silver));
+                        selectedCoinImage.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_coin_silver));
                     }
-                    goldButton.setBackground(v().getDrawable(R.drawable.button_bet_keyboard_left_unclicked));
-                    goldButton.setTextColor(v().getColor(R.color.colorKeyboardButtonUnchecked));
-                    silverButton.setBackground(v().getDrawable(R.drawable.button_bet_keyboard_right_clicked));
-                    silverButton.setTextColor(v().getColor(R.color.colorWhite));
+                    goldButton.setBackground(getResources().getDrawable(R.drawable.button_bet_keyboard_left_unclicked));
+                    goldButton.setTextColor(getResources().getColor(R.color.colorKeyboardButtonUnchecked));
+                    silverButton.setBackground(getResources().getDrawable(R.drawable.button_bet_keyboard_right_clicked));
+                    silverButton.setTextColor(getResources().getColor(R.color.colorWhite));
                 }
                 // Keeps focus on the amount field of the last focused row while the bar is shown.
                 if (amountEditText != null) {

@@ -74,7 +74,7 @@ public class BetRecordActivity extends AppCompatActivity implements DateRangePic
 
     private ProgressDialog progressDialog;
 
-    private static com.google.android.gms.analytics.i analyticsTracker;
+    private static com.google.android.gms.analytics.Tracker analyticsTracker;
 
     SharedPreferences prefs;
     Integer firstInBetFlag;
@@ -253,12 +253,12 @@ public class BetRecordActivity extends AppCompatActivity implements DateRangePic
                 // Set before finish() so the calling activity receives RESULT_OK.
                 setResult(RESULT_OK);
 
-                com.umeng.analytics.d.c(BetRecordActivity.this, "bet_from_empty_ongoing_bets");
+                com.umeng.analytics.MobclickAgent.onEvent(BetRecordActivity.this, "bet_from_empty_ongoing_bets");
 
-                analyticsTracker.a(new com.google.android.gms.analytics.f.b()
-                        .a("Action")
-                        .b("bet_from_empty_ongoing_bets")
-                        .b());
+                analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory("Action")
+                        .setAction("bet_from_empty_ongoing_bets")
+                        .build());
                 finish();
             }
         });
@@ -359,7 +359,7 @@ public class BetRecordActivity extends AppCompatActivity implements DateRangePic
         dialog.setStartLabel(getResources().getString(R.string.betRecord_label_startDate));
         dialog.setEndLabel(getResources().getString(R.string.betRecord_label_endDate));
 
-        dialog.setRangeMode(true);
+        dialog.setRangeEnabled(true);
 
         dialog.show(getFragmentManager(), "Datepickerdialog");
 
@@ -369,18 +369,18 @@ public class BetRecordActivity extends AppCompatActivity implements DateRangePic
         if (pickMode == endPickMode) {
             Calendar cc = Calendar.getInstance();
             cc.set(startYear, startMonth, startDay);
-            dialog.setStartDate(cc);
+            dialog.setDefaultDate(cc);
         }
 
 
         /**
          * 在起始日分頁確認時, 結束日最大為起始日+30, 且不超過今天
          */
-        dialog.setOnConfirmListener(new DateRangePickerDialog.DateRangeConfirmListener() {
+        dialog.setOnDateRangeConfirmListener(new DateRangePickerDialog.DateRangeConfirmListener() {
             @Override
             public void onConfirm() {
 
-                DatePickerModel.DateRangeValues dates = dialog.getValues();
+                DatePickerModel.DateRangeValues dates = dialog.getRangeValues();
 
                 int minYear = dates.getYear();
                 int minMonth = dates.getMonth();
@@ -396,14 +396,14 @@ public class BetRecordActivity extends AppCompatActivity implements DateRangePic
                     // next month: day 20 of a 31-day month becomes day 19 of the next one.
                     maxDate.set(minYear, minMonth, minDay + 30);
                     if (maxDate.after(today)) {
-                        dialog.setDateRange(BetRecordActivity.this, minYear, minMonth, minDay, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+                        dialog.setSelectedRange(BetRecordActivity.this, minYear, minMonth, minDay, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
                         dialog.setMaxDate(today);
 
                     } else {
-                        dialog.setDateRange(BetRecordActivity.this, minYear, minMonth, minDay, minYear, minMonth, minDay + 30);
+                        dialog.setSelectedRange(BetRecordActivity.this, minYear, minMonth, minDay, minYear, minMonth, minDay + 30);
                         dialog.setMaxDate(maxDate);
                     }
-                    dialog.setRangeMode(true);
+                    dialog.setRangeEnabled(true);
                     dialog.setHighlightColor(getResources().getColor(R.color.colorYellow));
                 }
 
@@ -817,12 +817,12 @@ public class BetRecordActivity extends AppCompatActivity implements DateRangePic
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.analytics.d.b(this);
+        com.umeng.analytics.MobclickAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.analytics.d.a(this);
+        com.umeng.analytics.MobclickAgent.onPause(this);
     }
 }

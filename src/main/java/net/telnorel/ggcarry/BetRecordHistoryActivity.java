@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class BetRecordHistoryActivity extends AppCompatActivity implements DateRangePickerDialog.OnDateRangeSetListener {
 
-    private static com.google.android.gms.analytics.i analyticsTracker;
+    private static com.google.android.gms.analytics.Tracker analyticsTracker;
     private ImageView backImage;
     private ListView inplayListView;
     private ListView fpkListView;
@@ -326,28 +326,28 @@ public class BetRecordHistoryActivity extends AppCompatActivity implements DateR
         final Calendar maxCal = Calendar.getInstance();
 
         final DateRangePickerDialog dialog = DateRangePickerDialog.newInstance(BetRecordHistoryActivity.this, startYear, startMonth, startDay, endYear, endMonth, endDay);
-        dialog.setEndCalendar(today);
+        dialog.setMaxDate(today);
         dialog.setHighlightColor(getResources().getColor(R.color.colorHint));
         dialog.setStartLabel(getResources().getString(R.string.betRecord_label_startDate));
         dialog.setEndLabel(getResources().getString(R.string.betRecord_label_endDate));
-        dialog.setRangeMode(true);
+        dialog.setRangeEnabled(true);
         dialog.show(getFragmentManager(), "Datepickerdialog");
         // This is set after show(). The value only matters once the user interacts, which comes
         // later.
-        dialog.pickerCode = pickCode;
+        dialog.pickMode = pickCode;
         // For the end picker, the current start date becomes the lower bound, so the end cannot be
         // picked before it.
         if(pickCode == endPickerCode){
             Calendar calendar = Calendar.getInstance();
             calendar.set(startYear, startMonth, startDay);
-            dialog.setStartCalendar(calendar);
+            dialog.setDefaultDate(calendar);
         }
 
         // 選定起始日後, 結束日最多為起始日後 30 天且不超過今天
-        dialog.setConfirmListener(new DateRangePickerDialog.DateRangeConfirmListener() {
+        dialog.setOnDateRangeConfirmListener(new DateRangePickerDialog.DateRangeConfirmListener() {
             @Override
             public void onConfirm() {
-                DatePickerModel.DateRangeValues selectedValues = dialog.getSelectedRange();
+                DatePickerModel.DateRangeValues selectedValues = dialog.getRangeValues();
                 int pickedYear = selectedValues.getYear();
                 int pickedMonth = selectedValues.getMonth();
                 int pickedDay = selectedValues.getDay();
@@ -361,13 +361,13 @@ public class BetRecordHistoryActivity extends AppCompatActivity implements DateR
                     maxCal.set(pickedYear, pickedMonth, pickedDay + 30);
 
                     if (maxCal.after(today)) {
-                        dialog.setDateRange(BetRecordHistoryActivity.this, pickedYear, pickedMonth, pickedDay, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
-                        dialog.setEndCalendar(today);
+                        dialog.setSelectedRange(BetRecordHistoryActivity.this, pickedYear, pickedMonth, pickedDay, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+                        dialog.setMaxDate(today);
                     } else {
-                        dialog.setDateRange(BetRecordHistoryActivity.this, pickedYear, pickedMonth, pickedDay, pickedYear, pickedMonth, pickedDay + 30);
-                        dialog.setEndCalendar(maxCal);
+                        dialog.setSelectedRange(BetRecordHistoryActivity.this, pickedYear, pickedMonth, pickedDay, pickedYear, pickedMonth, pickedDay + 30);
+                        dialog.setMaxDate(maxCal);
                     }
-                    dialog.setRangeMode(true);
+                    dialog.setRangeEnabled(true);
                     dialog.setHighlightColor(getResources().getColor(R.color.colorYellow));
                 }
             }

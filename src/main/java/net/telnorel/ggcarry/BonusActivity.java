@@ -110,7 +110,7 @@ public class BonusActivity extends AppCompatActivity {
         super.onActivityResult(reqCode, resCode, data);
 
         if (resCode == RESULT_OK && reqCode == requestCode) {
-            setResult(requestCode);
+            setResult(RESULT_OK, data);
             finish();
         }
     }
@@ -261,9 +261,9 @@ public class BonusActivity extends AppCompatActivity {
                         }
 
                         if(!"".equals(bannerUrl)) {
-                            com.a.a.v.a(context).a(bannerUrl)
-                                    .b(getResources().getDrawable(R.drawable.symbols_images_bannerdefault))
-                                    .a(bannerImage);
+                            com.squareup.picasso.Picasso.with(context).load(bannerUrl)
+                                    .error(getResources().getDrawable(R.drawable.symbols_images_bannerdefault))
+                                    .into(bannerImage);
                         }
                         return view;
                     }

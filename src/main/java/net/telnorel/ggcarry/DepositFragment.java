@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.ae;
+import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Deposit screen with one tab per payment type. Its content stays hidden until the user info, the
  * bank data and the four rule sets have been requested and all rule texts have arrived.
  */
-public class DepositFragment extends android.support.v4.app.o {
+public class DepositFragment extends android.support.v4.app.Fragment {
     private OnFragmentInteractionListener listener;
     View	bcTabView,
             qqTabView,
@@ -85,7 +85,7 @@ public class DepositFragment extends android.support.v4.app.o {
     private ProgressDialog progressDialog;
     private ProgressBar progressBar;
     private Activity activity;
-    private static com.google.android.gms.analytics.i tracker;
+    private static com.google.android.gms.analytics.Tracker tracker;
 
     private ArrayList<HashMap<String, String>> recordList = new ArrayList<HashMap<String, String>>();
 
@@ -175,12 +175,12 @@ public class DepositFragment extends android.support.v4.app.o {
     boolean tabsInitialized = false;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
@@ -189,8 +189,8 @@ public class DepositFragment extends android.support.v4.app.o {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The attaching context must implement OnFragmentInteractionListener; any other context
         // throws a RuntimeException naming it.
         if (context instanceof OnFragmentInteractionListener) {
@@ -202,18 +202,18 @@ public class DepositFragment extends android.support.v4.app.o {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDetach() {
+        super.onDetach();
         // Drops the reference so the context is not held after this call.
         listener = null;
     }
 
     @Override
-    public void d(@ae Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        activity = t();
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = getActivity();
         // tracker is static, so every instance shares the one taken from UmengApplication here,
-        // and O() uses it.
+        // and onResume() uses it.
         tracker  = ((UmengApplication) activity.getApplication()).getTracker();
         progressDialog = new ProgressDialog(activity, R.style.progressDialog);
         mainLayout = activity.findViewById(R.id.deposit_LLayout_main);
@@ -228,7 +228,7 @@ public class DepositFragment extends android.support.v4.app.o {
         ccTabView = activity.findViewById(R.id.payment_deposit_view_CC);
         viewPager = activity.findViewById(R.id.viewpager_deposit);
         tabLayout = activity.findViewById(R.id.tablayout_deposit);
-        tabLayout.a(v().getColor(R.color.colorWhite),v().getColor(R.color.colorYellow));
+        tabLayout.setTabTextColors(getResources().getColor(R.color.colorWhite),getResources().getColor(R.color.colorYellow));
         // With no cached session the user is logged out, and no tasks are started.
         if (!"".equals(AppUtils.readCache(activity))) {//已登入
             loadUserInfo();
@@ -236,10 +236,10 @@ public class DepositFragment extends android.support.v4.app.o {
             AppUtils.logout(activity);
         }
         // Starts with the BC tab view highlighted.
-        bcTabView.setBackgroundColor(v().getColor(R.color.colorYellow));
-        qqTabView.setBackgroundColor(v().getColor(R.color.colorNone));
-        lbTabView.setBackgroundColor(v().getColor(R.color.colorNone));
-        ccTabView.setBackgroundColor(v().getColor(R.color.colorNone));
+        bcTabView.setBackgroundColor(getResources().getColor(R.color.colorYellow));
+        qqTabView.setBackgroundColor(getResources().getColor(R.color.colorNone));
+        lbTabView.setBackgroundColor(getResources().getColor(R.color.colorNone));
+        ccTabView.setBackgroundColor(getResources().getColor(R.color.colorNone));
     }
 
     void loadUserInfo() {
@@ -257,28 +257,28 @@ public class DepositFragment extends android.support.v4.app.o {
         // Any position other than 0 to 3 leaves all four colours unchanged.
         switch (position){
             case 0:
-                bcTabView.setBackgroundColor(v().getColor(R.color.colorYellow));
-                qqTabView.setBackgroundColor(v().getColor(R.color.colorNone));
-                lbTabView.setBackgroundColor(v().getColor(R.color.colorNone));
-                ccTabView.setBackgroundColor(v().getColor(R.color.colorNone));
+                bcTabView.setBackgroundColor(getResources().getColor(R.color.colorYellow));
+                qqTabView.setBackgroundColor(getResources().getColor(R.color.colorNone));
+                lbTabView.setBackgroundColor(getResources().getColor(R.color.colorNone));
+                ccTabView.setBackgroundColor(getResources().getColor(R.color.colorNone));
                 break;
             case 1:
-                bcTabView.setBackgroundColor(v().getColor(R.color.colorNone));
-                qqTabView.setBackgroundColor(v().getColor(R.color.colorYellow));
-                lbTabView.setBackgroundColor(v().getColor(R.color.colorNone));
-                ccTabView.setBackgroundColor(v().getColor(R.color.colorNone));
+                bcTabView.setBackgroundColor(getResources().getColor(R.color.colorNone));
+                qqTabView.setBackgroundColor(getResources().getColor(R.color.colorYellow));
+                lbTabView.setBackgroundColor(getResources().getColor(R.color.colorNone));
+                ccTabView.setBackgroundColor(getResources().getColor(R.color.colorNone));
                 break;
             case 2:
-                bcTabView.setBackgroundColor(v().getColor(R.color.colorNone));
-                qqTabView.setBackgroundColor(v().getColor(R.color.colorNone));
-                lbTabView.setBackgroundColor(v().getColor(R.color.colorYellow));
-                ccTabView.setBackgroundColor(v().getColor(R.color.colorNone));
+                bcTabView.setBackgroundColor(getResources().getColor(R.color.colorNone));
+                qqTabView.setBackgroundColor(getResources().getColor(R.color.colorNone));
+                lbTabView.setBackgroundColor(getResources().getColor(R.color.colorYellow));
+                ccTabView.setBackgroundColor(getResources().getColor(R.color.colorNone));
                 break;
             case 3:
-                bcTabView.setBackgroundColor(v().getColor(R.color.colorNone));
-                qqTabView.setBackgroundColor(v().getColor(R.color.colorNone));
-                lbTabView.setBackgroundColor(v().getColor(R.color.colorNone));
-                ccTabView.setBackgroundColor(v().getColor(R.color.colorYellow));
+                bcTabView.setBackgroundColor(getResources().getColor(R.color.colorNone));
+                qqTabView.setBackgroundColor(getResources().getColor(R.color.colorNone));
+                lbTabView.setBackgroundColor(getResources().getColor(R.color.colorNone));
+                ccTabView.setBackgroundColor(getResources().getColor(R.color.colorYellow));
                 break;
             default:
                 break;
@@ -286,11 +286,11 @@ public class DepositFragment extends android.support.v4.app.o {
     }
 
     @Override
-    public void O() {
-        super.O();
-        // Uses the static tracker, which d() sets before this runs.
-        tracker.b("Deposit");
-        tracker.a(new com.google.android.gms.analytics.f.f_2().b());
+    public void onResume() {
+        super.onResume();
+        // Uses the static tracker, which onActivityCreated() sets before this runs.
+        tracker.setScreenName("Deposit");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     interface OnFragmentInteractionListener {
@@ -461,7 +461,7 @@ public class DepositFragment extends android.support.v4.app.o {
                 // LoginActivity and finish the activity.
                 if ("710101".equals(errorCode)) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    dialog.setTitle(v().getString(
+                    dialog.setTitle(getResources().getString(
                             R.string.message_title));
                     dialog.setMessage(errorMessage);
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -473,7 +473,7 @@ public class DepositFragment extends android.support.v4.app.o {
                             activity.finish();
                         }
                     });
-                    dialog.setPositiveButton(v().getString(
+                    dialog.setPositiveButton(getResources().getString(
                             R.string.message_login),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -492,7 +492,7 @@ public class DepositFragment extends android.support.v4.app.o {
                     // The cache is cleared before the dialog, and cancelling it logs out.
                     AppUtils.deleteCache(activity);
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    dialog.setTitle(v().getString(
+                    dialog.setTitle(getResources().getString(
                             R.string.message_title));
                     dialog.setMessage(errorMessage);
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -504,7 +504,7 @@ public class DepositFragment extends android.support.v4.app.o {
                     dialog.create().show();
                 } else {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    dialog.setTitle(v().getString(
+                    dialog.setTitle(getResources().getString(
                             R.string.message_title));
                     dialog.setMessage(errorMessage);
                     dialog.create().show();
@@ -513,9 +513,9 @@ public class DepositFragment extends android.support.v4.app.o {
                 // Reached when status is neither "true" nor "false". That includes "" when the
                 // response did not parse or had no status.
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                dialog.setTitle(v().getString(
+                dialog.setTitle(getResources().getString(
                         R.string.message_title));
-                dialog.setMessage(v().getString(
+                dialog.setMessage(getResources().getString(
                         R.string.api_error_message));
                 dialog.create().show();
             }
@@ -578,8 +578,8 @@ public class DepositFragment extends android.support.v4.app.o {
 
         protected void showBalanceResult(String result) {
             super.onPostExecute(result);
-            // All UI work is skipped when t() yields null.
-            if (t() == null) {
+            // All UI work is skipped when getActivity() yields null.
+            if (getActivity() == null) {
                 return;
             }
             if (progressDialog.isShowing()) {
@@ -593,8 +593,8 @@ public class DepositFragment extends android.support.v4.app.o {
                 // Choosing a different spinner entry in between changes which dialog is shown.
                 if(bankCodes[selectedIndex].equals("Alipay")) {
                     AlertDialog.Builder deposit_dialog = new AlertDialog.Builder(activity, R.style.alertDialog);
-                    deposit_dialog.setMessage(v().getString(R.string.payment_message_content_lb)+"\n"+amount);
-                    deposit_dialog.setPositiveButton(v().getString(R.string.payment_message_button),
+                    deposit_dialog.setMessage(getResources().getString(R.string.payment_message_content_lb)+"\n"+amount);
+                    deposit_dialog.setPositiveButton(getResources().getString(R.string.payment_message_button),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -602,7 +602,7 @@ public class DepositFragment extends android.support.v4.app.o {
                                     lbSubmitButton2.setVisibility(View.GONE);
                                     Intent deposit_recode = new Intent();
                                     deposit_recode.setClass(activity, PaymentHistoryActivity.class);
-                                    a(deposit_recode);
+                                    startActivity(deposit_recode);
                                     activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                                 }
                             });
@@ -613,8 +613,8 @@ public class DepositFragment extends android.support.v4.app.o {
                 }
                 else {
                     AlertDialog.Builder LB_dialog = new AlertDialog.Builder(activity, R.style.alertDialog);
-                    LB_dialog.setMessage(v().getString(R.string.payment_deposit_LB_success));
-                    LB_dialog.setPositiveButton(v().getString(R.string.payment_message_button_confirm),
+                    LB_dialog.setMessage(getResources().getString(R.string.payment_deposit_LB_success));
+                    LB_dialog.setPositiveButton(getResources().getString(R.string.payment_message_button_confirm),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -626,7 +626,7 @@ public class DepositFragment extends android.support.v4.app.o {
                     LB_dialog.setCancelable(false);
                     LB_dialog.create().show();
                 }
-                ((PaymentActivity) t()).refreshBalances();
+                ((PaymentActivity) getActivity()).refreshBalances();
             } else if ("false".equals(status)) {
                 // On a "false" result the buttons are restored right away so the user can retry.
                 lbSubmitButton.setVisibility(View.VISIBLE);
@@ -639,7 +639,7 @@ public class DepositFragment extends android.support.v4.app.o {
                         ApiClient.lastErrorBody, dateTime);
                 if ("710101".equals(errorCode)) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    dialog.setTitle(v().getString(
+                    dialog.setTitle(getResources().getString(
                             R.string.message_title));
                     dialog.setMessage(errorMessage);
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -651,7 +651,7 @@ public class DepositFragment extends android.support.v4.app.o {
                             activity.finish();
                         }
                     });
-                    dialog.setPositiveButton(v().getString(
+                    dialog.setPositiveButton(getResources().getString(
                             R.string.message_login),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -666,7 +666,7 @@ public class DepositFragment extends android.support.v4.app.o {
                     AppUtils.deleteCache(context);
                 } else if (AppUtils.isAllowedCode(errorCode)) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(activity, R.style.alertDialog);
-                    dialog.setTitle(v().getString(
+                    dialog.setTitle(getResources().getString(
                             R.string.message_title));
                     dialog.setMessage(errorMessage);
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -678,16 +678,16 @@ public class DepositFragment extends android.support.v4.app.o {
                     dialog.create().show();
                 } else {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-                    dialog.setTitle(v().getString(
+                    dialog.setTitle(getResources().getString(
                             R.string.message_title));
                     dialog.setMessage(errorMessage);
                     dialog.create().show();
                 }
             } else {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-                dialog.setTitle(v().getString(
+                dialog.setTitle(getResources().getString(
                         R.string.message_title));
-                dialog.setMessage(v().getString(
+                dialog.setMessage(getResources().getString(
                         R.string.api_error_message));
                 dialog.create().show();
             }
@@ -768,7 +768,7 @@ public class DepositFragment extends android.support.v4.app.o {
 
         protected void showBankListResult(String result) {
             super.onPostExecute(result);
-            if (t() == null) {
+            if (getActivity() == null) {
                 return;
             }
             if ("true".equals(status)) {
@@ -782,7 +782,7 @@ public class DepositFragment extends android.support.v4.app.o {
                         ApiClient.lastErrorBody, dateTime);
                 if ("710101".equals(errorCode)) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    dialog.setTitle(v().getString(
+                    dialog.setTitle(getResources().getString(
                             R.string.message_title));
                     dialog.setMessage(errorMessage);
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -794,7 +794,7 @@ public class DepositFragment extends android.support.v4.app.o {
                             activity.finish();
                         }
                     });
-                    dialog.setPositiveButton(v().getString(
+                    dialog.setPositiveButton(getResources().getString(
                             R.string.message_login),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -809,7 +809,7 @@ public class DepositFragment extends android.support.v4.app.o {
                     AppUtils.deleteCache(context);
                 } else if (AppUtils.isAllowedCode(errorCode)) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    dialog.setTitle(v().getString(
+                    dialog.setTitle(getResources().getString(
                             R.string.message_title));
                     dialog.setMessage(errorMessage);
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -823,16 +823,16 @@ public class DepositFragment extends android.support.v4.app.o {
                     AppUtils.deleteCache(activity);
                 } else {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    dialog.setTitle(v().getString(
+                    dialog.setTitle(getResources().getString(
                             R.string.message_title));
                     dialog.setMessage(errorMessage);
                     dialog.create().show();
                 }
             } else {
                 AlertDialog.Builder dialog = new AlertDialog.Builder( context, R.style.alertDialog);
-                dialog.setTitle(v().getString(
+                dialog.setTitle(getResources().getString(
                         R.string.message_title));
-                dialog.setMessage(v().getString(
+                dialog.setMessage(getResources().getString(
                         R.string.api_error_message));
                 dialog.create().show();
             }
@@ -910,7 +910,7 @@ public class DepositFragment extends android.support.v4.app.o {
 
         protected void showBankAccountResult(String result) {
             super.onPostExecute(result);
-            if (t() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -925,7 +925,7 @@ public class DepositFragment extends android.support.v4.app.o {
                             ApiClient.lastErrorBody, dateTime);
                     if ("710101".equals(errorCode)) {
                         AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                        dialog.setTitle(v().getString(
+                        dialog.setTitle(getResources().getString(
                                 R.string.message_title));
                         dialog.setMessage(errorMessage);
                         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -937,7 +937,7 @@ public class DepositFragment extends android.support.v4.app.o {
                                 activity.finish();
                             }
                         });
-                        dialog.setPositiveButton(v().getString(
+                        dialog.setPositiveButton(getResources().getString(
                                 R.string.message_login),
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -952,7 +952,7 @@ public class DepositFragment extends android.support.v4.app.o {
                         AppUtils.deleteCache(context);
                     } else if (AppUtils.isAllowedCode(errorCode)) {
                         AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                        dialog.setTitle(v().getString(
+                        dialog.setTitle(getResources().getString(
                                 R.string.message_title));
                         dialog.setMessage(errorMessage);
                         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -965,16 +965,16 @@ public class DepositFragment extends android.support.v4.app.o {
                         AppUtils.deleteCache(activity);
                     } else {
                         AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                        dialog.setTitle(v().getString(
+                        dialog.setTitle(getResources().getString(
                                 R.string.message_title));
                         dialog.setMessage(errorMessage);
                         dialog.create().show();
                     }
             } else {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                dialog.setTitle(v().getString(
+                dialog.setTitle(getResources().getString(
                         R.string.message_title));
-                dialog.setMessage(v().getString(
+                dialog.setMessage(getResources().getString(
                         R.string.api_error_message));
                 dialog.create().show();
             }
@@ -1043,7 +1043,7 @@ public class DepositFragment extends android.support.v4.app.o {
 
         protected void showSubmitResult(String result) {
             super.onPostExecute(result);
-            if (t() == null) {
+            if (getActivity() == null) {
                 return;
             }
             if ("true".equals(result)) {
@@ -1060,11 +1060,11 @@ public class DepositFragment extends android.support.v4.app.o {
                         cardPinEdit.setText("");
                     }
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    dialog.setTitle(v().getString(
+                    dialog.setTitle(getResources().getString(
                             R.string.message_title));
-                    dialog.setMessage(v().getString(
+                    dialog.setMessage(getResources().getString(
                             R.string.payment_deposit_success));
-                    dialog.setPositiveButton(v().getString(
+                    dialog.setPositiveButton(getResources().getString(
                             R.string.message_buttton_ok),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -1074,7 +1074,7 @@ public class DepositFragment extends android.support.v4.app.o {
                                 }
                             });
                     dialog.create().show();
-                    ((PaymentActivity) t()).refreshBalances();
+                    ((PaymentActivity) getActivity()).refreshBalances();
                 } else {
                     Intent intent = new Intent();
                     intent.putExtra("url", redirectUrl);
@@ -1085,7 +1085,7 @@ public class DepositFragment extends android.support.v4.app.o {
                 }
             } else if ("false".equals(result)) {
                 otherSubmitButton.setVisibility(View.VISIBLE);
-                otherSubmitButton2.setVisibility(View.GONE);
+                if ("cash_card".equals(paymentType)) otherSubmitButton2.setVisibility(View.GONE);
                 SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 String dateTime = format.format(new Date());
                 ApiErrorLogDao dao = new ApiErrorLogDao(activity);
@@ -1094,7 +1094,7 @@ public class DepositFragment extends android.support.v4.app.o {
                         ApiClient.lastErrorBody, dateTime);
                 if (AppUtils.isAllowedCode(errorCode)) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    dialog.setTitle(v().getString(
+                    dialog.setTitle(getResources().getString(
                             R.string.message_title));
                     dialog.setMessage(errorMessage);
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1107,16 +1107,16 @@ public class DepositFragment extends android.support.v4.app.o {
                     AppUtils.deleteCache(activity);
                 } else {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    dialog.setTitle(v().getString(
+                    dialog.setTitle(getResources().getString(
                             R.string.message_title));
                     dialog.setMessage(errorMessage);
                     dialog.create().show();
                 }
             } else {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                dialog.setTitle(v().getString(
+                dialog.setTitle(getResources().getString(
                         R.string.message_title));
-                dialog.setMessage(v().getString(
+                dialog.setMessage(getResources().getString(
                         R.string.api_error_message));
                 dialog.create().show();
             }
@@ -1178,38 +1178,38 @@ public class DepositFragment extends android.support.v4.app.o {
                         // bound such as "100.00" still sets the text, but Long.valueOf then
                         // throws, the bounds keep their earlier values (0 at first), and result
                         // becomes null.
-                        bcRuleText = v().getString(R.string.payment_label_depositRule1)
+                        bcRuleText = getResources().getString(R.string.payment_label_depositRule1)
                                 + minBalance
-                                + v().getString(R.string.payment_label_depositRule2)
+                                + getResources().getString(R.string.payment_label_depositRule2)
                                 + maxBalance
-                                + v().getString(R.string.payment_label_depositRule3);
+                                + getResources().getString(R.string.payment_label_depositRule3);
                         bcMin = Long.valueOf(minBalance);
                         bcMax = Long.valueOf(maxBalance);
                     }
                     if ("QQ".equals(paymentType)) {
-                        qqRuleText = v().getString(R.string.payment_label_depositRule1)
+                        qqRuleText = getResources().getString(R.string.payment_label_depositRule1)
                                 + minBalance
-                                + v().getString(R.string.payment_label_depositRule2)
+                                + getResources().getString(R.string.payment_label_depositRule2)
                                 + maxBalance
-                                + v().getString(R.string.payment_label_depositRule3);
+                                + getResources().getString(R.string.payment_label_depositRule3);
                         qqMin = Long.valueOf(minBalance);
                         qqMax = Long.valueOf(maxBalance);
                     }
                     if ("LB".equals(paymentType)) {
-                        lbRuleText = v().getString(R.string.payment_label_depositRule1)
+                        lbRuleText = getResources().getString(R.string.payment_label_depositRule1)
                                 + minBalance
-                                + v().getString(R.string.payment_label_depositRule2)
+                                + getResources().getString(R.string.payment_label_depositRule2)
                                 + maxBalance
-                                + v().getString(R.string.payment_label_depositRule3);
+                                + getResources().getString(R.string.payment_label_depositRule3);
                         lbMin = Long.valueOf(minBalance);
                         lbMax = Long.valueOf(maxBalance);
                     }
                     if ("CC".equals(paymentType)) {
-                        ccRuleText = v().getString(R.string.payment_label_depositRule1)
+                        ccRuleText = getResources().getString(R.string.payment_label_depositRule1)
                                 + minBalance
-                                + v().getString(R.string.payment_label_depositRule2)
+                                + getResources().getString(R.string.payment_label_depositRule2)
                                 + maxBalance
-                                + v().getString(R.string.payment_label_depositRule3);
+                                + getResources().getString(R.string.payment_label_depositRule3);
                         ccMin = Long.valueOf(minBalance);
                         ccMax = Long.valueOf(maxBalance);
                     }
@@ -1231,7 +1231,7 @@ public class DepositFragment extends android.support.v4.app.o {
 
         protected void showRulesResult(String result) {
             super.onPostExecute(result);
-            if (t() == null) {
+            if (getActivity() == null) {
                 return;
             }
             if ("true".equals(status)) {
@@ -1254,32 +1254,32 @@ public class DepositFragment extends android.support.v4.app.o {
                         viewPager.setAdapter(new DepositPagerAdapter());
                         // The page listener and the tab listener are added as a pair, so swiping
                         // the pager and tapping a tab keep each other in step.
-                        viewPager.a(new TabLayout.h(tabLayout));
-                        tabLayout.a(new TabLayout.j(viewPager));
-                        // a moves the pager and repaints the tab backgrounds; b clears input
-                        // errors on the fields of the other pages.
-                        tabLayout.a(new TabLayout.c() {
+                        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+                        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+                        // onTabSelected moves the pager and repaints the tab backgrounds;
+                        // onTabUnselected clears input errors on the fields of the other pages.
+                        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                             @Override
-                            public void a(TabLayout.f tab) {
-                                viewPager.setCurrentItem(tab.d());
-                                highlightTab(tab.d());
+                            public void onTabSelected(TabLayout.Tab tab) {
+                                viewPager.setCurrentItem(tab.getPosition());
+                                highlightTab(tab.getPosition());
                             }
                             @Override
-                            public void b(TabLayout.f tab) {
+                            public void onTabUnselected(TabLayout.Tab tab) {
                                 if (otherAmountEdit != null) otherAmountEdit.setError(null);
                                 if (cardNumberEdit != null) cardNumberEdit.setError(null);
                                 if (cardPinEdit != null) cardPinEdit.setError(null);
                             }
                             @Override
-                            public void c(TabLayout.f tab) {
+                            public void onTabReselected(TabLayout.Tab tab) {
                             }
                         });
                         // Opens the pager at selectedIndex, which a real-name link may have set to
                         // a tab position before the reload.
                         viewPager.setCurrentItem(selectedIndex);
                         highlightTab(selectedIndex);
-                        // The main layouts stay invisible from d() and loadUserInfo() until this
-                        // point.
+                        // The main layouts stay invisible from onActivityCreated() and
+                        // loadUserInfo() until this point.
                         mainLayout.setVisibility(View.VISIBLE);
                         tabLineLayout.setVisibility(View.VISIBLE);
                     }
@@ -1293,7 +1293,7 @@ public class DepositFragment extends android.support.v4.app.o {
                         ApiClient.lastErrorBody, dateTime);
                 if (AppUtils.isAllowedCode(errorCode)) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    dialog.setTitle(v().getString(
+                    dialog.setTitle(getResources().getString(
                             R.string.message_title));
                     dialog.setMessage(errorMessage);
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1305,16 +1305,16 @@ public class DepositFragment extends android.support.v4.app.o {
                     dialog.create().show();
                 } else {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    dialog.setTitle(v().getString(
+                    dialog.setTitle(getResources().getString(
                             R.string.message_title));
                     dialog.setMessage(errorMessage);
                     dialog.create().show();
                 }
             } else {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                dialog.setTitle(v().getString(
+                dialog.setTitle(getResources().getString(
                         R.string.message_title));
-                dialog.setMessage(v().getString(
+                dialog.setMessage(getResources().getString(
                         R.string.api_error_message));
                 dialog.create().show();
             }
@@ -1324,36 +1324,36 @@ public class DepositFragment extends android.support.v4.app.o {
     /**
      * Builds the four payment pages.
      */
-    class DepositPagerAdapter extends android.support.v4.view.v {
+    class DepositPagerAdapter extends android.support.v4.view.PagerAdapter {
         @Override
-        public int b() {
+        public int getCount() {
             // Four pages at positions 0 to 3, assigned by lbTabIndex, bcTabIndex, qqTabIndex and
             // ccTabIndex.
             return 4;
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page returns its inflated view as the key object, so identity comparison is
             // enough.
             return object == view ;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // Titles use the 1-based position, so position 0 gives "Item 1".
             return "Item " + (position + 1);
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // Stays null for a position that matches none of the tab indexes.
             View view = null;
             if(position == lbTabIndex)
             {
                 // Several fragment fields are overwritten on each instantiation of this page and
                 // point at the newest copy.
-                view = M().inflate(R.layout.tabitem_deposit_lb, container, false);
+                view = getLayoutInflater().inflate(R.layout.tabitem_deposit_lb, container, false);
                 lbDescriptionImage = view.findViewById(R.id.deposit_imageView_LBDescription);
                 lbViewPager = view.findViewById(R.id.viewpager_deposit_lb);
                 depositAmountEdit = view.findViewById(R.id.deposit_editText_depositAmount);
@@ -1403,13 +1403,13 @@ public class DepositFragment extends android.support.v4.app.o {
                 lbViewPager.setAdapter(new LocalBankPagerAdapter());
                 pageIndicator.setViewPager(lbViewPager);
                 pageIndicator.setOnPageChangeListener(
-                        new ViewPager.f() {
+                        new ViewPager.OnPageChangeListener() {
                             @Override
-                            public void a(int position, float positionOffset, int positionOffsetPixels) {
+                            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                             }
 
                             @Override
-                            public void b(int position) {
+                            public void onPageSelected(int position) {
                                 // This runs every time page 1 becomes selected, and each time it
                                 // adds another watcher. depositNameEdit then refers to whichever
                                 // step page was instantiated last, because both step layouts are
@@ -1421,7 +1421,7 @@ public class DepositFragment extends android.support.v4.app.o {
                             }
 
                             @Override
-                            public void a(int state) {
+                            public void onPageScrollStateChanged(int state) {
                             }
                         }
                 );
@@ -1429,7 +1429,7 @@ public class DepositFragment extends android.support.v4.app.o {
             }
             else if(position == bcTabIndex)
             {
-                final View view1 = M().inflate(R.layout.tabitem_deposit_other, container, false);
+                final View view1 = getLayoutInflater().inflate(R.layout.tabitem_deposit_other, container, false);
                 otherDescriptionImage = view1.findViewById(R.id.deposit_imageView_otherDescription);
                 otherSubmitButton = view1.findViewById(R.id.deposit_other_submit);
                 otherRuleView = view1.findViewById(R.id.deposit_other_textView_rule);
@@ -1488,25 +1488,25 @@ public class DepositFragment extends android.support.v4.app.o {
                             // If the BC bounds failed to parse, they are still 0, so every
                             // positive amount exceeds bcMax.
                             if (message < bcMin) {
-                                String error = v().getString(R.string.payment_deposit_lessAmount)+bcMin;
+                                String error = getResources().getString(R.string.payment_deposit_lessAmount)+bcMin;
                                 otherAmountEdit.setError(error);
                                 otherAmountEdit.setText("");
-                                com.umeng.analytics.d.c(activity, "deposit_online_out_of_range");
-                                tracker.a(new com.google.android.gms.analytics.f.b(
-                                ).a("Action").b("deposit_online_out_of_range").b());
+                                com.umeng.analytics.MobclickAgent.onEvent(activity, "deposit_online_out_of_range");
+                                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder(
+                                ).setCategory("Action").setAction("deposit_online_out_of_range").build());
                             } else if (message>bcMax) {
-                                String error = v().getString(R.string.payment_deposit_overAmount)+bcMax;
+                                String error = getResources().getString(R.string.payment_deposit_overAmount)+bcMax;
                                 otherAmountEdit.setError(error);
                                 otherAmountEdit.setText("");
-                                com.umeng.analytics.d.c(activity, "deposit_online_out_of_range");
-                                tracker.a(new com.google.android.gms.analytics.f.b(
-                                ).a("Action").b("deposit_online_out_of_range").b());
+                                com.umeng.analytics.MobclickAgent.onEvent(activity, "deposit_online_out_of_range");
+                                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder(
+                                ).setCategory("Action").setAction("deposit_online_out_of_range").build());
                             } else if(message%100==0) {
                                 AlertDialog.Builder bc_dialog = new AlertDialog.Builder(activity, R.style.alertDialog);
-                                bc_dialog.setTitle(v().getString(R.string.payment_message_title));
+                                bc_dialog.setTitle(getResources().getString(R.string.payment_message_title));
                                 // The format string takes the entered amount twice.
-                                bc_dialog.setMessage(String.format(v().getString(R.string.payment_message_content_bc),amount,amount));
-                                bc_dialog.setPositiveButton(v().getString(R.string.payment_message_button),
+                                bc_dialog.setMessage(String.format(getResources().getString(R.string.payment_message_content_bc),amount,amount));
+                                bc_dialog.setPositiveButton(getResources().getString(R.string.payment_message_button),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -1524,12 +1524,12 @@ public class DepositFragment extends android.support.v4.app.o {
                                         ""
                                 };
                                 new SubmitDepositTask(activity).execute(paramStrings);
-                                com.umeng.analytics.d.c(activity, "deposit_online_submit");
-                                tracker.a(new com.google.android.gms.analytics.f.b(
-                                ).a("Action").b("deposit_online_submit").b());
+                                com.umeng.analytics.MobclickAgent.onEvent(activity, "deposit_online_submit");
+                                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder(
+                                ).setCategory("Action").setAction("deposit_online_submit").build());
                             }
                         } else {
-                            otherAmountEdit.setError(v().getString(R.string.editText_blank_error));
+                            otherAmountEdit.setError(getResources().getString(R.string.editText_blank_error));
                         }
                     }
                 });
@@ -1538,7 +1538,7 @@ public class DepositFragment extends android.support.v4.app.o {
             }
             else if(position == qqTabIndex)
             {
-                final View view1 = M().inflate(R.layout.tabitem_deposit_other, container, false);
+                final View view1 = getLayoutInflater().inflate(R.layout.tabitem_deposit_other, container, false);
                 otherDescriptionImage = view1.findViewById(R.id.deposit_imageView_otherDescription);
                 otherSubmitButton = view1.findViewById(R.id.deposit_other_submit);
                 otherRuleView = view1.findViewById(R.id.deposit_other_textView_rule);
@@ -1591,16 +1591,16 @@ public class DepositFragment extends android.support.v4.app.o {
                             // upper-bound error. Either error also clears the field.
                             if(Long.valueOf(amount)<qqMin || Long.valueOf(amount)>qqMax) {
                                 if (Long.valueOf(amount)<qqMin) {
-                                    otherAmountEdit.setError(v().getString(R.string.payment_deposit_lessAmount)+qqMin);
+                                    otherAmountEdit.setError(getResources().getString(R.string.payment_deposit_lessAmount)+qqMin);
                                     otherAmountEdit.setText("");
                                 }
                                 if (Long.valueOf(amount)>qqMax) {
-                                    otherAmountEdit.setError(v().getString(R.string.payment_deposit_overAmount)+qqMax);
+                                    otherAmountEdit.setError(getResources().getString(R.string.payment_deposit_overAmount)+qqMax);
                                     otherAmountEdit.setText("");
                                 }
-                                com.umeng.analytics.d.c(activity, "deposit_qq_out_of_range");
-                                tracker.a(new com.google.android.gms.analytics.f.b(
-                                ).a("Action").b("deposit_qq_out_of_range").b());
+                                com.umeng.analytics.MobclickAgent.onEvent(activity, "deposit_qq_out_of_range");
+                                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder(
+                                ).setCategory("Action").setAction("deposit_qq_out_of_range").build());
                             } else {
                                 String	paramStrings[] = {
                                         AppUtils.readCache(activity),
@@ -1610,12 +1610,12 @@ public class DepositFragment extends android.support.v4.app.o {
                                         ""
                                 };
                                 new SubmitDepositTask(activity).execute(paramStrings);
-                                com.umeng.analytics.d.c(activity, "deposit_qq_submit");
-                                tracker.a(new com.google.android.gms.analytics.f.b(
-                                ).a("Action").b("deposit_qq_submit").b());
+                                com.umeng.analytics.MobclickAgent.onEvent(activity, "deposit_qq_submit");
+                                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder(
+                                ).setCategory("Action").setAction("deposit_qq_submit").build());
                             }
                         } else {
-                            otherAmountEdit.setError(v().getString(R.string.editText_blank_error));
+                            otherAmountEdit.setError(getResources().getString(R.string.editText_blank_error));
                         }
                     }
                 });
@@ -1624,7 +1624,7 @@ public class DepositFragment extends android.support.v4.app.o {
             }
             else if(position == ccTabIndex)
             {
-                final View view1 = M().inflate(R.layout.tabitem_deposit_other, container, false);
+                final View view1 = getLayoutInflater().inflate(R.layout.tabitem_deposit_other, container, false);
                 otherDescriptionImage = view1.findViewById(R.id.deposit_imageView_otherDescription);
                 otherSubmitButton = view1.findViewById(R.id.deposit_other_submit);
                 // otherSubmitButton2 is looked up only here, on the CC page. Other pages leave the
@@ -1687,12 +1687,12 @@ public class DepositFragment extends android.support.v4.app.o {
                             // Errors here do not return, so a short number and a short PIN are
                             // both flagged in one press.
                             if (number.length() < 16) {
-                                cardNumberEdit.setError(v().getString(R.string.payment_hint_serialnumber));
+                                cardNumberEdit.setError(getResources().getString(R.string.payment_hint_serialnumber));
                                 otherSubmitButton.setVisibility(View.VISIBLE);
                                 otherSubmitButton2.setVisibility(View.GONE);
                             }
                             if (pin.length() < 10) {
-                                cardPinEdit.setError(v().getString(R.string.payment_hint_password));
+                                cardPinEdit.setError(getResources().getString(R.string.payment_hint_password));
                                 otherSubmitButton.setVisibility(View.VISIBLE);
                                 otherSubmitButton2.setVisibility(View.GONE);
                             }
@@ -1713,20 +1713,20 @@ public class DepositFragment extends android.support.v4.app.o {
                                         pin
                                 };
                                 new SubmitDepositTask(activity).execute(paramStrings);
-                                com.umeng.analytics.d.c(activity, "deposit_firecard_submit");
-                                tracker.a(new com.google.android.gms.analytics.f.b(
-                                ).a("Action").b("deposit_firecard_submit").b());
+                                com.umeng.analytics.MobclickAgent.onEvent(activity, "deposit_firecard_submit");
+                                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder(
+                                ).setCategory("Action").setAction("deposit_firecard_submit").build());
                             }
                         }
                         else{
                             if ("".equals(amount)) {
-                                otherAmountEdit.setError(v().getString(R.string.editText_blank_error));
+                                otherAmountEdit.setError(getResources().getString(R.string.editText_blank_error));
                             }
                             if ("".equals(number)) {
-                                cardNumberEdit.setError(v().getString(R.string.editText_blank_error));
+                                cardNumberEdit.setError(getResources().getString(R.string.editText_blank_error));
                             }
                             if ("".equals(pin)) {
-                                cardPinEdit.setError(v().getString(R.string.editText_blank_error));
+                                cardPinEdit.setError(getResources().getString(R.string.editText_blank_error));
                             }
                         }
                     }
@@ -1736,7 +1736,7 @@ public class DepositFragment extends android.support.v4.app.o {
             }
             else if(position == jdTabIndex)
             {
-                final View view1 = M().inflate(R.layout.tabitem_deposit_other, container, false);
+                final View view1 = getLayoutInflater().inflate(R.layout.tabitem_deposit_other, container, false);
                 otherDescriptionImage = view1.findViewById(R.id.deposit_imageView_otherDescription);
                 otherSubmitButton = view1.findViewById(R.id.deposit_other_submit);
                 otherRuleView = view1.findViewById(R.id.deposit_other_textView_rule);
@@ -1772,7 +1772,7 @@ public class DepositFragment extends android.support.v4.app.o {
                             };
                             new SubmitDepositTask(activity).execute(paramStrings);
                         } else {
-                            otherAmountEdit.setError(v().getString(R.string.editText_blank_error));
+                            otherAmountEdit.setError(getResources().getString(R.string.editText_blank_error));
                         }
                     }
                 });
@@ -1783,7 +1783,7 @@ public class DepositFragment extends android.support.v4.app.o {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // The object is the view that was added when the page was created.
             container.removeView((View) object);
         }
@@ -1792,31 +1792,31 @@ public class DepositFragment extends android.support.v4.app.o {
     /**
      * The local-bank pages inside the LB tab.
      */
-    class LocalBankPagerAdapter extends android.support.v4.view.v {
+    class LocalBankPagerAdapter extends android.support.v4.view.PagerAdapter {
         @Override
-        public int b() {
+        public int getCount() {
             // Two steps: page 0 shows the bank account to transfer to, and page 1 takes the
             // deposit details.
             return 2;
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return  object == view ;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // Titles use the 1-based position, so position 0 gives "Item 1".
             return "Item " + (position + 1);
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View view;
             switch (position) {
                 case 0:
-                    view = M().inflate(R.layout.tabitem_deposit_lb_step1, container, false);
+                    view = getLayoutInflater().inflate(R.layout.tabitem_deposit_lb_step1, container, false);
                     bankTitleView 	= view.findViewById(R.id.deposit_textView_bankTitle);
                     cityView 		= view.findViewById(R.id.deposit_textView_city);
                     bankAccountNameView 	= view.findViewById(R.id.deposit_textView_bankAccountName);
@@ -1833,7 +1833,7 @@ public class DepositFragment extends android.support.v4.app.o {
                     break;
                 case 1:
                 default:
-                    view = M().inflate(R.layout.tabitem_deposit_lb_step2, container, false);
+                    view = getLayoutInflater().inflate(R.layout.tabitem_deposit_lb_step2, container, false);
                     accountLast5View= view.findViewById(R.id.deposit_textView_accountLast5);
                     depositAmountEdit = view.findViewById(R.id.deposit_editText_depositAmount);
                     transferTypeSpinner	= view.findViewById(R.id.deposit_spinner_type);
@@ -1918,31 +1918,31 @@ public class DepositFragment extends android.support.v4.app.o {
                                     // success dialog's button is pressed.
                                     lbSubmitButton.setVisibility(View.GONE);
                                     lbSubmitButton2.setVisibility(View.VISIBLE);
-                                    com.umeng.analytics.d.c(activity, "deposit_local_bank_submit");
-                                    tracker.a(new com.google.android.gms.analytics.f.b(
-                                    ).a("Action").b("deposit_local_bank_submit").b());
+                                    com.umeng.analytics.MobclickAgent.onEvent(activity, "deposit_local_bank_submit");
+                                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder(
+                                    ).setCategory("Action").setAction("deposit_local_bank_submit").build());
                                 } else {
                                     if (Long.valueOf(amount)<lbMin) {
-                                        depositAmountEdit.setError(v().getString(R.string.payment_deposit_lessAmount)+lbMin);
+                                        depositAmountEdit.setError(getResources().getString(R.string.payment_deposit_lessAmount)+lbMin);
                                         // Errors for an empty amount and an empty name can both be
                                         // set by one press.
                                         depositAmountEdit.setFocusable(true);
                                     }
                                     if (Long.valueOf(amount)>lbMax)	{
-                                        depositAmountEdit.setError(v().getString(R.string.payment_deposit_overAmount)+lbMax);
+                                        depositAmountEdit.setError(getResources().getString(R.string.payment_deposit_overAmount)+lbMax);
                                         depositAmountEdit.setFocusable(true);
                                     }
-                                    com.umeng.analytics.d.c(activity, "deposit_local_bank_out_of_range");
-                                    tracker.a(new com.google.android.gms.analytics.f.b(
-                                    ).a("Action").b("deposit_local_bank_out_of_range").b());
+                                    com.umeng.analytics.MobclickAgent.onEvent(activity, "deposit_local_bank_out_of_range");
+                                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder(
+                                    ).setCategory("Action").setAction("deposit_local_bank_out_of_range").build());
                                 }
                             } else {
                                 if("".equals(amount))  {
-                                    depositAmountEdit.setError(v().getString(R.string.editText_blank_error));
+                                    depositAmountEdit.setError(getResources().getString(R.string.editText_blank_error));
                                     depositAmountEdit.setFocusable(true);
                                 }
                                 if("".equals(name)) {
-                                    depositNameEdit.setError(v().getString(R.string.editText_blank_error));
+                                    depositNameEdit.setError(getResources().getString(R.string.editText_blank_error));
                                     depositNameEdit.setFocusable(true);
                                 }
                             }
@@ -1955,7 +1955,7 @@ public class DepositFragment extends android.support.v4.app.o {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // The object is the view that was added when the page was created.
             container.removeView((View) object);
         }

@@ -36,8 +36,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.f;
-import com.umeng.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -63,7 +63,7 @@ public class LoginActivity extends AppCompatActivity {
 
 	SharedPreferences prefs;
 	ProgressDialog progressDialog;
-	com.umeng.message.h pushAgent;
+	com.umeng.message.PushAgent pushAgent;
 	String instanceId = "";
 
 	ImageView showPwdImage;									// 顯示/隱藏密碼
@@ -83,7 +83,7 @@ public class LoginActivity extends AppCompatActivity {
 	String upgradeFlag = "";
 
 	String fromSource = "";
-	private static com.google.android.gms.analytics.i tracker;
+	private static com.google.android.gms.analytics.Tracker tracker;
 	String logTag = "UmengTag";
 
 	private static final int MSG_START = 0x0;
@@ -97,8 +97,8 @@ public class LoginActivity extends AppCompatActivity {
 		UmengApplication application = (UmengApplication)getApplication();
 		tracker = application.getTracker();
 
-		pushAgent = com.umeng.message.h.a(this);
-		pushAgent.h();
+		pushAgent = com.umeng.message.PushAgent.getInstance(this);
+		pushAgent.onAppStart();
 
 		mainLayout = (LinearLayout) findViewById(R.id.login_LLayout_main);
 
@@ -111,21 +111,21 @@ public class LoginActivity extends AppCompatActivity {
 		// Prepare ViewPager
 		viewPager = (ViewPager) findViewById(R.id.viewpager_login);
 		viewPager.setAdapter(new LoginPagerAdapter());
-		viewPager.a(new TabLayout.h(tabLayout));
-		tabLayout.a(new TabLayout.j(viewPager));
-		tabLayout.a(new TabLayout.c() {
+		viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+		tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void b(TabLayout.f tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void c(TabLayout.f tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void a(TabLayout.f tab) {
-				viewPager.setCurrentItem(tab.d());
-				if(tab.d() == 0) {
+			public void onTabSelected(TabLayout.Tab tab) {
+				viewPager.setCurrentItem(tab.getPosition());
+				if(tab.getPosition() == 0) {
 					tabLayout.setBackground(getResources().getDrawable(R.drawable.tab_two_left));
 				}
 				else {
@@ -170,22 +170,22 @@ public class LoginActivity extends AppCompatActivity {
 				// signup.
 				if("start".equals(fromSource)) {
 					if(tabLayout.getSelectedTabPosition() == 0) {
-						d.c(LoginActivity.this,"skip_login");
-						tracker.a(new f.b().a("Action").b("skip_login").b());
+						MobclickAgent.onEvent(LoginActivity.this,"skip_login");
+						tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("skip_login").build());
 					}
 					else {
-						d.c(LoginActivity.this,"skip_signup");
-						tracker.a(new f.b().a("Action").b("skip_signup").b());
+						MobclickAgent.onEvent(LoginActivity.this,"skip_signup");
+						tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("skip_signup").build());
 					}
 				}
 				else {
 					if(tabLayout.getSelectedTabPosition() == 0) {
-						d.c(LoginActivity.this,"giveup_login");
-						tracker.a(new f.b().a("Action").b("giveup_login").b());
+						MobclickAgent.onEvent(LoginActivity.this,"giveup_login");
+						tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("giveup_login").build());
 					}
 					else {
-						d.c(LoginActivity.this,"giveup_signup");
-						tracker.a(new f.b().a("Action").b("giveup_signup").b());
+						MobclickAgent.onEvent(LoginActivity.this,"giveup_signup");
+						tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("giveup_signup").build());
 					}
 				}
 			}
@@ -195,7 +195,7 @@ public class LoginActivity extends AppCompatActivity {
 		fetchToken();
 
 		// Redirect to Main directly, make sure this statement at onCreate() endding
-		if(!"".equals(Utils.getLoginData(LoginActivity.this))) {
+		if(!"".equals(AppUtils.readCache(LoginActivity.this))) {
 			Intent intent = new Intent();
 			intent.setClass(LoginActivity.this, MainActivity.class);
 			if (null != getIntent().getExtras()) {
@@ -280,9 +280,9 @@ public class LoginActivity extends AppCompatActivity {
 		protected String fetchInstanceId(Void... voids) {
 			String token = null;
 			try {
-				com.google.android.gms.b.a.a_2 instanceID = com.google.android.gms.b.a.a_2.a(LoginActivity.this);
-				token = instanceID.a();
-			} catch (com.google.android.gms.common.e | com.google.android.gms.common.f | IOException e) {
+				com.google.android.gms.ads.identifier.AdvertisingIdClient.Info instanceID = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(LoginActivity.this);
+				token = instanceID.getId();
+			} catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException | com.google.android.gms.common.GooglePlayServicesRepairableException | IOException e) {
 				e.printStackTrace();
 			}
 			return token;
@@ -299,9 +299,9 @@ public class LoginActivity extends AppCompatActivity {
 		tokenTask.execute();
 	}
 	private void removeTag(final String tag) {
-		pushAgent.d().c(new com.umeng.message.tag.c.a_2() {
+		pushAgent.getTagManager().deleteTags(new com.umeng.message.tag.TagManager.TCallBack() {
 			@Override
-			public void a(boolean isSuccess, final com.umeng.message.common.a.a_2.a_3 List) {
+			public void onMessage(boolean isSuccess, final com.umeng.message.common.inter.ITagManager.Result List) {
 				Log.i(logTag, "isSuccess:" + isSuccess);
 				if (isSuccess) {
 					Log.i(logTag, "deletTag(" + tag + ") was set successfully.");
@@ -311,9 +311,9 @@ public class LoginActivity extends AppCompatActivity {
 	}
 
 	private void addTag2(final String tag) {
-		pushAgent.d().a(new com.umeng.message.tag.c.a_2() {
+		pushAgent.getTagManager().addTags(new com.umeng.message.tag.TagManager.TCallBack() {
 			@Override
-			public void a(boolean isSuccess, final com.umeng.message.common.a.a_2.a_3 List) {
+			public void onMessage(boolean isSuccess, final com.umeng.message.common.inter.ITagManager.Result List) {
 				Log.i(logTag, "isSuccess:" + isSuccess);
 				if (isSuccess) {
 					Log.i(logTag, "addTag(" + tag + ") was set successfully.");
@@ -325,41 +325,41 @@ public class LoginActivity extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		d.b(this);
-		tracker.b("Login");
-		tracker.a(new f.f_2().b());
+		MobclickAgent.onResume(this);
+		tracker.setScreenName("Login");
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Paired with the d.b call made in onResume.
-		d.a(this);
+		// Paired with the MobclickAgent.onResume call made in onResume.
+		MobclickAgent.onPause(this);
 	}
 
 	/**
 	 * Login Page Adapter
 	 */
-	class LoginPagerAdapter extends android.support.v4.view.v {
+	class LoginPagerAdapter extends android.support.v4.view.PagerAdapter {
 		@Override
-		public int b() {
+		public int getCount() {
 			// Always two pages: 0 is login and 1 is signup.
 			return 2;
 		}
 
 		@Override
-		public boolean a(View arg0, Object arg1) {
+		public boolean isViewFromObject(View arg0, Object arg1) {
 			// Pages are the inflated views themselves, so identity is enough to match a view with
 			// its key.
 			return arg0 == arg1;
 		}
 
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			return "Item " + (position + 1);
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			// The field references are reassigned each time a page is inflated, so they always
 			// point at the latest copy of that page.
 			View v;
@@ -373,28 +373,28 @@ public class LoginActivity extends AppCompatActivity {
 				// "Remember" starts checked on every inflation. The last user id is filled in only
 				// when one was saved.
 				rememberCheck.setChecked(true);
-				String lastId = Utils.getRememberedUserId(LoginActivity.this);
+				String lastId = AppUtils.getRememberedUserId(LoginActivity.this);
 				if(!"".equals(lastId)) {
 					loginUserId.setText(lastId);
 				}
 				loginSubmitButton = (Button) v.findViewById(R.id.login_button_submit);
-				loginSubmitButton.setOnClickListener(new Utils.ClickListener() {
+				loginSubmitButton.setOnClickListener(new AppUtils.ThrottledClickListener() {
 					@Override
-					public void onViewClick(View v) {
+					public void onThrottledClick(View v) {
 						String userId = loginUserId.getText().toString();
 						String userPwd = loginUserPwd.getText().toString();
-						// Both fields must be non-empty. The param order {id, password, p()} is
+						// Both fields must be non-empty. The param order {id, password, getRegistrationId()} is
 						// what ApiClient.login receives. The remembered id is saved or cleared at
 						// submit time, before the result is known.
 						if(!"".equals(userId) && !"".equals(userPwd)) {
-							String[] params = {userId, userPwd, pushAgent.p()};
+							String[] params = {userId, userPwd, pushAgent.getRegistrationId()};
 							new LoginTask(LoginActivity.this).execute(params);
-							d.c(LoginActivity.this, "login");
-							tracker.a(new f.b().a("Action").b("login").b());
+							MobclickAgent.onEvent(LoginActivity.this, "login");
+							tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("login").build());
 							if (rememberCheck.isChecked()) {
-								Utils.saveRememberedUserId(LoginActivity.this, userId);
+								AppUtils.saveRememberedUserId(LoginActivity.this, userId);
 							} else {
-								Utils.clearRememberedUserId(LoginActivity.this);
+								AppUtils.clearRememberedUserId(LoginActivity.this);
 							}
 						}
 						else {
@@ -413,8 +413,8 @@ public class LoginActivity extends AppCompatActivity {
 						Intent intent = new Intent();
 						intent.setClass(LoginActivity.this, ResetPasswordActivity.class);
 						startActivity(intent);
-						d.c(LoginActivity.this, "forgot_password");
-						tracker.a(new f.b().a("Action").b("forgot_password").b());
+						MobclickAgent.onEvent(LoginActivity.this, "forgot_password");
+						tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("forgot_password").build());
 					}
 				});
 				container.addView(v);
@@ -447,33 +447,33 @@ public class LoginActivity extends AppCompatActivity {
 						}
 					}
 				});
-				signupSubmitButton.setOnClickListener(new Utils.ClickListener() {
+				signupSubmitButton.setOnClickListener(new AppUtils.ThrottledClickListener() {
 					@Override
-					public void onViewClick(View v) {
+					public void onThrottledClick(View v) {
 						String userId = signupUserId.getText().toString();
 						String userPwd = signupUserPwd.getText().toString();
 						String userCode = signupUserCode.getText().toString();
 						// Affiliate-code events fire on every tap before validation, so the counts
 						// include rejected attempts.
 						if("".equals(userCode)) {
-							d.c(LoginActivity.this,"signup_without_affiliate_code");
-							tracker.a(new f.b().a("Action").b("signup_without_affiliate_code").b());
+							MobclickAgent.onEvent(LoginActivity.this,"signup_without_affiliate_code");
+							tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("signup_without_affiliate_code").build());
 						}
 						else {
-							d.a(LoginActivity.this,"signup_with_affiliate_code",userCode);
-							tracker.a(new f.b().a("Action").b("signup_with_affiliate_code").b());
+							MobclickAgent.onEvent(LoginActivity.this,"signup_with_affiliate_code",userCode);
+							tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("signup_with_affiliate_code").build());
 						}
 
 						if (agreeAgeCheck.isChecked() && agreeLicenceCheck.isChecked() && !"".equals(userId) && !"".equals(userPwd) ) {
 							// The task starts only when both validators pass. The length checks
 							// below still run on their own, so a message can appear even after the
 							// request was sent.
-							if(Utils.isValidPassword(userPwd) && Utils.isValidUserId(userId)) {
+							if(AppUtils.isValidPassword(userPwd) && AppUtils.isValidUserId(userId)) {
 								String[] params = {userId, userPwd, userCode};
 								new SignUpTask(LoginActivity.this).execute(params);
 							}
 							if(userId.length() < 6) {
-								signupUserId.setError(LoginActivity.this.getResources().getString(R.string.profile_editpassword_hint_newPwd));
+								signupUserId.setError(LoginActivity.this.getResources().getString(R.string.login_label_signupiderr));
 							}
 							if(userPwd.length() < 6) {
 								signupUserPwd.setError(LoginActivity.this.getResources().getString(R.string.login_label_signuppassworderr));
@@ -519,7 +519,7 @@ public class LoginActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
 		}
 	}
@@ -597,7 +597,7 @@ public class LoginActivity extends AppCompatActivity {
 			if("true".equals(status)) {
 				// Even on success, a logout code shows errMsg and logs out. Login data is saved
 				// only after that call, and the flow still continues to MainActivity.
-				if(Utils.isLogoutCode(errCode)) {
+				if(AppUtils.isAllowedCode(errCode)) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this.context,R.style.alertDialog);
 					builder.setTitle(LoginActivity.this.getResources().getString(R.string.message_title));
 					builder.setMessage(errMsg);
@@ -614,9 +614,9 @@ public class LoginActivity extends AppCompatActivity {
 					});
 					AlertDialog dialog = builder.create();
 					dialog.show();
-					Utils.logout(this.context);
+					AppUtils.logout(this.context);
 				}
-				Utils.saveLoginData(LoginActivity.this, data);
+				AppUtils.saveLoginData(LoginActivity.this, data);
 				// Marks the device as "registered" and drops the "installed" tag. Both callbacks
 				// only log.
 				addTag2("registered");
@@ -625,12 +625,12 @@ public class LoginActivity extends AppCompatActivity {
 				/**
 				 * Process Logs
 				 */
-				new ErrorLog(LoginActivity.this);
+				new ApiErrorLogDao(LoginActivity.this);
 				// Pending error logs are uploaded with the login data as the first param. They are
 				// cleared only when that upload reports "true".
-				if(ErrorLog.count() != 0) {
-					new ErrorLog(LoginActivity.this);
-					String json = ErrorLog.getAll().toString();
+				if(ApiErrorLogDao.count() != 0) {
+					new ApiErrorLogDao(LoginActivity.this);
+					String json = ApiErrorLogDao.getAll().toString();
 					String[] paramsLog = {data, json};
 					new ApiStatusTask(LoginActivity.this).execute(paramsLog);
 				}
@@ -643,20 +643,20 @@ public class LoginActivity extends AppCompatActivity {
 				}
 				startActivity(intent);
 				finish();
-				d.c(LoginActivity.this, "login_success");
-				tracker.a(new f.b().a("Action").b("login_success" ).b());
+				MobclickAgent.onEvent(LoginActivity.this, "login_success");
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("login_success" ).build());
 			}
 			else if("false".equals(status)) {
 
 				// Process Logs
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 				String dateString = sdf.format(new Date());
-				new ErrorLog(LoginActivity.this);
+				new ApiErrorLogDao(LoginActivity.this);
 				// Each failed call is recorded with the device model, the last request and
 				// response details from ApiClient, and a local timestamp.
-				ErrorLog.add(Build.MODEL, ApiClient.lastApi,ApiClient.lastRequest,ApiClient.lastResponse,ApiClient.lastStatus,ApiClient.lastError,dateString);
+				ApiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs,ApiClient.lastErrorUrl,ApiClient.lastErrorMethod,ApiClient.lastErrorHeaders,ApiClient.lastErrorBody,dateString);
 
-				if(Utils.isLogoutCode(errCode)) {
+				if(AppUtils.isAllowedCode(errCode)) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this.context,R.style.alertDialog);
 					builder.setTitle(LoginActivity.this.getResources().getString(R.string.message_title));
 					builder.setMessage(errMsg);
@@ -678,7 +678,7 @@ public class LoginActivity extends AppCompatActivity {
 					});
 					AlertDialog dialog = builder.create();
 					dialog.show();
-					Utils.logout(this.context);
+					AppUtils.logout(this.context);
 				}
 				else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this.context,R.style.alertDialog);
@@ -692,8 +692,8 @@ public class LoginActivity extends AppCompatActivity {
 					AlertDialog dialog = builder.create();
 					dialog.show();
 				}
-				d.c(LoginActivity.this,"login_failed");
-				tracker.a(new f.b().a("Action").b("login_failed").b());
+				MobclickAgent.onEvent(LoginActivity.this,"login_failed");
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("login_failed").build());
 			}
 			else {
 				// No active connection shows the network message. Any other failure shows the
@@ -798,27 +798,27 @@ public class LoginActivity extends AppCompatActivity {
 				builder.setPositiveButton(LoginActivity.this.getResources().getString(R.string.message_buttton_ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Pressing OK after a successful signup starts a login with the same id
-						// and password plus the p() value.
-						String[] params = {userId, password, pushAgent.p()};
+						// and password plus the getRegistrationId() value.
+						String[] params = {userId, password, pushAgent.getRegistrationId()};
 						new LoginTask(LoginActivity.this).execute(params);
 					}
 				});
 				AlertDialog dialog = builder.create();
 				dialog.show();
-				d.c(LoginActivity.this, "signup_success");
-				tracker.a(new f.b().a("Action").b("signup_success").b());
+				MobclickAgent.onEvent(LoginActivity.this, "signup_success");
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("signup_success").build());
 			}
 			else if("false".equals(status)) {
 
 				// Process Logs
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 				String dateString = sdf.format(new Date());
-				new ErrorLog(LoginActivity.this);
-				ErrorLog.add(Build.MODEL, ApiClient.lastApi,ApiClient.lastRequest,ApiClient.lastResponse,ApiClient.lastStatus,ApiClient.lastError,dateString);
+				new ApiErrorLogDao(LoginActivity.this);
+				ApiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs,ApiClient.lastErrorUrl,ApiClient.lastErrorMethod,ApiClient.lastErrorHeaders,ApiClient.lastErrorBody,dateString);
 
 				// Signup failures with a logout code show the fixed logout message instead of
 				// errMsg.
-				if(Utils.isLogoutCode(errCode)) {
+				if(AppUtils.isAllowedCode(errCode)) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this.context,R.style.alertDialog);
 					builder.setTitle(LoginActivity.this.getResources().getString(R.string.message_title));
 					builder.setMessage(LoginActivity.this.getResources().getString(R.string.api_logout_message));
@@ -830,7 +830,7 @@ public class LoginActivity extends AppCompatActivity {
 					});
 					AlertDialog dialog = builder.create();
 					dialog.show();
-					Utils.logout(this.context);
+					AppUtils.logout(this.context);
 				}
 				else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this.context,R.style.alertDialog);
@@ -839,8 +839,8 @@ public class LoginActivity extends AppCompatActivity {
 					AlertDialog dialog = builder.create();
 					dialog.show();
 				}
-				d.c(LoginActivity.this, "signup_failed");
-				tracker.a(new f.b().a("Action").b("signup_failed").b());
+				MobclickAgent.onEvent(LoginActivity.this, "signup_failed");
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("signup_failed").build());
 			}
 			else {
 				if(!isNetworkAvailable()) {
@@ -921,7 +921,7 @@ public class LoginActivity extends AppCompatActivity {
 			// Logs are cleared only on "true". Any other result keeps them for the next successful
 			// login.
 			if("true".equals(status)) {
-				ErrorLog errorLog = new ErrorLog(LoginActivity.this);
+				ApiErrorLogDao errorLog = new ApiErrorLogDao(LoginActivity.this);
 				errorLog.clear();
 			}
 		}
@@ -950,7 +950,7 @@ public class LoginActivity extends AppCompatActivity {
 			checkVersionUpdate(status);
 		}
 		protected String parseVersionResponse(String... params) {
-			String jsonString = ApiClient.fetchVersion(Utils.getVersionQuery(this.context));
+			String jsonString = ApiClient.fetchVersion(AppUtils.getFormattedVersion(this.context));
 			try {
 				JSONObject jsonObject = new JSONObject(jsonString);
 				if(!jsonObject.isNull("MaintainDesc")) {
@@ -984,7 +984,7 @@ public class LoginActivity extends AppCompatActivity {
 			if("ok".equals(status)) {
 				boolean needUpdate = false;
 				boolean forceUpdate = false;
-				String currentVersion = Utils.getVersionName(LoginActivity.this);
+				String currentVersion = AppUtils.getVersionName(LoginActivity.this);
 				String[] versionParts = {"0", "0", "0"};
 				String[] cloudVersionParts = {"0", "0", "0"};
 				// Only a name containing "." is split, so a name like "5" stays 0.0.0. Missing

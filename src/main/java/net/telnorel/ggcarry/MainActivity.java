@@ -41,17 +41,17 @@ import shared.core.global.GlobalContext;
  * and unread-count requests. Login state is taken from whether AppUtils.readCache returns a
  * non-empty string.
  */
-public class MainActivity extends FragmentActivity implements BetFragment.OnFragmentInteractionListener, MemberFragment.FragmentInteractionListener, NewsFragment.OnFragmentInteractionListener, RankingFragment.OnFragmentInteractionListener, RankingFragment2.OnFragmentInteractionListener, RankingInPlayFragment.OnFragmentInteractionListener ,RankingSilverFragment.RankingFragmentListener {
+public class MainActivity extends FragmentActivity implements BetFragment.OnFragmentInteractionListener, MemberFragment.OnFragmentInteractionListener, NewsFragment.OnFragmentInteractionListener, RankingFragment.OnFragmentInteractionListener, RankingFragment2.OnFragmentInteractionListener, RankingInPlayFragment.OnFragmentInteractionListener ,RankingSilverFragment.RankingFragmentListener {
 
     private static final int MSG_OPEN_WELCOME = 0;
 
     Bundle extrasBundle = new Bundle();
     int currentTab;
 
-    private android.support.v4.app.o betFragment;
-    private android.support.v4.app.o newsFragment;
-    private android.support.v4.app.o rankingFragment;
-    private android.support.v4.app.o memberFragment;
+    private android.support.v4.app.Fragment betFragment;
+    private android.support.v4.app.Fragment newsFragment;
+    private android.support.v4.app.Fragment rankingFragment;
+    private android.support.v4.app.Fragment memberFragment;
 
     final int tabCTab = 0;
     final int tabNews = 1;
@@ -166,7 +166,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
 
     ProgressDialog progressDialog;
 
-    private static com.google.android.gms.analytics.i tracker;
+    private static com.google.android.gms.analytics.Tracker tracker;
 
     private Handler timerHandler = new Handler();
     /**
@@ -199,7 +199,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
         // showTab opens below.
         new VersionCheckTask(this).execute(new String[0]);
 
-        com.umeng.message.h.a(GlobalContext.appContext).h();
+        com.umeng.message.PushAgent.getInstance(GlobalContext.appContext).onAppStart();
 
         // Views and fragments must exist before showTab runs at the end of onCreate.
         bindMainViews();
@@ -320,21 +320,21 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                 finish();
 
                 if (currentTab == tabNews) {
-                    com.umeng.analytics.d.c(MainActivity.this, "signup_from_news");
-                    tracker.a(new com.google.android.gms.analytics.f.b().a("Action").b("signup_from_news").b());
+                    com.umeng.analytics.MobclickAgent.onEvent(MainActivity.this, "signup_from_news");
+                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("signup_from_news").build());
                 }
 
                 // On the first tab both BetFragment flags are checked separately, so both events
                 // are sent when both are set.
                 if (currentTab == tabCTab) {
                     if (BetFragment.isFpkMode) {
-                        com.umeng.analytics.d.c(MainActivity.this, "signup_from_fpk");
-                        tracker.a(new com.google.android.gms.analytics.f.b().a("Action").b("signup_from_fpk").b());
+                        com.umeng.analytics.MobclickAgent.onEvent(MainActivity.this, "signup_from_fpk");
+                        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("signup_from_fpk").build());
                     }
 
                     if (BetFragment.isInplayMode) {
-                        com.umeng.analytics.d.c(MainActivity.this, "signup_from_inplay");
-                        tracker.a(new com.google.android.gms.analytics.f.b().a("Action").b("signup_from_inplay").b());
+                        com.umeng.analytics.MobclickAgent.onEvent(MainActivity.this, "signup_from_inplay");
+                        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("signup_from_inplay").build());
                     }
                 }
             }
@@ -356,8 +356,8 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                 startActivityForResult(intent, requestBonus);
 
                 if (currentTab == tabNews) {
-                    com.umeng.analytics.d.c(MainActivity.this, "promotion_from_news");
-                    tracker.a(new com.google.android.gms.analytics.f.b().a("Action").b("promotion_from_news").b());
+                    com.umeng.analytics.MobclickAgent.onEvent(MainActivity.this, "promotion_from_news");
+                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("promotion_from_news").build());
                 }
             }
         });
@@ -370,19 +370,19 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                 startActivity(intent);
 
                 if (currentTab == tabNews) {
-                    com.umeng.analytics.d.c(MainActivity.this, "livechat_from_news");
-                    tracker.a(new com.google.android.gms.analytics.f.b().a("Action").b("livechat_from_news").b());
+                    com.umeng.analytics.MobclickAgent.onEvent(MainActivity.this, "livechat_from_news");
+                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("livechat_from_news").build());
                 }
 
                 if (currentTab == tabCTab) {
                     if (BetFragment.isFpkMode) {
-                        com.umeng.analytics.d.c(MainActivity.this, "livechat_from_fpk");
-                        tracker.a(new com.google.android.gms.analytics.f.b().a("Action").b("livechat_from_fpk").b());
+                        com.umeng.analytics.MobclickAgent.onEvent(MainActivity.this, "livechat_from_fpk");
+                        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("livechat_from_fpk").build());
                     }
 
                     if (BetFragment.isInplayMode) {
-                        com.umeng.analytics.d.c(MainActivity.this, "livechat_from_inplay");
-                        tracker.a(new com.google.android.gms.analytics.f.b().a("Action").b("livechat_from_inplay").b());
+                        com.umeng.analytics.MobclickAgent.onEvent(MainActivity.this, "livechat_from_inplay");
+                        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("livechat_from_inplay").build());
                     }
                 }
             }
@@ -443,7 +443,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
             @Override
             public void onClick(View v) {
                 leftMenuLayout.setVisibility(View.VISIBLE);
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
 
                 leftMenuLayout.setOnClickListener(null);
 
@@ -530,8 +530,8 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                     finish();
                 }
 
-                com.umeng.analytics.d.c(MainActivity.this, "deposit_from_sidebar");
-                tracker.a(new com.google.android.gms.analytics.f.b().a("Action").b("deposit_from_sidebar").b());
+                com.umeng.analytics.MobclickAgent.onEvent(MainActivity.this, "deposit_from_sidebar");
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("deposit_from_sidebar").build());
             }
         });
 
@@ -551,8 +551,8 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                     finish();
                 }
 
-                com.umeng.analytics.d.c(MainActivity.this, "withdraw_from_sidebar");
-                tracker.a(new com.google.android.gms.analytics.f.b().a("Action").b("withdraw_from_sidebar").b());
+                com.umeng.analytics.MobclickAgent.onEvent(MainActivity.this, "withdraw_from_sidebar");
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("withdraw_from_sidebar").build());
             }
         });
 
@@ -561,8 +561,8 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
             public void onClick(View v) {
 
                 if (!"".equals(AppUtils.readCache(MainActivity.this))) {
-                    if (drawerLayout.g(Gravity.START)) {
-                        drawerLayout.f(Gravity.START);
+                    if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                        drawerLayout.closeDrawer(Gravity.START);
                     }
 
                     Intent intent = new Intent();
@@ -576,8 +576,8 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                     finish();
                 }
 
-                com.umeng.analytics.d.c(MainActivity.this, "ongoing_bets_from_sidebar");
-                tracker.a(new com.google.android.gms.analytics.f.b().a("Action").b("ongoing_bets_from_sidebar").b());
+                com.umeng.analytics.MobclickAgent.onEvent(MainActivity.this, "ongoing_bets_from_sidebar");
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("ongoing_bets_from_sidebar").build());
             }
         });
 
@@ -586,8 +586,8 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
             public void onClick(View v) {
 
                 if (!"".equals(AppUtils.readCache(MainActivity.this))) {
-                    if (drawerLayout.g(Gravity.START)) {
-                        drawerLayout.f(Gravity.START);
+                    if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                        drawerLayout.closeDrawer(Gravity.START);
                     }
 
                     Intent intent = new Intent();
@@ -601,8 +601,8 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                     finish();
                 }
 
-                com.umeng.analytics.d.c(MainActivity.this, "ongoing_bets_from_sidebar");
-                tracker.a(new com.google.android.gms.analytics.f.b().a("Action").b("ongoing_bets_from_sidebar").b());
+                com.umeng.analytics.MobclickAgent.onEvent(MainActivity.this, "ongoing_bets_from_sidebar");
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("ongoing_bets_from_sidebar").build());
             }
         });
 
@@ -611,8 +611,8 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
             public void onClick(View v) {
 
                 if (!"".equals(AppUtils.readCache(MainActivity.this))) {
-                    if (drawerLayout.g(Gravity.START)) {
-                        drawerLayout.f(Gravity.START);
+                    if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                        drawerLayout.closeDrawer(Gravity.START);
                     }
 
                     Intent intent = new Intent();
@@ -622,8 +622,8 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
 
                     // Unlike the other sidebar actions, the store event is recorded only on the
                     // logged-in path.
-                    com.umeng.analytics.d.c(MainActivity.this, "store_from_sidebar");
-                    tracker.a(new com.google.android.gms.analytics.f.b().a("Action").b("store_from_sidebar").b());
+                    com.umeng.analytics.MobclickAgent.onEvent(MainActivity.this, "store_from_sidebar");
+                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("store_from_sidebar").build());
                 } else {
                     Intent intent = new Intent();
                     intent.setClass(MainActivity.this, LoginActivity.class);
@@ -681,7 +681,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
      * shows newsFragment, the initial default.
      */
     void showTab(int tab) {
-        android.support.v4.app.o fragment = newsFragment;
+        android.support.v4.app.Fragment fragment = newsFragment;
 
         // All icons are reset first, so exactly one is highlighted after the switch.
         betIcon.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_menu_bet));
@@ -716,12 +716,12 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
 
         // The same extrasBundle goes to whichever fragment is shown, so the push fields set in
         // onCreate reach every tab.
-        fragment.g(extrasBundle);
+        fragment.setArguments(extrasBundle);
 
         if (currentTab == tab) {
-            j().a().b(R.id.main_fragment, fragment).i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_fragment, fragment).commit();
         } else {
-            j().a().b(R.id.main_fragment, fragment).i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_fragment, fragment).commit();
         }
 
         // currentTab is updated after the transaction, so the comparison above sees the previous
@@ -736,11 +736,11 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
         // Only RESULT_OK results are handled; any other result changes nothing.
         if (resultCode == RESULT_OK) {
             if (requestCode == requestLogin) {
-                betFragment.a(requestCode, resultCode, data);
+                betFragment.onActivityResult(requestCode, resultCode, data);
             }
 
             if (requestCode == requestRegister) {
-                betFragment.a(requestCode, resultCode, data);
+                betFragment.onActivityResult(requestCode, resultCode, data);
             }
 
             // requestBetRecord is shared by the ongoing and history screens, and either one
@@ -750,8 +750,8 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                 currentTab = tabCTab;
                 showTab(currentTab);
 
-                if (drawerLayout.g(Gravity.START)) {
-                    drawerLayout.f(Gravity.START);
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawer(Gravity.START);
                     leftMenuLayout.setOnClickListener(null);
                 }
             }
@@ -775,7 +775,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                     currentTab = tabCTab;
                     showTab(currentTab);
                 } else {
-                    newsFragment.a(requestCode, resultCode, data);
+                    newsFragment.onActivityResult(requestCode, resultCode, data);
                 }
 
 
@@ -783,7 +783,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
 
             // The unread badge is refreshed together with the member fragment.
             if (requestCode == requestDeposit || requestCode == requestWithdrawal || requestCode == requestStore) {
-                memberFragment.a(requestCode, resultCode, data);
+                memberFragment.onActivityResult(requestCode, resultCode, data);
 
                 fetchNewsCount();
             }
@@ -800,8 +800,8 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
     public void onBackPressed() {
         // super is not called, so a back press never finishes this activity from here.
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
             leftMenuLayout.setOnClickListener(null);
         }
     }
@@ -1097,6 +1097,14 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                     errId = JsonObject.getString("err_id");
                 }
 
+                if (!JsonObject.isNull("err_code")) {
+                    errCode = JsonObject.getString("err_code");
+                }
+
+                if (!JsonObject.isNull("err_msg")) {
+                    errMsg = JsonObject.getString("err_msg");
+                }
+
                 if (!JsonObject.isNull("IsMaintain")) {
                     isMaintain = JsonObject.getString("IsMaintain");
                 }
@@ -1209,19 +1217,19 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                         startActivity(intent);
 
                         if (currentTab == tabNews) {
-                            com.umeng.analytics.d.c(MainActivity.this, "deposit_from_news");
-                            tracker.a(new com.google.android.gms.analytics.f.b().a("Action").b("deposit_from_news").b());
+                            com.umeng.analytics.MobclickAgent.onEvent(MainActivity.this, "deposit_from_news");
+                            tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("deposit_from_news").build());
                         }
 
                         if (currentTab == tabCTab) {
                             if (BetFragment.isFpkMode) {
-                                com.umeng.analytics.d.c(MainActivity.this, "deposit_from_fpk");
-                                tracker.a(new com.google.android.gms.analytics.f.b().a("Action").b("deposit_from_fpk").b());
+                                com.umeng.analytics.MobclickAgent.onEvent(MainActivity.this, "deposit_from_fpk");
+                                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("deposit_from_fpk").build());
                             }
 
                             if (BetFragment.isInplayMode) {
-                                com.umeng.analytics.d.c(MainActivity.this, "deposit_from_inplay");
-                                tracker.a(new com.google.android.gms.analytics.f.b().a("Action").b("deposit_from_inplay").b());
+                                com.umeng.analytics.MobclickAgent.onEvent(MainActivity.this, "deposit_from_inplay");
+                                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("deposit_from_inplay").build());
                             }
                         }
                     }
@@ -1961,9 +1969,9 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
         // super.onResume runs after the logout check; page tracking follows it.
         super.onResume();
 
-        tracker.b("Main");
-        tracker.a(new com.google.android.gms.analytics.f.f_2().b());
-        com.umeng.analytics.d.b(this);
+        tracker.setScreenName("Main");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+        com.umeng.analytics.MobclickAgent.onResume(this);
     }
 
     @Override
@@ -1971,7 +1979,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
         // This pairs with the registration in onResume.
         unregisterReceiver(netWorkReceiver);
 
-        com.umeng.analytics.d.a(this);
+        com.umeng.analytics.MobclickAgent.onPause(this);
 
         super.onPause();
     }

@@ -11,7 +11,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.annotation.ae;
+import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -26,14 +26,14 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MemberFragment extends android.support.v4.app.o {
+public class MemberFragment extends android.support.v4.app.Fragment {
 
 	private Activity activity;
 	
 	/**
-	 * Static, so every instance shares the one tracker assigned in d() from the application.
+	 * Static, so every instance shares the one tracker assigned in onActivityCreated() from the application.
 	 */
-	private static com.google.android.gms.analytics.i tracker;
+	private static com.google.android.gms.analytics.Tracker tracker;
 	
 	TextView versionText, userIdText, goldCountText, bonusCountText, silverCountText, loginText;
 	Button depositButton, withdrawalButton, messageCountButton, taskCountButton, logoutButton;
@@ -47,7 +47,7 @@ public class MemberFragment extends android.support.v4.app.o {
 	
 	
 	/**
-	 * These codes are matched in a(int, int, Intent). Bet record and history share 3000, and that
+	 * These codes are matched in onActivityResult(int, int, Intent). Bet record and history share 3000, and that
 	 * method has no branch for 3000.
 	 */
 	int betRecordRequestCode = 3000, profileRequestCode = 5000, taskRequestCode = 7000, messageRequestCode = 8000;
@@ -74,21 +74,21 @@ public class MemberFragment extends android.support.v4.app.o {
 	
     
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_member, container, false);
     }
 
     
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Attaching to a context that does not implement OnFragmentInteractionListener fails
         // immediately with a RuntimeException.
         if (context instanceof OnFragmentInteractionListener) {
@@ -100,22 +100,22 @@ public class MemberFragment extends android.support.v4.app.o {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
-        // Restores the top bar that d() hid.
+        // Restores the top bar that onActivityCreated() hid.
         activity.findViewById(R.id.main_RLayout_topBar).setVisibility(View.VISIBLE);
     }
 
     
 	@Override
-	public void d(@ae Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		activity = t();
+	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		activity = getActivity();
 		UmengApplication application = (UmengApplication) activity.getApplication();
 		tracker = application.getTracker();
 		
-		// Hidden while this screen is set up. h() makes it visible again.
+		// Hidden while this screen is set up. onDetach() makes it visible again.
 		activity.findViewById(R.id.main_RLayout_topBar).setVisibility(View.GONE);
 		
 		versionText = (TextView) activity.findViewById(R.id.member_textView_versionNumber);
@@ -168,8 +168,8 @@ public class MemberFragment extends android.support.v4.app.o {
 				// here.
 				activity.finish();
 				
-				com.umeng.analytics.d.c(activity, "login_from_profile");
-				tracker.a(new com.google.android.gms.analytics.f.b().a("Action").b("login_from_profile").b());
+				com.umeng.analytics.MobclickAgent.onEvent(activity, "login_from_profile");
+				tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("login_from_profile").build());
 			}
 		});
 		
@@ -191,8 +191,8 @@ public class MemberFragment extends android.support.v4.app.o {
 					activity.finish();
 				}
 				
-				com.umeng.analytics.d.c(activity, "deposit_from_profile");
-				tracker.a(new com.google.android.gms.analytics.f.b().a("Action").b("deposit_from_profile").b());
+				com.umeng.analytics.MobclickAgent.onEvent(activity, "deposit_from_profile");
+				tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("deposit_from_profile").build());
 			}
 		});
 		
@@ -212,8 +212,8 @@ public class MemberFragment extends android.support.v4.app.o {
 					activity.finish();
 				}
 				
-				com.umeng.analytics.d.c(activity, "withdraw_from_profile");
-				tracker.a(new com.google.android.gms.analytics.f.b().a("Action").b("withdraw_from_profile").b());
+				com.umeng.analytics.MobclickAgent.onEvent(activity, "withdraw_from_profile");
+				tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("withdraw_from_profile").build());
 			}
 		});
 		
@@ -322,9 +322,9 @@ public class MemberFragment extends android.support.v4.app.o {
 			@Override
 			public void onClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.alertDialog);
-		        builder.setTitle(v().getString(R.string.logout_message_title));
-		        builder.setMessage(v().getString(R.string.logout_message_message));
-		        builder.setPositiveButton(v().getString(R.string.logout_message_button_yes), new DialogInterface.OnClickListener() {
+		        builder.setTitle(getResources().getString(R.string.logout_message_title));
+		        builder.setMessage(getResources().getString(R.string.logout_message_message));
+		        builder.setPositiveButton(getResources().getString(R.string.logout_message_button_yes), new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int id) {
 		            	// The account is read and handed to LogoutTask before deleteCache runs.
 		            	// Reversing these two calls would send the logout request with an empty
@@ -339,7 +339,7 @@ public class MemberFragment extends android.support.v4.app.o {
 		            	activity.finish();
 		            }
 		        });
-		        builder.setNegativeButton(v().getString(R.string.logout_message_button_no), new DialogInterface.OnClickListener() {
+		        builder.setNegativeButton(getResources().getString(R.string.logout_message_button_no), new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int id) {
 		            	// CANCEL
 		            }
@@ -347,16 +347,16 @@ public class MemberFragment extends android.support.v4.app.o {
 		        builder.show();
 		        
 		        // Logged as soon as the dialog is shown, whether the user confirms or cancels.
-		        com.umeng.analytics.d.c(activity, "logout");
-				tracker.a(new com.google.android.gms.analytics.f.b().a("Action").b("logout").b());
+		        com.umeng.analytics.MobclickAgent.onEvent(activity, "logout");
+				tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("logout").build());
 			}
 		});
 		
 		
 		// The push identifier decides which screen opens right away. Either case opens only when
 		// an account is cached, and any other value does nothing.
-		if (o() != null) {
-			pushIdentifier = o().getString("push_identifier", "");
+		if (getArguments() != null) {
+			pushIdentifier = getArguments().getString("push_identifier", "");
 			switch (pushIdentifier) {
 				case "BetGameResult":
 					if (!"".equals(AppUtils.readCache(activity))) {
@@ -370,7 +370,7 @@ public class MemberFragment extends android.support.v4.app.o {
 						Intent intent = new Intent();
 						intent.setClass(activity, MessageActivity.class);
 						// Started without a request code, so returning from here does not reach
-						// the messageRequestCode branch in a(int, int, Intent).
+						// the messageRequestCode branch in onActivityResult(int, int, Intent).
 						activity.startActivity(intent);
 					}
 					break;
@@ -395,8 +395,8 @@ public class MemberFragment extends android.support.v4.app.o {
 	
 	
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		
 		if (requestCode == profileRequestCode) {
 			if (resultCode == ProfileActivity.RESULT_OK) {
@@ -613,8 +613,8 @@ public class MemberFragment extends android.support.v4.app.o {
 	    protected void showProfile(String strings) {
             super.onPostExecute(strings);
             
-            // Returns before touching the dialog or any view when t() yields null.
-            if (t() == null) {
+            // Returns before touching the dialog or any view when getActivity() yields null.
+            if (getActivity() == null) {
             	return;
             }
             
@@ -994,16 +994,16 @@ public class MemberFragment extends android.support.v4.app.o {
 	
 	
 	@Override
-    public void Q() {
+    public void onDestroy() {
         // Drops any pending refreshTask. Without this the runnable keeps reposting itself and
         // keeps starting BalanceLoaders against these views every three minutes.
         handler.removeCallbacks(refreshTask);
-        super.Q();
+        super.onDestroy();
     }
     
     
     /**
-     * Has no methods. The host only has to implement it for a(Context) to succeed.
+     * Has no methods. The host only has to implement it for onAttach(Context) to succeed.
      */
     public interface OnFragmentInteractionListener {}
 	

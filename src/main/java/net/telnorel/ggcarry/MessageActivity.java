@@ -103,7 +103,7 @@ public class MessageActivity extends AppCompatActivity {
         setupTabListeners();
         // The member code is read once here and reused by every pull-to-refresh. onActivityResult
         // and DeleteMessageTask read it again each time.
-        final String apis[] = new String[]{SessionHelper.getMemberCode(MessageActivity.this)};
+        final String apis[] = new String[]{AppUtils.readCache(MessageActivity.this)};
         LoadMessagesTask loadMessagesTask = new LoadMessagesTask(MessageActivity.this);
         loadMessagesTask.execute(apis);
 
@@ -263,7 +263,7 @@ public class MessageActivity extends AppCompatActivity {
         // A reload happens only when the detail screen returns RESULT_OK. Other results leave the
         // lists as they are.
         if (resultCode == RESULT_OK && requestCode == messageDetailRequestCode) {
-            String apis[] = new String[]{SessionHelper.getMemberCode(MessageActivity.this)};
+            String apis[] = new String[]{AppUtils.readCache(MessageActivity.this)};
             LoadMessagesTask loadMessagesTask = new LoadMessagesTask(MessageActivity.this);
             loadMessagesTask.execute(apis);
         }
@@ -272,7 +272,7 @@ public class MessageActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.analytics.d.b(this);
+        com.umeng.analytics.MobclickAgent.onResume(this);
         this.type1ListView.setSelection(scrollPosition);
         System.out.println("滚动到原来的位置：" + scrollPosition);
     }
@@ -280,7 +280,7 @@ public class MessageActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.analytics.d.a(this);
+        com.umeng.analytics.MobclickAgent.onPause(this);
         // Only the first list's scroll position is saved. onResume and the next load restore it.
         this.scrollPosition = this.type1ListView.getFirstVisiblePosition();
         System.out.println("onPause记住当前位置：" + scrollPosition);
@@ -519,7 +519,7 @@ public class MessageActivity extends AppCompatActivity {
                                         // The id is read from type1Ids when the user confirms, not
                                         // when the row was drawn. A load that finishes in between
                                         // changes which message this position points at.
-                                        String apis[] = new String[]{SessionHelper.getMemberCode(MessageActivity.this), type1Ids[position]};
+                                        String apis[] = new String[]{AppUtils.readCache(MessageActivity.this), type1Ids[position]};
                                         DeleteMessageTask deleteMessageTask = new DeleteMessageTask(MessageActivity.this);
                                         deleteMessageTask.execute(apis);
                                     }
@@ -611,7 +611,7 @@ public class MessageActivity extends AppCompatActivity {
                                 builder.setMessage(getResources().getString(R.string.member_message_confirmRemove));
                                 builder.setPositiveButton(getResources().getString(R.string.member_message_removeOk), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        String apis[] = new String[]{SessionHelper.getMemberCode(MessageActivity.this), type2Ids[position]};
+                                        String apis[] = new String[]{AppUtils.readCache(MessageActivity.this), type2Ids[position]};
                                         DeleteMessageTask deleteMessageTask = new DeleteMessageTask(MessageActivity.this);
                                         deleteMessageTask.execute(apis);
                                     }
@@ -688,7 +688,7 @@ public class MessageActivity extends AppCompatActivity {
                                 builder.setMessage(getResources().getString(R.string.member_message_confirmRemove));
                                 builder.setPositiveButton(getResources().getString(R.string.member_message_removeOk), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        String apis[] = new String[]{SessionHelper.getMemberCode(MessageActivity.this), type3Ids[position]};
+                                        String apis[] = new String[]{AppUtils.readCache(MessageActivity.this), type3Ids[position]};
                                         DeleteMessageTask deleteMessageTask = new DeleteMessageTask(MessageActivity.this);
                                         deleteMessageTask.execute(apis);
                                     }
@@ -767,8 +767,8 @@ public class MessageActivity extends AppCompatActivity {
                 // ApiClient's static fields, stamped with the local time in this format.
                 SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 String errorTime = df.format(new Date());
-                new ErrorReporter(MessageActivity.this);
-                ErrorReporter.report(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, errorTime);
+                new ApiErrorLogDao(MessageActivity.this);
+                ApiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, errorTime);
                 // Error code 710101 sends the user to LoginActivity. Closing the dialog any way,
                 // including the positive button, starts the login screen and finishes this
                 // activity.
@@ -797,21 +797,21 @@ public class MessageActivity extends AppCompatActivity {
                     builder.create().show();
                     // show() returns at once, so the session is cleared before the user answers
                     // the dialog.
-                    SessionHelper.clearSession(context);
-                } else if(SessionHelper.isSessionError(errorCode)) {
+                    AppUtils.deleteCache(context);
+                } else if(AppUtils.isAllowedCode(errorCode)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle(getResources().getString(R.string.message_title));
                     builder.setMessage(errorMessage);
-                    // The dialog has no buttons, so logoutUser runs only when the user cancels it,
+                    // The dialog has no buttons, so logout runs only when the user cancels it,
                     // for example with back or a touch outside.
                     builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            SessionHelper.logoutUser(context);
+                            AppUtils.logout(context);
                         }
                     });
                     builder.create().show();
-                    SessionHelper.clearSession(MessageActivity.this);
+                    AppUtils.deleteCache(MessageActivity.this);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle(getResources().getString(R.string.message_title));
@@ -885,14 +885,14 @@ public class MessageActivity extends AppCompatActivity {
             // A successful delete reloads all messages instead of removing the row locally, so the
             // arrays and lists stay aligned.
             if ("true".equals(status)) {
-                String apis[] = new String[]{SessionHelper.getMemberCode(MessageActivity.this)};
+                String apis[] = new String[]{AppUtils.readCache(MessageActivity.this)};
                 LoadMessagesTask loadMessagesTask = new LoadMessagesTask(MessageActivity.this);
                 loadMessagesTask.execute(apis);
             } else if ("false".equals(status)) {
                 SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 String errorTime = df.format(new Date());
-                new ErrorReporter(MessageActivity.this);
-                ErrorReporter.report(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, errorTime);
+                new ApiErrorLogDao(MessageActivity.this);
+                ApiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, errorTime);
                 if ("710101".equals(errorCode)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
                     builder.setTitle(getResources().getString(R.string.message_title));
@@ -916,8 +916,8 @@ public class MessageActivity extends AppCompatActivity {
                         }
                     });
                     builder.create().show();
-                    SessionHelper.clearSession(context);
-                }else if(SessionHelper.isSessionError(errorCode)) {
+                    AppUtils.deleteCache(context);
+                }else if(AppUtils.isAllowedCode(errorCode)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
                     builder.setTitle(getResources().getString(R.string.message_title));
                     builder.setMessage(errorMessage);
@@ -926,11 +926,11 @@ public class MessageActivity extends AppCompatActivity {
                     builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            SessionHelper.logoutUser(context);
+                            AppUtils.logout(context);
                         }
                     });
                     builder.create().show();
-                    SessionHelper.clearSession(MessageActivity.this);
+                    AppUtils.deleteCache(MessageActivity.this);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
                     builder.setTitle(getResources().getString(R.string.message_title));

@@ -238,13 +238,13 @@ public class MessageContentActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         //友盟統計發送
-        com.umeng.analytics.d.b(this);
+        com.umeng.analytics.MobclickAgent.onResume(this);
     }
 
     public void onPause() {
         super.onPause();
         //友盟統計發送
-        com.umeng.analytics.d.a(this);
+        com.umeng.analytics.MobclickAgent.onPause(this);
     }
 
 }

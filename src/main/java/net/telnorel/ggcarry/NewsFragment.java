@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.ae;
+import android.support.annotation.Nullable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * {@link NewsFragment.OnFragmentInteractionListener} interface
  * to handle interaction events.
  */
-public class NewsFragment extends android.support.v4.app.o {
+public class NewsFragment extends android.support.v4.app.Fragment {
     private Activity activity;
     private OnFragmentInteractionListener listener;
     private ListView listView;
@@ -79,12 +79,12 @@ public class NewsFragment extends android.support.v4.app.o {
     String pushTitle = "";
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_news, container, false);
@@ -97,8 +97,8 @@ public class NewsFragment extends android.support.v4.app.o {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement the listener; any other host fails with a RuntimeException when
         // attached.
         if (context instanceof OnFragmentInteractionListener) {
@@ -110,16 +110,16 @@ public class NewsFragment extends android.support.v4.app.o {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDetach() {
+        super.onDetach();
         // The reference is dropped on detach so no callback reaches a host that is going away.
         listener = null;
     }
 
     @Override
-    public void d(@ae Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        activity = t();
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = getActivity();
 
         listView = activity.findViewById(R.id.news_listView);
         loadingPanel =
@@ -137,9 +137,9 @@ public class NewsFragment extends android.support.v4.app.o {
         refreshLayout =
                 activity.findViewById(R.id.news_refresh_layout);
         refreshLayout.setOnRefreshListener(
-                new SwipeRefreshLayout.b() {
+                new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
-                    public void a() {
+                    public void onRefresh() {
                         // The swipe indicator is turned off at once because onPreExecute shows the
                         // loading panel instead.
                         refreshLayout.setRefreshing(false);
@@ -173,9 +173,9 @@ public class NewsFragment extends android.support.v4.app.o {
 
         // Push extras come from the fragment arguments; absent keys leave them empty, which turns
         // off push navigation in handleResult.
-        if (o() != null) {
-            pushIdentifier = o().getString("push_identifier", "");
-            pushId = o().getString("push_id", "");
+        if (getArguments() != null) {
+            pushIdentifier = getArguments().getString("push_identifier", "");
+            pushId = getArguments().getString("push_id", "");
         }
     }
 
@@ -184,13 +184,13 @@ public class NewsFragment extends android.support.v4.app.o {
      */
     private void showTutorial() {
         activity.findViewById(R.id.main_RLayout_topBar).setBackgroundColor(
-                v().getColor(R.color.colorUserTutorial)
+                getResources().getColor(R.color.colorUserTutorial)
         );
         activity.findViewById(R.id.main_RLayout_bonus).setBackgroundColor(
-                v().getColor(R.color.colorUserTutorialMask)
+                getResources().getColor(R.color.colorUserTutorialMask)
         );
         activity.findViewById(R.id.main_RLayout_cs).setBackgroundColor(
-                v().getColor(R.color.colorUserTutorialMask)
+                getResources().getColor(R.color.colorUserTutorialMask)
         );
         newUserPanel.setVisibility(View.VISIBLE);
         newUserPanel.bringToFront();
@@ -204,13 +204,13 @@ public class NewsFragment extends android.support.v4.app.o {
                         editor.apply();
                         newUserPanel.setVisibility(View.GONE);
                         activity.findViewById(R.id.main_RLayout_topBar).setBackgroundColor(
-                                v().getColor(R.color.colorNone)
+                                getResources().getColor(R.color.colorNone)
                         );
                         activity.findViewById(R.id.main_RLayout_bonus).setBackgroundColor(
-                                v().getColor(R.color.colorNone)
+                                getResources().getColor(R.color.colorNone)
                         );
                         activity.findViewById(R.id.main_RLayout_cs).setBackgroundColor(
-                                v().getColor(R.color.colorNone)
+                                getResources().getColor(R.color.colorNone)
                         );
                     }
                 }
@@ -222,8 +222,8 @@ public class NewsFragment extends android.support.v4.app.o {
      *
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 要重讀
         if (requestCode == this.requestCode && resultCode == -1) {
             String[] args = new String[] { "news" };
@@ -415,7 +415,7 @@ public class NewsFragment extends android.support.v4.app.o {
                                         : ""
                         );
                         dateIcon.setImageDrawable(
-                                v().getDrawable(R.drawable.item_icon_list_timer)
+                                getResources().getDrawable(R.drawable.item_icon_list_timer)
                         );
 
                         ImageView imgView = view.findViewById(R.id.news_imageView_banner);
@@ -423,12 +423,12 @@ public class NewsFragment extends android.support.v4.app.o {
                                 items.get(position).get("image") != null
                                         ? items.get(position).get("image")
                                         : "";
-                        Drawable drawable = v().getDrawable(R.drawable.symbols_images_bannerdefault);
-                        com.a.a.v.a(parent.getContext())
-                                .a(image)
-                                .b(drawable)
-                                .b()
-                                .a(imgView);
+                        Drawable drawable = getResources().getDrawable(R.drawable.symbols_images_bannerdefault);
+                        com.squareup.picasso.Picasso.with(parent.getContext())
+                                .load(image)
+                                .error(drawable)
+                                .fit()
+                                .into(imgView);
 
                         return view;
                     }
@@ -468,10 +468,10 @@ public class NewsFragment extends android.support.v4.app.o {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 String timestamp = sdf.format(new Date());
 
-                new ErrorReporter(activity);
+                new ApiErrorLogDao(activity);
                 // Sends the device model, client OS and the last failed request recorded in
                 // ApiClient, stamped with the local time.
-                ErrorReporter.report(
+                ApiErrorLogDao.insert(
                     Build.MODEL,
                     ApiClient.clientOs,
                     ApiClient.lastErrorUrl,
@@ -489,7 +489,7 @@ public class NewsFragment extends android.support.v4.app.o {
                             = new AlertDialog.Builder(context,
                             R.style.alertDialog);
                     alertDialog.setTitle(
-                            v().getString(R.string.message_title));
+                            getResources().getString(R.string.message_title));
                     alertDialog.setMessage(errMsg);
                     alertDialog.setOnDismissListener(
                             new DialogInterface.OnDismissListener() {
@@ -502,7 +502,7 @@ public class NewsFragment extends android.support.v4.app.o {
                             }
                     );
                     alertDialog.setPositiveButton(
-                            v().getString(R.string.message_login),
+                            getResources().getString(R.string.message_login),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent();
@@ -521,7 +521,7 @@ public class NewsFragment extends android.support.v4.app.o {
                             = new AlertDialog.Builder(context,
                             R.style.alertDialog);
                     alertDialog.setTitle(
-                            v().getString(R.string.message_title));
+                            getResources().getString(R.string.message_title));
                     alertDialog.setMessage(errMsg);
                     alertDialog.setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
@@ -542,7 +542,7 @@ public class NewsFragment extends android.support.v4.app.o {
                     AlertDialog.Builder alertDialog
                             = new AlertDialog.Builder(context, R.style.alertDialog);
                     alertDialog.setTitle(
-                            v().getString(R.string.message_title));
+                            getResources().getString(R.string.message_title));
                     alertDialog.setMessage(errMsg);
                     alertDialog.create().show();
                 }
@@ -551,9 +551,9 @@ public class NewsFragment extends android.support.v4.app.o {
                 AlertDialog.Builder alertDialog
                         = new AlertDialog.Builder(context, R.style.alertDialog);
                 alertDialog.setTitle(
-                        v().getString(R.string.message_title));
+                        getResources().getString(R.string.message_title));
                 alertDialog.setMessage(
-                        v().getString(R.string.api_error_message)
+                        getResources().getString(R.string.api_error_message)
                 );
                 alertDialog.create().show();
             }

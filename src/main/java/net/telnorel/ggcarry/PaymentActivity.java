@@ -29,8 +29,8 @@ import java.util.Date;
 import org.json.JSONObject;
 
 public class PaymentActivity extends FragmentActivity implements DepositFragment.OnFragmentInteractionListener, WithdrawalFragment.OnFragmentInteractionListener {
-    private android.support.v4.app.o depositFragment;
-    private android.support.v4.app.o withdrawalFragment;
+    private android.support.v4.app.Fragment depositFragment;
+    private android.support.v4.app.Fragment withdrawalFragment;
 
     private Button depositButton;
     private Button withdrawalButton;
@@ -179,7 +179,7 @@ public class PaymentActivity extends FragmentActivity implements DepositFragment
     }
 
     void showTab(int tabIndex) {
-        android.support.v4.app.o fragment = depositFragment;
+        android.support.v4.app.Fragment fragment = depositFragment;
         switch (tabIndex) {
 
             case depositTab:
@@ -202,10 +202,10 @@ public class PaymentActivity extends FragmentActivity implements DepositFragment
         }
 
         if (this.tabIndex == tabIndex) {
-            j().a().b(R.id.payment_fragment, fragment).i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.payment_fragment, fragment).commit();
 
         } else {
-            j().a().b(R.id.payment_fragment, fragment).i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.payment_fragment, fragment).commit();
         }
 
         this.tabIndex = tabIndex;
@@ -238,13 +238,13 @@ public class PaymentActivity extends FragmentActivity implements DepositFragment
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.analytics.d.b(this);
+        com.umeng.analytics.MobclickAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.analytics.d.a(this);
+        com.umeng.analytics.MobclickAgent.onPause(this);
     }
 
     @Override

@@ -108,7 +108,7 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
 
         // Must run after initViews, which fills depositStartDate and depositEndDate; before that
         // they are "". The first load is always the deposit tab for today only.
-        new DepositLoadTask(this).execute(new String[]{SessionHelper.readCache(this), depositStartDate, depositEndDate});
+        new DepositLoadTask(this).execute(new String[]{AppUtils.readCache(this), depositStartDate, depositEndDate});
     }
 
     private void initViews() {
@@ -216,7 +216,7 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
                 withdrawalButton.setTextColor(getResources().getColor(R.color.colorWhite));
                 currentTab = depositTab;
 
-                new DepositLoadTask(PaymentHistoryActivity.this).execute(new String[]{SessionHelper.readCache(PaymentHistoryActivity.this), depositStartDate, depositEndDate});
+                new DepositLoadTask(PaymentHistoryActivity.this).execute(new String[]{AppUtils.readCache(PaymentHistoryActivity.this), depositStartDate, depositEndDate});
             }
         });
 
@@ -234,7 +234,7 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
                 withdrawalButton.setTextColor(getResources().getColor(R.color.colorYellow));
                 currentTab = withdrawalTab;
 
-                new WithdrawalLoadTask(PaymentHistoryActivity.this).execute(new String[]{SessionHelper.readCache(PaymentHistoryActivity.this), withdrawalStartDate, withdrawalEndDate});
+                new WithdrawalLoadTask(PaymentHistoryActivity.this).execute(new String[]{AppUtils.readCache(PaymentHistoryActivity.this), withdrawalStartDate, withdrawalEndDate});
             }
         });
     }
@@ -267,7 +267,7 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
             depositEndMonth = monthEnd;
             depositEndDay = dayEnd;
 
-            new DepositLoadTask(PaymentHistoryActivity.this).execute(new String[]{SessionHelper.readCache(PaymentHistoryActivity.this), depositStartDate, depositEndDate});
+            new DepositLoadTask(PaymentHistoryActivity.this).execute(new String[]{AppUtils.readCache(PaymentHistoryActivity.this), depositStartDate, depositEndDate});
         }
 
         if (withdrawalTab.equals(currentTab)) {
@@ -281,7 +281,7 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
             withdrawalEndYear = yearEnd;
             withdrawalEndMonth = monthEnd;
             withdrawalEndDay = dayEnd;
-            new WithdrawalLoadTask(PaymentHistoryActivity.this).execute(new String[]{SessionHelper.readCache(PaymentHistoryActivity.this), withdrawalStartDate, withdrawalEndDate});
+            new WithdrawalLoadTask(PaymentHistoryActivity.this).execute(new String[]{AppUtils.readCache(PaymentHistoryActivity.this), withdrawalStartDate, withdrawalEndDate});
         }
     }
 
@@ -366,7 +366,7 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
 
     /**
      * Fetches deposit history off the main thread. Params are, in order: the
-     * SessionHelper.readCache value, the start date and the end date. doInBackground writes the
+     * AppUtils.readCache value, the start date and the end date. doInBackground writes the
      * deposit arrays and the status and error fields. onPostExecute reads them on the main thread
      * after that step has finished.
      */
@@ -467,8 +467,8 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
                     String currentTime = simpleDateFormat.format(new Date());
                     // Records the last failed API call, taken from the ApiClient fields, along
                     // with the device model and the local time.
-                    new ErrorReporter(PaymentHistoryActivity.this);
-                    ErrorReporter.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, currentTime);
+                    new ApiErrorLogDao(PaymentHistoryActivity.this);
+                    ApiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, currentTime);
 
                     // This error code sends the user back to the login screen
                     if ("710101".equals(errCode)) {
@@ -497,8 +497,8 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
                         dialog.show();
                         // The session is cleared as soon as the dialog appears, before the user
                         // responds to it.
-                        SessionHelper.clearSession(context);
-                    } else if (SessionHelper.isAllowedCode(errCode)) {
+                        AppUtils.deleteCache(context);
+                    } else if (AppUtils.isAllowedCode(errCode)) {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
                         builder.setTitle(getResources().getString(R.string.message_title));
                         builder.setMessage(errMsg);
@@ -506,12 +506,12 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
                         // session itself is cleared just below in either case.
                         builder.setOnCancelListener(new AlertDialog.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
-                                SessionHelper.logout(context);
+                                AppUtils.logout(context);
                             }
                         });
                         Dialog dialog = builder.create();
                         dialog.show();
-                        SessionHelper.clearSession(PaymentHistoryActivity.this);
+                        AppUtils.deleteCache(PaymentHistoryActivity.this);
                     } else {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
                         builder.setTitle(getResources().getString(R.string.message_title));
@@ -685,8 +685,8 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
                     String currentTime = simpleDateFormat.format(new Date());
                     // Logs the last failed API call with the device model and local time, as the
                     // deposit task does.
-                    new ErrorReporter(PaymentHistoryActivity.this);
-                    ErrorReporter.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, currentTime);
+                    new ApiErrorLogDao(PaymentHistoryActivity.this);
+                    ApiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, currentTime);
 
                     // This error code sends the user back to the login screen
                     if ("710101".equals(errCode)) {
@@ -715,20 +715,20 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
                         Dialog dialog = builder.create();
                         dialog.show();
                         // Cleared as soon as the dialog appears, before the user answers it.
-                        SessionHelper.clearSession(context);
-                    } else if (SessionHelper.isAllowedCode(errCode)) {
+                        AppUtils.deleteCache(context);
+                    } else if (AppUtils.isAllowedCode(errCode)) {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
                         builder.setTitle(getResources().getString(R.string.message_title));
                         builder.setMessage(errMsg);
                         // Only a cancel logs out. The session is cleared just below either way.
                         builder.setOnCancelListener(new AlertDialog.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
-                                SessionHelper.logout(context);
+                                AppUtils.logout(context);
                             }
                         });
                         Dialog dialog = builder.create();
                         dialog.show();
-                        SessionHelper.clearSession(PaymentHistoryActivity.this);
+                        AppUtils.deleteCache(PaymentHistoryActivity.this);
                     } else {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
                         builder.setTitle(getResources().getString(R.string.message_title));

@@ -89,13 +89,13 @@ public class PaymentWebViewActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        com.umeng.analytics.d.b(this);
+        com.umeng.analytics.MobclickAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        com.umeng.analytics.d.a(this);
+        com.umeng.analytics.MobclickAgent.onPause(this);
     }
 }

@@ -650,8 +650,8 @@ public class ProfileActivity extends AppCompatActivity {
                 // Every "false" status records ApiClient's last failed request, together with the
                 // device model and the local time.
                 String logTimeStr = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
-                new ErrorReporter(ProfileActivity.this);
-                ErrorReporter.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod
+                new ApiErrorLogDao(ProfileActivity.this);
+                ApiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod
                         , ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, logTimeStr);
                 // Closing this dialog and pressing its login button both open LoginActivity and
                 // finish this screen. The cache is deleted as soon as the dialog is shown, before
@@ -783,8 +783,8 @@ public class ProfileActivity extends AppCompatActivity {
                 }
             } else if ("false".equals(result)) {
                 String logTimeStr = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
-                new ErrorReporter(ProfileActivity.this);
-                ErrorReporter.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod
+                new ApiErrorLogDao(ProfileActivity.this);
+                ApiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod
                         , ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, logTimeStr);
                 if ("710101".equals(errCode)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
@@ -928,8 +928,8 @@ public class ProfileActivity extends AppCompatActivity {
                 bankAccountText.setText(maskedAccountNumber);
             } else if ("false".equals(result)) {
                 String logTimeStr = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
-                new ErrorReporter(ProfileActivity.this);
-                ErrorReporter.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod
+                new ApiErrorLogDao(ProfileActivity.this);
+                ApiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod
                         , ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, logTimeStr);
                 if ("710101".equals(errCode)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);

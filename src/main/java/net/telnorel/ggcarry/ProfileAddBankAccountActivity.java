@@ -379,11 +379,11 @@ public class ProfileAddBankAccountActivity extends AppCompatActivity {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 Date curDate = new Date(System.currentTimeMillis());
                 String createtime = formatter.format(curDate);
-                new ErrorReporter(ProfileAddBankAccountActivity.this);
+                new ApiErrorLogDao(ProfileAddBankAccountActivity.this);
 
                 // Records the device model and the request details that ApiClient kept from its
                 // last failed call, with the timestamp above.
-                ErrorReporter.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, createtime);
+                ApiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, createtime);
 
                 // For this code, closing the dialog in any way opens LoginActivity and finishes
                 // this screen. The cache is deleted right after show(), while the dialog is still
@@ -537,9 +537,9 @@ public class ProfileAddBankAccountActivity extends AppCompatActivity {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 Date curDate = new Date(System.currentTimeMillis());
                 String createtime = formatter.format(curDate);
-                new ErrorReporter(ProfileAddBankAccountActivity.this);
+                new ApiErrorLogDao(ProfileAddBankAccountActivity.this);
 
-                ErrorReporter.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, createtime);
+                ApiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, createtime);
 
                 // Same handling as in LoadBankListTask: any way of closing the dialog leads to
                 // LoginActivity, and the cache is cleared right after show().

@@ -41,13 +41,13 @@ public class ProfileEditMobileActivity extends AppCompatActivity {
     String mobile = "";
     String isVerifiedMobile = "";
 
-    private static com.google.a.a.k requestClient = com.google.a.a.k.d();
+    private static com.google.i18n.phonenumbers.PhoneNumberUtil requestClient = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
 
     /**
      * This field is static and reassigned in every onCreate. onResume and the submit handler both
      * rely on it having been set.
      */
-    private static com.google.android.gms.analytics.i analyticsTracker;
+    private static com.google.android.gms.analytics.Tracker analyticsTracker;
 
     ProfileEditMobileActivity.VerifyCodeCountDownTimer countDownTimer;
 
@@ -162,12 +162,12 @@ public class ProfileEditMobileActivity extends AppCompatActivity {
                                 new ProfileEditMobileActivity.SaveMobileTask(ProfileEditMobileActivity.this).execute(params);
 
                                 //save LOG
-                                com.umeng.analytics.d.c(ProfileEditMobileActivity.this, "verify_save_mobile");
+                                com.umeng.analytics.MobclickAgent.onEvent(ProfileEditMobileActivity.this, "verify_save_mobile");
                                 //For Google Analytics
-                                analyticsTracker.a(new com.google.android.gms.analytics.f.b()
-                                        .a("Action")
-                                        .b("verify_save_mobile")
-                                        .b());
+                                analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                                        .setCategory("Action")
+                                        .setAction("verify_save_mobile")
+                                        .build());
                             }
                         }
                     }
@@ -181,10 +181,10 @@ public class ProfileEditMobileActivity extends AppCompatActivity {
 
         //For Google Analytics
         //把螢幕名字傳給Google Analytics
-        analyticsTracker.b("ProfileMobile");
-        analyticsTracker.a(new com.google.android.gms.analytics.f.f_2().b());
+        analyticsTracker.setScreenName("ProfileMobile");
+        analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         //For Umeng Analytics
-        com.umeng.analytics.d.b(this);
+        com.umeng.analytics.MobclickAgent.onResume(this);
     }
 
     @Override
@@ -192,7 +192,7 @@ public class ProfileEditMobileActivity extends AppCompatActivity {
         super.onPause();
 
         //For Umeng Analytics
-        com.umeng.analytics.d.a(this);
+        com.umeng.analytics.MobclickAgent.onPause(this);
     }
 
     @Override
@@ -338,11 +338,11 @@ public class ProfileEditMobileActivity extends AppCompatActivity {
                 String timeStamp = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
 
                 //傳送錯誤報告
-                ErrorReporter errorReporter = new ErrorReporter(ProfileEditMobileActivity.this);
+                ApiErrorLogDao errorReporter = new ApiErrorLogDao(ProfileEditMobileActivity.this);
                 // A report is sent for every "false" status, before any dialog is chosen. It reads
                 // ApiClient's static lastError fields as they are at the moment this runs on the
                 // UI thread.
-                errorReporter.sendReport(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, timeStamp);
+                errorReporter.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, timeStamp);
 
                 //判斷是否要跳出提示訊息
                 if ("710101".equals(errCode)) {
@@ -486,8 +486,8 @@ public class ProfileEditMobileActivity extends AppCompatActivity {
                 String timeStamp = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
 
                 //傳送錯誤報告
-                ErrorReporter errorReporter = new ErrorReporter(ProfileEditMobileActivity.this);
-                errorReporter.sendReport(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, timeStamp);
+                ApiErrorLogDao errorReporter = new ApiErrorLogDao(ProfileEditMobileActivity.this);
+                errorReporter.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, timeStamp);
 
                 //判斷是否要跳出提示訊息
                 if ("710101".equals(errCode)) {

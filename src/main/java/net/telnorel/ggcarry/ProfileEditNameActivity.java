@@ -47,7 +47,7 @@ public class ProfileEditNameActivity extends AppCompatActivity {
     String verifiedUserName = "";
     String userName = "";
 
-    private static com.google.android.gms.analytics.i analyticsTracker;
+    private static com.google.android.gms.analytics.Tracker analyticsTracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,12 +109,12 @@ public class ProfileEditNameActivity extends AppCompatActivity {
                     //開始呼叫
                     new SaveNameTask(ProfileEditNameActivity.this).execute(send);
 
-                    com.umeng.analytics.d.c(ProfileEditNameActivity.this, "save_real_name");
+                    com.umeng.analytics.MobclickAgent.onEvent(ProfileEditNameActivity.this, "save_real_name");
 
-                    analyticsTracker.a(new com.google.android.gms.analytics.f.b()
-                            .a("Action")
-                            .b("save_real_name")
-                            .b());
+                    analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                            .setCategory("Action")
+                            .setAction("save_real_name")
+                            .build());
 
                 } else {
                     nameEditText.setError(getResources().getString(R.string.editText_blank_error));
@@ -361,15 +361,15 @@ public class ProfileEditNameActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        com.umeng.analytics.d.b(this);
-        analyticsTracker.b("ProfileRealName");
-        analyticsTracker.a(new com.google.android.gms.analytics.f.f_2().b());
+        com.umeng.analytics.MobclickAgent.onResume(this);
+        analyticsTracker.setScreenName("ProfileRealName");
+        analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.umeng.analytics.d.a(this);
+        com.umeng.analytics.MobclickAgent.onPause(this);
     }
 
 

@@ -95,8 +95,8 @@ public class ProfileEditPasswordActivity extends AppCompatActivity {
                             new PasswordSubmitTask(ProfileEditPasswordActivity.this).execute(params);
                             // Analytics events fire only when a request is actually started, never
                             // for rejected input.
-                            MobclickAgent.c(ProfileEditPasswordActivity.this, "save_new_password");
-                            tracker.a(new com.google.android.gms.analytics.f.b().a("Action").b("save_new_password").b());
+                            MobclickAgent.onEvent(ProfileEditPasswordActivity.this, "save_new_password");
+                            tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("save_new_password").build());
                         } else {
                             confirmPasswordInput.setError(getResources().getString(R.string.profile_editpassword_message_notMatch));
                         }
@@ -118,13 +118,13 @@ public class ProfileEditPasswordActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        MobclickAgent.b(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.a(this);
+        MobclickAgent.onPause(this);
     }
 
     /**

@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.annotation.ae;
+import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 @SuppressLint("ValidFragment")
-public class RankingFragment extends android.support.v4.app.o {
+public class RankingFragment extends android.support.v4.app.Fragment {
 
     ArrayList<HashMap<String, String>> rankingList   = new ArrayList<>();
     ProgressDialog                     progressDialog;
@@ -87,18 +87,18 @@ public class RankingFragment extends android.support.v4.app.o {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ranking_fpk, container, false);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement OnFragmentInteractionListener, or attaching fails with a
         // RuntimeException.
         if (context instanceof OnFragmentInteractionListener) {
@@ -110,17 +110,17 @@ public class RankingFragment extends android.support.v4.app.o {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDetach() {
+        super.onDetach();
         // The listener is cleared so no reference to the host is kept afterwards.
         listener = null;
     }
 
     @Override
-    public void d(@ae Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        activity = t();
+        activity = getActivity();
         profileImage           = activity.findViewById(R.id.ranking_fpk_circleImage_profile);
 
         new ProfileTask(activity).execute(AppUtils.readCache(activity));
@@ -164,16 +164,16 @@ public class RankingFragment extends android.support.v4.app.o {
         // The colours are switched at once on click and set again when the response arrives.
         weekButton.setOnClickListener(v -> {
             selectedType = weekType;
-            weekButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_clicked));
-            monthButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_unClicked));
+            weekButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_clicked));
+            monthButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_unClicked));
             String[] params1 = {AppUtils.readCache(activity), selectedType, selectedCategoryId, selectedSubCategoryId};
             new RankingTask(activity).execute(params1);
         });
 
         monthButton.setOnClickListener(v -> {
             selectedType = monthType;
-            weekButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_unClicked));
-            monthButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_clicked));
+            weekButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_unClicked));
+            monthButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_clicked));
             String[] params1 = {AppUtils.readCache(activity), selectedType, selectedCategoryId, selectedSubCategoryId};
             new RankingTask(activity).execute(params1);
         });
@@ -195,8 +195,8 @@ public class RankingFragment extends android.support.v4.app.o {
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Stops the countdown so its ticks stop writing to freshTimeText.
         if (countDownTimer != null) {
@@ -209,10 +209,10 @@ public class RankingFragment extends android.support.v4.app.o {
         /**
          * The labels are read once, when the timer is created.
          */
-        String freshText = v().getString(R.string.ranking_next_fresh);
-        String dayLabel = v().getString(R.string.betContents_label_day);
-        String hourLabel = v().getString(R.string.betContents_label_hour);
-        String minuteLabel = v().getString(R.string.betContents_label_min);
+        String freshText = getResources().getString(R.string.ranking_next_fresh);
+        String dayLabel = getResources().getString(R.string.betContents_label_day);
+        String hourLabel = getResources().getString(R.string.betContents_label_hour);
+        String minuteLabel = getResources().getString(R.string.betContents_label_min);
 
         RankingCountDownTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
@@ -344,8 +344,8 @@ public class RankingFragment extends android.support.v4.app.o {
         protected void onPostExecute(String content) {
             super.onPostExecute(content);
 
-            // The image is set only while t() returns non-null.
-            if (t() != null) {
+            // The image is set only while getActivity() returns non-null.
+            if (getActivity() != null) {
 
                 // Of the parsed profile fields, only avatar_base64 is used here. An empty value
                 // leaves the current image in place.
@@ -525,11 +525,11 @@ public class RankingFragment extends android.support.v4.app.o {
                 // The button colours are set again from selectedType so they match the type that
                 // produced this data.
                 if (selectedType.equals(weekType)) {
-                    weekButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_clicked));
-                    monthButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_unClicked));
+                    weekButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_clicked));
+                    monthButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_unClicked));
                 } if (selectedType.equals(monthType)) {
-                    weekButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_unClicked));
-                    monthButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_clicked));
+                    weekButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_unClicked));
+                    monthButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_clicked));
                 }
 
                 // An empty username means the user is not logged in, whatever else the response
@@ -611,15 +611,15 @@ public class RankingFragment extends android.support.v4.app.o {
                             if ("1".equals(ranks[position])) {
                                 mImageView.setVisibility(View.VISIBLE);
                                 mTextView.setVisibility(View.INVISIBLE);
-                                mImageView.setImageDrawable(v().getDrawable(R.drawable.item_icon_images_rewardfirst));
+                                mImageView.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_images_rewardfirst));
                             } else if ("2".equals(ranks[position])) {
                                 mImageView.setVisibility(View.VISIBLE);
                                 mTextView.setVisibility(View.INVISIBLE);
-                                mImageView.setImageDrawable(v().getDrawable(R.drawable.item_icon_images_rewardsecond));
+                                mImageView.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_images_rewardsecond));
                             } else if ("3".equals(ranks[position])) {
                                 mImageView.setVisibility(View.VISIBLE);
                                 mTextView.setVisibility(View.INVISIBLE);
-                                mImageView.setImageDrawable(v().getDrawable(R.drawable.item_icon_images_rewardthird));
+                                mImageView.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_images_rewardthird));
                             } else {
                                 mImageView.setVisibility(View.INVISIBLE);
                                 mTextView.setVisibility(View.VISIBLE);
@@ -635,15 +635,15 @@ public class RankingFragment extends android.support.v4.app.o {
                 // This timestamp uses slashes and goes only into the error report. It is separate
                 // from the countdown format.
                 String mTime            = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
-                new ErrorReporter(activity);
-                ErrorReporter.reportError(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, mTime);
+                new ApiErrorLogDao(activity);
+                ApiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, mTime);
 
                 // For this code the user is sent to LoginActivity and the host activity is
                 // finished. This happens when the dialog is dismissed or when the login button is
                 // pressed.
                 if ("710101".equals(errCode)) {
                     final AlertDialog.Builder nDialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    nDialog.setTitle(v().getString(R.string.message_title));
+                    nDialog.setTitle(getResources().getString(R.string.message_title));
                     nDialog.setMessage(errMsg);
 
                     nDialog.setOnDismissListener(dialog -> {
@@ -653,12 +653,9 @@ public class RankingFragment extends android.support.v4.app.o {
                         activity.finish();
                     });
 
-                    nDialog.setPositiveButton(v().getString(R.string.message_login),
+                    nDialog.setPositiveButton(getResources().getString(R.string.message_login),
                             (dialog, id) -> {
-                                Intent intent = new Intent();
-                                intent.setClass(context, LoginActivity.class);
-                                activity.startActivity(intent);
-                                activity.finish();
+                                // The button dismisses the dialog, and the dismiss listener opens LoginActivity.
                             });
 
                     nDialog.create().show();
@@ -673,7 +670,7 @@ public class RankingFragment extends android.support.v4.app.o {
                      * show the message and log out when the dialog is cancelled
                      */
                     final AlertDialog.Builder nDialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    nDialog.setTitle(v().getString(R.string.message_title));
+                    nDialog.setTitle(getResources().getString(R.string.message_title));
                     nDialog.setMessage(errMsg);
 
                     // Logout runs only when the dialog is cancelled, such as with back or an
@@ -687,7 +684,7 @@ public class RankingFragment extends android.support.v4.app.o {
 
                 } else {
                     final AlertDialog.Builder nDialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    nDialog.setTitle(v().getString(R.string.message_title));
+                    nDialog.setTitle(getResources().getString(R.string.message_title));
                     nDialog.setMessage(errMsg);
 
                     nDialog.create().show();
@@ -695,8 +692,8 @@ public class RankingFragment extends android.support.v4.app.o {
 
             } else {
                 final AlertDialog.Builder nDialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                nDialog.setTitle(v().getString(R.string.message_title));
-                nDialog.setMessage(v().getString(R.string.api_error_message));
+                nDialog.setTitle(getResources().getString(R.string.message_title));
+                nDialog.setMessage(getResources().getString(R.string.api_error_message));
 
                 nDialog.create().show();
             }

@@ -3,11 +3,11 @@ package net.telnorel.ggcarry;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.annotation.ae;
+import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.o;
-import android.support.v4.app.s;
-import android.support.v4.app.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import android.view.ViewGroup;
  * Hosts the ranking pager and three indicator views in coin, in-play, fpk order, which matches
  * highlightTab positions 0, 1 and 2.
  */
-public class RankingFragment2 extends o {
+public class RankingFragment2 extends Fragment {
 
     Activity activity;
     TabLayout tabLayout;
@@ -28,7 +28,7 @@ public class RankingFragment2 extends o {
 
     String pushIdentifier = "";
     /**
-     * Stays empty unless d() receives a "MonthlyRanking" or "WeeklyRanking" push identifier; every
+     * Stays empty unless onActivityCreated() receives a "MonthlyRanking" or "WeeklyRanking" push identifier; every
      * page fragment the adapter builds is given this bundle.
      */
     Bundle pushBundle = new Bundle();
@@ -36,18 +36,18 @@ public class RankingFragment2 extends o {
     private OnFragmentInteractionListener listener;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ranking, container, false);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The context must implement OnFragmentInteractionListener, or a RuntimeException naming
         // the context is thrown.
         if (context instanceof OnFragmentInteractionListener) {
@@ -59,19 +59,19 @@ public class RankingFragment2 extends o {
     }
 
     @Override
-    public void h() {
-        super.h();
-        // Cleared so the fragment stops holding the context stored in a(Context).
+    public void onDetach() {
+        super.onDetach();
+        // Cleared so the fragment stops holding the context stored in onAttach(Context).
         listener = null;
     }
 
     @Override
-    public void d(@ae Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Views are looked up on the activity, not the inflated view, so these IDs must already be
         // in the activity's hierarchy here.
-        activity = t();
+        activity = getActivity();
 
         coinView = activity.findViewById(R.id.ranking_view_coin);
         inPlayView = activity.findViewById(R.id.ranking_view_inplay);
@@ -80,14 +80,14 @@ public class RankingFragment2 extends o {
 
         viewPager = (ViewPager) activity.findViewById(R.id.viewpager_ranking);
 
-        RankingPagerAdapter ranking_pagerAdapter = new RankingPagerAdapter(x());
+        RankingPagerAdapter ranking_pagerAdapter = new RankingPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(ranking_pagerAdapter);
         viewPager.setCurrentItem(1);
 
         // Arguments are optional; a missing key reads as "", which matches neither identifier, so
         // nothing is copied or highlighted.
-        if (null != o()) {
-            pushIdentifier = o().getString("push_identifier", "");
+        if (null != getArguments()) {
+            pushIdentifier = getArguments().getString("push_identifier", "");
             if ("MonthlyRanking".equals(pushIdentifier) || "WeeklyRanking".equals(pushIdentifier)) {
                 pushBundle.putString("push_identifier", pushIdentifier);
                 viewPager.setCurrentItem(1);
@@ -100,14 +100,14 @@ public class RankingFragment2 extends o {
     /**
      * Each call builds a new fragment; positions outside 0 to 2 return null.
      */
-    class RankingPagerAdapter extends w {
-        RankingPagerAdapter(s fm) {
+    class RankingPagerAdapter extends FragmentPagerAdapter {
+        RankingPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public o a(int position) {
-            o fragment = null;
+        public Fragment getItem(int position) {
+            Fragment fragment = null;
             switch(position){
                 case 0:
                     fragment = new RankingInPlayFragment(pushBundle);
@@ -123,18 +123,18 @@ public class RankingFragment2 extends o {
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
-            return super.a(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            return super.instantiateItem(container, position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 1;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object _object) {
-            super.a(container, position, _object);
+        public void destroyItem(ViewGroup container, int position, Object _object) {
+            super.destroyItem(container, position, _object);
         }
 
     }
@@ -147,19 +147,19 @@ public class RankingFragment2 extends o {
 
         switch (position) {
             case 0:
-                coinView.setBackgroundColor(v().getColor(R.color.colorYellow));
-                inPlayView.setBackgroundColor(v().getColor(R.color.colorNone));
-                fpkView.setBackgroundColor(v().getColor(R.color.colorNone));
+                coinView.setBackgroundColor(getResources().getColor(R.color.colorYellow));
+                inPlayView.setBackgroundColor(getResources().getColor(R.color.colorNone));
+                fpkView.setBackgroundColor(getResources().getColor(R.color.colorNone));
                 break;
             case 1:
-                coinView.setBackgroundColor(v().getColor(R.color.colorNone));
-                inPlayView.setBackgroundColor(v().getColor(R.color.colorYellow));
-                fpkView.setBackgroundColor(v().getColor(R.color.colorNone));
+                coinView.setBackgroundColor(getResources().getColor(R.color.colorNone));
+                inPlayView.setBackgroundColor(getResources().getColor(R.color.colorYellow));
+                fpkView.setBackgroundColor(getResources().getColor(R.color.colorNone));
                 break;
             case 2:
-                coinView.setBackgroundColor(v().getColor(R.color.colorNone));
-                inPlayView.setBackgroundColor(v().getColor(R.color.colorNone));
-                fpkView.setBackgroundColor(v().getColor(R.color.colorYellow));
+                coinView.setBackgroundColor(getResources().getColor(R.color.colorNone));
+                inPlayView.setBackgroundColor(getResources().getColor(R.color.colorNone));
+                fpkView.setBackgroundColor(getResources().getColor(R.color.colorYellow));
 
                 break;
         }

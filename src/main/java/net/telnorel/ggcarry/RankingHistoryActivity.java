@@ -41,7 +41,7 @@ public class RankingHistoryActivity extends AppCompatActivity implements
         fpkView = (View) findViewById(R.id.ranking_view_fpk);
         tabLayout = (TabLayout) findViewById(R.id.rankingHistory_tablayout);
         viewPager = (ViewPager)findViewById(R.id.viewpager_rankingHistory);
-        viewPager.setAdapter(new RankingPagerAdapter(j()));
+        viewPager.setAdapter(new RankingPagerAdapter(getSupportFragmentManager()));
         backImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -80,28 +80,28 @@ public class RankingHistoryActivity extends AppCompatActivity implements
     @Override
     public void onResume() {
         super.onResume();
-        MobclickAgent.b(this);
+        MobclickAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.a(this);
+        MobclickAgent.onPause(this);
     }
 
-    class RankingPagerAdapter extends android.support.v4.app.w {
+    class RankingPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         RankingPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 1;
         }
 
         @Override
-        public Fragment a(int pos) {
+        public Fragment getItem(int pos) {
             Fragment fragment = null;
             switch (pos) {
                 case 2:
@@ -121,7 +121,7 @@ public class RankingHistoryActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
         }
     }
 }

@@ -10,8 +10,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.ae;
-import android.support.v4.app.o;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,9 +33,9 @@ import org.json.JSONObject;
 
 /**
  * Shows the user's fpk rank history for a week or a month; the week list is requested as soon as
- * d() runs.
+ * onActivityCreated() runs.
  */
-public class RankingHistoryFpkFragment extends o {
+public class RankingHistoryFpkFragment extends Fragment {
 
     private Button weekButton;
     private Button monthButton;
@@ -64,18 +64,18 @@ public class RankingHistoryFpkFragment extends o {
     String[] raceStartDates = new String[]{}, raceEndDates = new String[]{}, races = new String[]{}, ranks = new String[]{}, games = new String[]{}, currencies = new String[]{}, amounts = new String[]{}, rewardTypes = new String[]{}, rewardPoints = new String[]{};
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ranking_history_fpk, container, false);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OnFragmentInteractionListener) {
             listener = (OnFragmentInteractionListener) context;
         } else {
@@ -85,16 +85,16 @@ public class RankingHistoryFpkFragment extends o {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void d(@ae Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        activity = t();
+        activity = getActivity();
 
         weekButton = (Button)activity.findViewById(R.id.rankingHistory_fpk_button_week);
         monthButton = (Button)activity.findViewById(R.id.rankingHistory_fpk_button_month);
@@ -106,7 +106,7 @@ public class RankingHistoryFpkFragment extends o {
         rankCategory = defaultRankCategory;
         // Parameters go to ApiClient.fetchRankHistory by position: token, period, rank type,
         // category.
-        String[] params = new String[]{AppUtils.getToken(activity), selectedPeriod, rankType, rankCategory};
+        String[] params = new String[]{AppUtils.readCache(activity), selectedPeriod, rankType, rankCategory};
         new RankingHistoryTask(activity).execute(params);
 
         // Each click issues a fresh request; the clicked/unclicked colors mark which period was
@@ -116,11 +116,11 @@ public class RankingHistoryFpkFragment extends o {
             public void onClick(View v) {
                 // apply UI changes
                 selectedPeriod = weekPeriod;
-                weekButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_clicked));
-                monthButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_unClicked));
+                weekButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_clicked));
+                monthButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_unClicked));
 
                 // call ranking history
-                String[] params = new String[]{AppUtils.getToken(activity), selectedPeriod, rankType, rankCategory};
+                String[] params = new String[]{AppUtils.readCache(activity), selectedPeriod, rankType, rankCategory};
                 new RankingHistoryTask(activity).execute(params);
             }
         });
@@ -130,11 +130,11 @@ public class RankingHistoryFpkFragment extends o {
             public void onClick(View v) {
                 // apply UI changes
                 selectedPeriod = monthPeriod;
-                weekButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_unClicked));
-                monthButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_clicked));
+                weekButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_unClicked));
+                monthButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_clicked));
 
                 // call ranking history
-                String[] params = new String[]{AppUtils.getToken(activity), selectedPeriod, rankType, rankCategory};
+                String[] params = new String[]{AppUtils.readCache(activity), selectedPeriod, rankType, rankCategory};
                 new RankingHistoryTask(activity).execute(params);
             }
         });
@@ -249,7 +249,7 @@ public class RankingHistoryFpkFragment extends o {
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
 
-            if (t() == null)
+            if (getActivity() == null)
                 return;
 
             // Only an exact "true" fills the list. Anything else, including "" after a failed
@@ -296,32 +296,37 @@ public class RankingHistoryFpkFragment extends o {
 
                             // Ranks "1" to "3" show a medal image in place of the rank text.
                             if ("1".equals(ranks[position])) {
-                                rankImage.setImageDrawable(v().getDrawable(R.drawable.item_icon_images_rewardfirst));
+                                rankImage.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_images_rewardfirst));
                                 rankImage.setVisibility(View.VISIBLE);
                                 rankTextView.setVisibility(View.INVISIBLE);
-                            }
-                            if ("2".equals(ranks[position])) {
-                                rankImage.setImageDrawable(v().getDrawable(R.drawable.item_icon_images_rewardsecond));
+                            } else if ("2".equals(ranks[position])) {
+                                rankImage.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_images_rewardsecond));
                                 rankImage.setVisibility(View.VISIBLE);
                                 rankTextView.setVisibility(View.INVISIBLE);
-                            }
-                            if ("3".equals(ranks[position])) {
-                                rankImage.setImageDrawable(v().getDrawable(R.drawable.item_icon_images_rewardthird));
+                            } else if ("3".equals(ranks[position])) {
+                                rankImage.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_images_rewardthird));
                                 rankImage.setVisibility(View.VISIBLE);
                                 rankTextView.setVisibility(View.INVISIBLE);
+                            } else {
+                                // A reused row may still carry a medal, so any other rank shows the text again.
+                                rankImage.setVisibility(View.INVISIBLE);
+                                rankTextView.setVisibility(View.VISIBLE);
                             }
 
                             // Switching on a String is safe here because parsing never leaves
-                            // null. Unknown reward types leave the row's image unchanged.
+                            // null. Unknown reward types clear the image a reused row may hold.
                             switch (rewardTypes[position]) {
                                 case "1":
-                                    typeImage.setImageDrawable(v().getDrawable(R.drawable.item_icon_coin_rocket));
+                                    typeImage.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_coin_rocket));
                                     break;
                                 case "2":
-                                    typeImage.setImageDrawable(v().getDrawable(R.drawable.item_icon_coin_gold));
+                                    typeImage.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_coin_gold));
                                     break;
                                 case "3":
-                                    typeImage.setImageDrawable(v().getDrawable(R.drawable.item_icon_coin_silver));
+                                    typeImage.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_coin_silver));
+                                    break;
+                                default:
+                                    typeImage.setImageDrawable(null);
                                     break;
                             }
 
@@ -349,8 +354,8 @@ public class RankingHistoryFpkFragment extends o {
                 // logged with a local timestamp such as "yyyy/MM/dd HH:mm:ss".
                 if ("false".equals(status)) {
                     String currentDateTime = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
-                    new ErrorReporter(activity);
-                    ErrorReporter.insert(
+                    new ApiErrorLogDao(activity);
+                    ApiErrorLogDao.insert(
                             Build.MODEL,
                             ApiClient.clientOs,
                             ApiClient.lastErrorUrl,
@@ -365,7 +370,7 @@ public class RankingHistoryFpkFragment extends o {
                     // right after the dialog is shown.
                     if ("710101".equals(errorCode)) {
                         AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                        dialog.setTitle(v().getString(R.string.message_title));
+                        dialog.setTitle(getResources().getString(R.string.message_title));
                         dialog.setMessage(errorMessage);
                         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
@@ -376,20 +381,17 @@ public class RankingHistoryFpkFragment extends o {
                                 activity.finish();
                             }
                         });
-                        dialog.setPositiveButton(v().getString(R.string.message_login), new DialogInterface.OnClickListener() {
+                        dialog.setPositiveButton(getResources().getString(R.string.message_login), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent intent = new Intent();
-                                intent.setClass(context, LoginActivity.class);
-                                activity.startActivity(intent);
-                                activity.finish();
+                                // The button dismisses the dialog, and the dismiss listener opens LoginActivity.
                             }
                         });
                         dialog.create().show();
                         AppUtils.deleteCache(context);
                     } else if(!AppUtils.isAllowedCode(errorCode)){
                         AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                        dialog.setTitle(v().getString(R.string.message_title));
+                        dialog.setTitle(getResources().getString(R.string.message_title));
                         dialog.setMessage(errorMessage);
                         dialog.create().show();
                     }
@@ -397,8 +399,8 @@ public class RankingHistoryFpkFragment extends o {
                     // Any status other than "true" or "false" shows the generic API error text,
                     // and nothing is logged.
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    dialog.setTitle(v().getString(R.string.message_title));
-                    dialog.setMessage(v().getString(R.string.api_error_message));
+                    dialog.setTitle(getResources().getString(R.string.message_title));
+                    dialog.setMessage(getResources().getString(R.string.api_error_message));
                     dialog.create().show();
                 }
             }

@@ -6,7 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.annotation.ae;
+import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,10 +29,10 @@ import org.json.JSONObject;
  * Activities that contain this fragment must implement the
  * {@link RankingHistoryInplayFragment.InplayFragmentListener} interface.
  */
-public class RankingHistoryInplayFragment extends android.support.v4.app.o {
+public class RankingHistoryInplayFragment extends android.support.v4.app.Fragment {
 
     /**
-     * Host activity cast to InplayFragmentListener when attached; cleared again in h().
+     * Host activity cast to InplayFragmentListener when attached; cleared again in onDetach().
      */
     private InplayFragmentListener listener;
     private Activity activity;
@@ -99,20 +99,20 @@ public class RankingHistoryInplayFragment extends android.support.v4.app.o {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ranking_history_inplay, container, false);
 
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement InplayFragmentListener. Any other context makes attach throw, so
         // this fragment cannot be added to an activity without it.
         if (context instanceof InplayFragmentListener) {
@@ -124,8 +124,8 @@ public class RankingHistoryInplayFragment extends android.support.v4.app.o {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
     /**
@@ -137,13 +137,13 @@ public class RankingHistoryInplayFragment extends android.support.v4.app.o {
     }
 
     @Override
-    public void d(
-            @ae Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(
+            @Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Views are looked up through the activity, not the inflated layout, so these IDs must be
         // distinct across the whole activity hierarchy, including the silver fragment's views.
-        activity = this.t();
+        activity = this.getActivity();
         weekButton = (Button) activity.findViewById(R.id.rankingHistory_inplay_button_week);
         monthButton = (Button) activity.findViewById(R.id.rankingHistory_inplay_button_month);
 
@@ -171,8 +171,8 @@ public class RankingHistoryInplayFragment extends android.support.v4.app.o {
             @Override
             public void onClick(View view) {
                 selectedPeriod = weekPeriod;
-                weekButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_clicked));
-                monthButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_unClicked));
+                weekButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_clicked));
+                monthButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_unClicked));
                 String[] rankHistoryParams = {AppUtils.readCache(activity), selectedPeriod, selectedRankType,  selectedRewardType};
                 RankingHistoryInplayTask rankingHistoryInplayTask = new RankingHistoryInplayTask(activity);
                 rankingHistoryInplayTask.execute(rankHistoryParams);
@@ -183,8 +183,8 @@ public class RankingHistoryInplayFragment extends android.support.v4.app.o {
             @Override
             public void onClick(View view) {
                 selectedPeriod = monthPeriod;
-                weekButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_unClicked));
-                monthButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_clicked));
+                weekButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_unClicked));
+                monthButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_clicked));
                 String[] rankHistoryParams = {AppUtils.readCache(activity), selectedPeriod, selectedRankType,  selectedRewardType};
                 RankingHistoryInplayTask rankingHistoryInplayTask = new RankingHistoryInplayTask(activity);
                 rankingHistoryInplayTask.execute(rankHistoryParams);
@@ -299,9 +299,9 @@ public class RankingHistoryInplayFragment extends android.support.v4.app.o {
             }
 
 
-            // Views are touched only while t() is non-null; otherwise the response is dropped once
+            // Views are touched only while getActivity() is non-null; otherwise the response is dropped once
             // the dialog is closed.
-            if(t() != null) {
+            if(getActivity() != null) {
                 // Any status other than exactly "true", including the empty default left when
                 // parsing failed early, shows the no-data layout.
                 if ("true".equals(status)) {
@@ -354,36 +354,37 @@ public class RankingHistoryInplayFragment extends android.support.v4.app.o {
 
                                 // Ranks "1" to "3" show a medal image in place of the rank text.
                                 if ("1".equals(ranks[position])) {
-                                    iv_rank.setImageDrawable(v().getDrawable(R.drawable.item_icon_images_rewardfirst));
+                                    iv_rank.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_images_rewardfirst));
                                     iv_rank.setVisibility(View.VISIBLE);
                                     tv_rank.setVisibility(View.INVISIBLE);
-                                }
-
-                                if ("2".equals(ranks[position])) {
-                                    iv_rank.setImageDrawable(v().getDrawable(R.drawable.item_icon_images_rewardsecond));
+                                } else if ("2".equals(ranks[position])) {
+                                    iv_rank.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_images_rewardsecond));
                                     iv_rank.setVisibility(View.VISIBLE);
                                     tv_rank.setVisibility(View.INVISIBLE);
-                                }
-
-                                if ("3".equals(ranks[position])) {
-                                    iv_rank.setImageDrawable(v().getDrawable(R.drawable.item_icon_images_rewardthird));
+                                } else if ("3".equals(ranks[position])) {
+                                    iv_rank.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_images_rewardthird));
                                     iv_rank.setVisibility(View.VISIBLE);
                                     tv_rank.setVisibility(View.INVISIBLE);
+                                } else {
+                                    // A reused row may still carry a medal, so any other rank shows the text again.
+                                    iv_rank.setVisibility(View.INVISIBLE);
+                                    tv_rank.setVisibility(View.VISIBLE);
                                 }
 
                                 // Reward type picks the coin icon. Any other value, including "",
-                                // leaves the image view unchanged.
+                                // clears the image a reused row may hold.
                                 switch (rewardTypes[position]) {
                                     case "1":
-                                        iv_type.setImageDrawable(v().getDrawable(R.drawable.item_icon_coin_rocket));
+                                        iv_type.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_coin_rocket));
                                         break;
                                     case "2":
-                                        iv_type.setImageDrawable(v().getDrawable(R.drawable.item_icon_coin_gold));
+                                        iv_type.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_coin_gold));
                                         break;
                                     case "3":
-                                        iv_type.setImageDrawable(v().getDrawable(R.drawable.item_icon_coin_silver));
+                                        iv_type.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_coin_silver));
                                         break;
                                     default:
+                                        iv_type.setImageDrawable(null);
                                         break;
                                 }
 

@@ -11,7 +11,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.annotation.ae;
+import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 @SuppressLint("ValidFragment")
-public class RankingInPlayFragment extends android.support.v4.app.o {
+public class RankingInPlayFragment extends android.support.v4.app.Fragment {
   private LinearLayout loginLayout, noLoginLayout, noDataLayout;
   private ListView rankingListView;
   private Button weekButton, monthButton;
@@ -83,19 +83,19 @@ public class RankingInPlayFragment extends android.support.v4.app.o {
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Inflate the layout for this fragment
     return inflater.inflate(R.layout.fragment_ranking_inplay, container, false);
   }
 
   @Override
-  public void a(Context context) {
-    super.a(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     // The host must implement OnFragmentInteractionListener, or attaching fails with a
     // RuntimeException.
     if (context instanceof OnFragmentInteractionListener) {
@@ -107,16 +107,16 @@ public class RankingInPlayFragment extends android.support.v4.app.o {
   }
 
   @Override
-  public void h() {
-    super.h();
+  public void onDetach() {
+    super.onDetach();
     // The listener reference is dropped so the host is not held after this point.
     listener = null;
   }
 
   @Override
-  public void d(@ae Bundle savedInstanceState) {
-    super.d(savedInstanceState);
-    activity = t();
+  public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    activity = getActivity();
     profileImage = (CircleImageView) activity.findViewById(R.id.ranking_inplay_circleImage_profile);
     // The profile request starts before the dialog exists. This is fine because its result is only
     // handled on the main thread after this method returns, when dialog is already set. Both tasks
@@ -154,8 +154,8 @@ public class RankingInPlayFragment extends android.support.v4.app.o {
       @Override
       public void onClick(View view) {
         currentPeriod = weekPeriod;
-        weekButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_clicked));
-        monthButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_unClicked));
+        weekButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_clicked));
+        monthButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_unClicked));
         new RankingTask(activity).execute(new String[]{AppUtils.readCache(activity), currentPeriod, currentCodeA, currentCodeB});
       }
     });
@@ -164,8 +164,8 @@ public class RankingInPlayFragment extends android.support.v4.app.o {
       @Override
       public void onClick(View view) {
         currentPeriod = monthPeriod;
-        weekButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_unClicked));
-        monthButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_clicked));
+        weekButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_unClicked));
+        monthButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_clicked));
         new RankingTask(activity).execute(new String[]{AppUtils.readCache(activity), currentPeriod, currentCodeA, currentCodeB});
       }
     });
@@ -196,14 +196,14 @@ public class RankingInPlayFragment extends android.support.v4.app.o {
       switch (pushIdentifier) {
         case "WeeklyRanking":
           currentPeriod = weekPeriod;
-          weekButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_clicked));
-          monthButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_unClicked));
+          weekButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_clicked));
+          monthButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_unClicked));
           new RankingTask(activity).execute(new String[]{AppUtils.readCache(activity), currentPeriod, currentCodeA, currentCodeB});
           break;
         case "MonthlyRanking":
           currentPeriod = monthPeriod;
-          weekButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_unClicked));
-          monthButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_clicked));
+          weekButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_unClicked));
+          monthButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_clicked));
           new RankingTask(activity).execute(new String[]{AppUtils.readCache(activity), currentPeriod, currentCodeA, currentCodeB});
           break;
       }
@@ -211,8 +211,8 @@ public class RankingInPlayFragment extends android.support.v4.app.o {
   }
 
   @Override
-  public void Q() {
-    super.Q();
+  public void onDestroy() {
+    super.onDestroy();
     // Stopping the timer here keeps it from writing into freshTimeText later. A new timer is
     // created on the next successful load with an end date.
     if (countDownTimer != null) {
@@ -329,7 +329,7 @@ public class RankingInPlayFragment extends android.support.v4.app.o {
         dialog.dismiss();
       }
 
-      if (t() != null) {
+      if (getActivity() != null) {
         // Three outcomes. "true" fills the screen, and "false" reports the error and shows the
         // server's message. Any other status, including "" left by a failed parse, shows the
         // generic API error text.
@@ -437,15 +437,15 @@ public class RankingInPlayFragment extends android.support.v4.app.o {
                 if ("1".equals(rankPlaces[position])) {
                   imageView.setVisibility(View.VISIBLE);
                   textView.setVisibility(View.INVISIBLE);
-                  imageView.setImageDrawable(v().getDrawable(R.drawable.item_icon_images_rewardfirst));
+                  imageView.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_images_rewardfirst));
                 } else if ("2".equals(rankPlaces[position])) {
                   imageView.setVisibility(View.VISIBLE);
                   textView.setVisibility(View.INVISIBLE);
-                  imageView.setImageDrawable(v().getDrawable(R.drawable.item_icon_images_rewardsecond));
+                  imageView.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_images_rewardsecond));
                 } else if ("3".equals(rankPlaces[position])) {
                   imageView.setVisibility(View.VISIBLE);
                   textView.setVisibility(View.INVISIBLE);
-                  imageView.setImageDrawable(v().getDrawable(R.drawable.item_icon_images_rewardthird));
+                  imageView.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_images_rewardthird));
                 } else {
                   imageView.setVisibility(View.INVISIBLE);
                   textView.setVisibility(View.VISIBLE);
@@ -460,13 +460,13 @@ public class RankingInPlayFragment extends android.support.v4.app.o {
           // countdown.
           final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
           final String nowDateTime = simpleDateFormat.format(new Date());
-          new ErrorReporter(activity);
-          ErrorReporter.report(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, nowDateTime);
+          new ApiErrorLogDao(activity);
+          ApiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, nowDateTime);
           // For this code the cache is cleared right away. Dismissing the dialog or pressing login
           // both open LoginActivity and close the current activity.
           if ("710101".equals(errCode)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
-            builder.setTitle(v().getString(R.string.message_title));
+            builder.setTitle(getResources().getString(R.string.message_title));
             builder.setMessage(errMsg);
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
               @Override
@@ -477,13 +477,10 @@ public class RankingInPlayFragment extends android.support.v4.app.o {
                 activity.finish();
               }
             });
-            builder.setPositiveButton(v().getString(R.string.message_login), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.message_login), new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
-                Intent intent = new Intent();
-                intent.setClass(context, LoginActivity.class);
-                activity.startActivity(intent);
-                activity.finish();
+                // The button dismisses the dialog, and the dismiss listener opens LoginActivity.
               }
             });
             AlertDialog alertDialog = builder.create();
@@ -491,7 +488,7 @@ public class RankingInPlayFragment extends android.support.v4.app.o {
             AppUtils.deleteCache(context);
           } else if (AppUtils.isAllowedCode(errCode)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
-            builder.setTitle(v().getString(R.string.message_title));
+            builder.setTitle(getResources().getString(R.string.message_title));
             builder.setMessage(errMsg);
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
@@ -504,15 +501,15 @@ public class RankingInPlayFragment extends android.support.v4.app.o {
             AppUtils.deleteCache(activity);
           } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
-            builder.setTitle(v().getString(R.string.message_title));
+            builder.setTitle(getResources().getString(R.string.message_title));
             builder.setMessage(errMsg);
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
           }
         } else {
           AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
-          builder.setTitle(v().getString(R.string.message_title));
-          builder.setMessage(v().getString(R.string.api_error_message));
+          builder.setTitle(getResources().getString(R.string.message_title));
+          builder.setMessage(getResources().getString(R.string.api_error_message));
           AlertDialog alertDialog = builder.create();
           alertDialog.show();
         }
@@ -524,10 +521,10 @@ public class RankingInPlayFragment extends android.support.v4.app.o {
     /**
      * Labels are looked up once per timer instance, when it is created.
      */
-    String freshText = v().getString(R.string.ranking_next_fresh);
-    String dayText = v().getString(R.string.betContents_label_day);
-    String hourText = v().getString(R.string.betContents_label_hour);
-    String minText = v().getString(R.string.betContents_label_min);
+    String freshText = getResources().getString(R.string.ranking_next_fresh);
+    String dayText = getResources().getString(R.string.betContents_label_day);
+    String hourText = getResources().getString(R.string.betContents_label_hour);
+    String minText = getResources().getString(R.string.betContents_label_min);
 
     RankingCountDownTimer(long millisInFuture, long countDownInterval) {
       super(millisInFuture, countDownInterval);
@@ -673,7 +670,7 @@ public class RankingInPlayFragment extends android.support.v4.app.o {
 
       // The avatar is replaced only when a base64 image arrived. Otherwise the layout's default
       // image stays.
-      if (t() != null && !"".equals(avatarBase64)) {
+      if (getActivity() != null && !"".equals(avatarBase64)) {
         profileImage.setImageBitmap(AppUtils.decodeBase64Image(avatarBase64));
       }
     }

@@ -11,8 +11,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.annotation.ae;
-import android.support.v4.app.o;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 @SuppressLint("ValidFragment")
-public class RankingSilverFragment extends o {
+public class RankingSilverFragment extends Fragment {
 
     private Activity activity;
     ProgressDialog progressDialog;
@@ -95,20 +95,20 @@ public class RankingSilverFragment extends o {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_ranking_silver, container, false);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement RankingFragmentListener; any other host fails here with a
         // RuntimeException.
         if (context instanceof RankingFragmentListener) {
@@ -119,8 +119,8 @@ public class RankingSilverFragment extends o {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDetach() {
+        super.onDetach();
         // The listener is cleared here so the fragment keeps no reference to the host afterwards.
         listener = null;
     }
@@ -132,9 +132,9 @@ public class RankingSilverFragment extends o {
     }
 
     @Override
-    public void d(@ae Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        activity = t();
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = getActivity();
 
         profileImage = (CircleImageView) activity.findViewById(R.id.ranking_silver_circleImage_profile);
         String localFile = AppUtils.readCache(activity);
@@ -176,8 +176,8 @@ public class RankingSilverFragment extends o {
                 // The period is set before the request because updateRankingUi re-applies the
                 // button highlight from selectedPeriod when the load succeeds.
                 selectedPeriod = weekPeriod;
-                weekButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_clicked));
-                monthButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_unClicked));
+                weekButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_clicked));
+                monthButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_unClicked));
                 String token = AppUtils.readCache(activity);
                 String[] param = { token, selectedPeriod, selectedTypeCode, selectedSubType };
                 new RankingLoadTask(activity).execute(param);
@@ -188,8 +188,8 @@ public class RankingSilverFragment extends o {
             @Override
             public void onClick(View v) {
                 selectedPeriod = monthPeriod;
-                weekButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_unClicked));
-                monthButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_clicked));
+                weekButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_unClicked));
+                monthButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_clicked));
                 String token = AppUtils.readCache(activity);
                 String[] param = { token, selectedPeriod, selectedTypeCode, selectedSubType };
                 new RankingLoadTask(activity).execute(param);
@@ -218,9 +218,9 @@ public class RankingSilverFragment extends o {
     }
 
     @Override
-    public void Q() {
+    public void onDestroy() {
         // Stops the countdown so no further ticks write to freshTimeText after this callback.
-        super.Q();
+        super.onDestroy();
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
@@ -332,7 +332,7 @@ public class RankingSilverFragment extends o {
         protected void updateRankingUi(String response) {
             super.onPostExecute(response);
             // Skip if the fragment is no longer attached
-            if(t() == null) { return; }
+            if(getActivity() == null) { return; }
             if(progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -379,12 +379,12 @@ public class RankingSilverFragment extends o {
                 userScoreText.setText(userAmount);
 
                 if(selectedPeriod.equals(weekPeriod)){
-                    weekButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_clicked));
-                    monthButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_unClicked));
+                    weekButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_clicked));
+                    monthButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_unClicked));
                 }
                 if(selectedPeriod.equals(monthPeriod)){
-                    weekButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_unClicked));
-                    monthButton.setBackgroundColor(v().getColor(R.color.colorRanking_Left_clicked));
+                    weekButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_unClicked));
+                    monthButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_clicked));
                 }
 
                 // username is a fragment field that is overwritten only when the response carries
@@ -466,17 +466,17 @@ public class RankingSilverFragment extends o {
                             if("1".equals(rankRanks[position])) {
                                 starImage.setVisibility(View.VISIBLE);
                                 textView.setVisibility(View.INVISIBLE);
-                                starImage.setImageDrawable(v().getDrawable(R.drawable.item_icon_images_rewardfirst));
+                                starImage.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_images_rewardfirst));
                             }
                             else if("2".equals(rankRanks[position])) {
                                 starImage.setVisibility(View.VISIBLE);
                                 textView.setVisibility(View.INVISIBLE);
-                                starImage.setImageDrawable(v().getDrawable(R.drawable.item_icon_images_rewardsecond));
+                                starImage.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_images_rewardsecond));
                             }
                             else if("3".equals(rankRanks[position])){
                                 starImage.setVisibility(View.VISIBLE);
                                 textView.setVisibility(View.INVISIBLE);
-                                starImage.setImageDrawable(v().getDrawable(R.drawable.item_icon_images_rewardthird));
+                                starImage.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_images_rewardthird));
                             }
                             else {
                                 starImage.setVisibility(View.INVISIBLE);
@@ -507,26 +507,21 @@ public class RankingSilverFragment extends o {
                 if ("710101".equals(errCode)) {
                     //跳账号异常提示
                     AlertDialog.Builder exDialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    exDialog.setTitle(v().getString(R.string.message_title));
+                    exDialog.setTitle(getResources().getString(R.string.message_title));
                     exDialog.setMessage(errMsg);
                     exDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
-                            a(intent);
                             activity.startActivity(intent);
                             activity.finish();
                         }
                     });
-                    exDialog.setPositiveButton(v().getString(R.string.message_login), new DialogInterface.OnClickListener() {
+                    exDialog.setPositiveButton(getResources().getString(R.string.message_login), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            Intent intent = new Intent();
-                            intent.setClass(context, LoginActivity.class);
-                            a(intent);
-                            activity.startActivity(intent);
-                            activity.finish();
+                            // The button dismisses the dialog, and the dismiss listener opens LoginActivity.
                         }
                     });
                     exDialog.create().show();
@@ -535,7 +530,7 @@ public class RankingSilverFragment extends o {
                     AppUtils.deleteCache(context);
                 } else if (AppUtils.isAllowedCode(errCode)) {
                     AlertDialog.Builder apiErrorDialogAllowed = new AlertDialog.Builder(context, R.style.alertDialog);
-                    apiErrorDialogAllowed.setTitle(v().getString(R.string.message_title));
+                    apiErrorDialogAllowed.setTitle(getResources().getString(R.string.message_title));
                     apiErrorDialogAllowed.setMessage(errMsg);
                     apiErrorDialogAllowed.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
@@ -547,14 +542,14 @@ public class RankingSilverFragment extends o {
                     AppUtils.deleteCache(activity);
                 } else {
                     AlertDialog.Builder apiErrorDialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    apiErrorDialog.setTitle(v().getString(R.string.message_title));
+                    apiErrorDialog.setTitle(getResources().getString(R.string.message_title));
                     apiErrorDialog.setMessage(errMsg);
                     apiErrorDialog.create().show();
                 }
             } else {
                 AlertDialog.Builder updateIdDialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                updateIdDialog.setTitle(v().getString(R.string.message_title));
-                updateIdDialog.setMessage(v().getString(R.string.api_error_message));
+                updateIdDialog.setTitle(getResources().getString(R.string.message_title));
+                updateIdDialog.setMessage(getResources().getString(R.string.api_error_message));
                 updateIdDialog.create().show();
             }
         }
@@ -564,10 +559,10 @@ public class RankingSilverFragment extends o {
         /**
          * The labels are read once when the timer is built, not on each tick.
          */
-        String nextFreshText = v().getString(R.string.ranking_next_fresh);
-        String dayLabel = v().getString(R.string.betContents_label_day);
-        String hourLabel = v().getString(R.string.betContents_label_hour);
-        String minuteLabel = v().getString(R.string.betContents_label_min);
+        String nextFreshText = getResources().getString(R.string.ranking_next_fresh);
+        String dayLabel = getResources().getString(R.string.betContents_label_day);
+        String hourLabel = getResources().getString(R.string.betContents_label_hour);
+        String minuteLabel = getResources().getString(R.string.betContents_label_min);
 
         /**
          * @param millisInFuture    The number of millis in the future from the call

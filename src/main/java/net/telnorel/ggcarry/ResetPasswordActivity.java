@@ -93,7 +93,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 // check applies only to mobile.
                 if (!("".equals(mobile))&&!("".equals(userId))) {
 
-                    if (CommonUtils.isValidPhoneNumber(mobile)) {
+                    if (AppUtils.isValidPhoneNumber(mobile)) {
 
                         CheckUserTask checkUserTask = new CheckUserTask(ResetPasswordActivity.this);
                         String[] params = new String[]{userId, mobile};
@@ -162,13 +162,13 @@ public class ResetPasswordActivity extends AppCompatActivity {
 
                     mobileTextView.setError(getResources().getString(R.string.editText_blank_error));
 
-                }else if(CommonUtils.isValidPhoneNumber(mobile)) {
+                }else if(AppUtils.isValidPhoneNumber(mobile)) {
 
                     // Order expected by ApiClient.requestPasswordReset: the cache value, then
                     // userId, then mobile. mobile is read again from the step-two view on each
                     // tap, so whatever the view shows at click time becomes the mobile used by
                     // verification and by the final submit.
-                    String[] params = new String[]{CommonUtils.readCache(ResetPasswordActivity.this), userId, mobile};
+                    String[] params = new String[]{AppUtils.readCache(ResetPasswordActivity.this), userId, mobile};
                     SendCodeTask sendCodeTask = new SendCodeTask(ResetPasswordActivity.this);
                     sendCodeTask.execute(params);
                     getCodeButton.setClickable(false);
@@ -201,7 +201,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 // gets the format error, and no request is sent.
                 if (!("".equals(verificationCode))) {
 
-                    if (CommonUtils.isFourDigitCode(verificationCode)) {
+                    if (AppUtils.isFourDigitCode(verificationCode)) {
 
                         VerifyCodeTask verifyCodeTask = new VerifyCodeTask(ResetPasswordActivity.this);
                         // Order expected by ApiClient.verifySms: userId, mobile, code. mobile is
@@ -265,11 +265,11 @@ public class ResetPasswordActivity extends AppCompatActivity {
                         // then fails. Only a password that passes isValidPassword is sent.
                         password = passwordEditText.getText().toString();
 
-                        if (CommonUtils.isValidPassword(password)) {
+                        if (AppUtils.isValidPassword(password)) {
 
                             // Order expected by ApiClient.confirmPasswordReset: the cache value,
                             // the code verified in step two, mobile, the new password, userId.
-                            String[] params = new String[]{CommonUtils.readCache(ResetPasswordActivity.this), verificationCode, mobile, password, userId};
+                            String[] params = new String[]{AppUtils.readCache(ResetPasswordActivity.this), verificationCode, mobile, password, userId};
                             ResetPasswordTask resetPasswordTask = new ResetPasswordTask(ResetPasswordActivity.this);
                             resetPasswordTask.execute(params);
                             MobclickAgent.onEvent(ResetPasswordActivity.this, "reset_password_submit");
@@ -519,9 +519,9 @@ public class ResetPasswordActivity extends AppCompatActivity {
                         }
                     });
                     dialog.create().show();
-                    CommonUtils.deleteCache(context);
+                    AppUtils.deleteCache(context);
 
-                } else if(CommonUtils.isAllowedCode(errCode)) {
+                } else if(AppUtils.isAllowedCode(errCode)) {
 
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context,R.style.alertDialog);
                     dialog.setTitle(getResources().getString(R.string.message_title));
@@ -529,11 +529,11 @@ public class ResetPasswordActivity extends AppCompatActivity {
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            CommonUtils.logout(context);
+                            AppUtils.logout(context);
                         }
                     });
                     dialog.create().show();
-                    CommonUtils.deleteCache(ResetPasswordActivity.this);
+                    AppUtils.deleteCache(ResetPasswordActivity.this);
 
                 }else{
 
@@ -699,9 +699,9 @@ public class ResetPasswordActivity extends AppCompatActivity {
                         }
                     });
                     dialog.create().show();
-                    CommonUtils.deleteCache(context);
+                    AppUtils.deleteCache(context);
 
-                } else if(CommonUtils.isAllowedCode(errCode)) {
+                } else if(AppUtils.isAllowedCode(errCode)) {
 
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context,R.style.alertDialog);
                     dialog.setTitle(getResources().getString(R.string.message_title));
@@ -709,11 +709,11 @@ public class ResetPasswordActivity extends AppCompatActivity {
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            CommonUtils.logout(context);
+                            AppUtils.logout(context);
                         }
                     });
                     dialog.create().show();
-                    CommonUtils.deleteCache(ResetPasswordActivity.this);
+                    AppUtils.deleteCache(ResetPasswordActivity.this);
 
                 }else{
 
@@ -869,9 +869,9 @@ public class ResetPasswordActivity extends AppCompatActivity {
                         }
                     });
                     dialog.create().show();
-                    CommonUtils.deleteCache(context);
+                    AppUtils.deleteCache(context);
 
-                } else if(CommonUtils.isAllowedCode(errCode)) {
+                } else if(AppUtils.isAllowedCode(errCode)) {
 
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context,R.style.alertDialog);
                     dialog.setTitle(getResources().getString(R.string.message_title));
@@ -879,11 +879,11 @@ public class ResetPasswordActivity extends AppCompatActivity {
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            CommonUtils.logout(context);
+                            AppUtils.logout(context);
                         }
                     });
                     dialog.create().show();
-                    CommonUtils.deleteCache(ResetPasswordActivity.this);
+                    AppUtils.deleteCache(ResetPasswordActivity.this);
 
                 }else{
 
@@ -1050,9 +1050,9 @@ public class ResetPasswordActivity extends AppCompatActivity {
                         }
                     });
                     dialog.create().show();
-                    CommonUtils.deleteCache(context);
+                    AppUtils.deleteCache(context);
 
-                } else if(CommonUtils.isAllowedCode(errCode)) {
+                } else if(AppUtils.isAllowedCode(errCode)) {
 
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context,R.style.alertDialog);
                     dialog.setTitle(getResources().getString(R.string.message_title));
@@ -1060,11 +1060,11 @@ public class ResetPasswordActivity extends AppCompatActivity {
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            CommonUtils.logout(context);
+                            AppUtils.logout(context);
                         }
                     });
                     dialog.create().show();
-                    CommonUtils.deleteCache(ResetPasswordActivity.this);
+                    AppUtils.deleteCache(ResetPasswordActivity.this);
 
                 }else{
 

@@ -97,7 +97,7 @@ public class TaskActivity extends AppCompatActivity {
             }
         });
 
-        final String cache = SessionHelper.readCache(this);
+        final String cache = AppUtils.readCache(this);
         // The pull-to-refresh below reuses this same array, so a refresh sends the cache value
         // read here, not a fresh read.
         final String[] params = {cache};
@@ -340,10 +340,10 @@ public class TaskActivity extends AppCompatActivity {
 
                             // The listener is replaced on every bind so the captured position
                             // matches the row currently shown. The arrays are read at click time.
-                            submitButton.setOnClickListener(new SessionHelper.ViewClickListener() {
+                            submitButton.setOnClickListener(new AppUtils.ThrottledClickListener() {
                                 @Override
-                                public void onViewClick(View view) {
-                                    String cache = SessionHelper.readCache(TaskActivity.this);
+                                public void onThrottledClick(View view) {
+                                    String cache = AppUtils.readCache(TaskActivity.this);
                                     String memberId = memberIds[position];
                                     // The claim sends the task_member_id, not the task_id.
                                     String[] params = {cache, memberId};
@@ -399,19 +399,19 @@ public class TaskActivity extends AppCompatActivity {
                     builder.create().show();
                     // show() does not block, so the cache is deleted right away, before the user
                     // responds.
-                    SessionHelper.deleteCache(context);
-                } else if (SessionHelper.isAllowedCode(errorCode) == true){
+                    AppUtils.deleteCache(context);
+                } else if (AppUtils.isAllowedCode(errorCode) == true){
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle(getResources().getString(R.string.message_title));
                     builder.setMessage(errorMessage);
                     // Cancellable Dialog
                     builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
-                            SessionHelper.logout(context);
+                            AppUtils.logout(context);
                         }
                     });
                     builder.create().show();
-                    SessionHelper.deleteCache(TaskActivity.this);
+                    AppUtils.deleteCache(TaskActivity.this);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle(getResources().getString(R.string.message_title));
@@ -497,7 +497,7 @@ public class TaskActivity extends AppCompatActivity {
                 Toast.makeText(context, getResources().getString(R.string.task_get_success), Toast.LENGTH_SHORT).show();
                 //reload task data
                 taskFetched = true;
-                String cache = SessionHelper.readCache(TaskActivity.this);
+                String cache = AppUtils.readCache(TaskActivity.this);
                 String[] params = {cache};
                 // Unlike pull-to-refresh, this reload reads the cache fresh.
                 new LoadTasksTask(TaskActivity.this).execute(params);
@@ -538,19 +538,19 @@ public class TaskActivity extends AppCompatActivity {
                         }
                     });
                     builder.create().show();
-                    SessionHelper.deleteCache(context);
-                } else if (SessionHelper.isAllowedCode(errorCode) == true){
+                    AppUtils.deleteCache(context);
+                } else if (AppUtils.isAllowedCode(errorCode) == true){
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle(getResources().getString(R.string.message_title));
                     builder.setMessage(errorMessage);
                     // Cancellable Dialog
                     builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
-                            SessionHelper.logout(context);
+                            AppUtils.logout(context);
                         }
                     });
                     builder.create().show();
-                    SessionHelper.deleteCache(TaskActivity.this);
+                    AppUtils.deleteCache(TaskActivity.this);
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle(getResources().getString(R.string.message_title));

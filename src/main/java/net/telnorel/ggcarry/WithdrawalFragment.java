@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.ae;
+import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,10 +36,10 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class WithdrawalFragment extends android.support.v4.app.o {
+public class WithdrawalFragment extends android.support.v4.app.Fragment {
     /**
      * Static, so it is shared by every instance and outlives each one. It is reassigned on each
-     * call to d().
+     * call to onActivityCreated().
      */
     private static Tracker tracker;
     private OnFragmentInteractionListener listener;
@@ -139,18 +139,18 @@ public class WithdrawalFragment extends android.support.v4.app.o {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_withdrawal, container, false);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement OnFragmentInteractionListener; any other context fails fast with
         // a RuntimeException when attached.
         if (context instanceof OnFragmentInteractionListener) {
@@ -162,31 +162,31 @@ public class WithdrawalFragment extends android.support.v4.app.o {
     }
 
     @Override
-    public void h() {
-        super.h();
-        // Clears the listener set in a(Context) so the fragment holds no reference to the old
-        // host.
+    public void onDetach() {
+        super.onDetach();
+        // Clears the listener set in onAttach(Context) so the fragment holds no reference to the
+        // old host.
         listener = null;
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void O() {
-        super.O();
-        // tracker is static and is assigned only in d(), so d() must have run before this point in
-        // the process.
-        tracker.b("Withdrawal");
-        tracker.a(new HitBuilders.ScreenViewBuilder().b());
+    public void onResume() {
+        super.onResume();
+        // tracker is static and is assigned only in onActivityCreated(), so that must have run
+        // before this point in the process.
+        tracker.setScreenName("Withdrawal");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
-    public void d(@ae Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        activity = t();
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = getActivity();
 
         tracker = ((UmengApplication) activity.getApplication()).getTracker();
         progressDialog = new ProgressDialog(activity, R.style.progressDialog);
@@ -306,26 +306,26 @@ public class WithdrawalFragment extends android.support.v4.app.o {
                         new WithdrawTask(activity).execute(params);
 
                         //umeng
-                        com.umeng.analytics.d.c(activity, "withdraw_submit");
+                        com.umeng.analytics.MobclickAgent.onEvent(activity, "withdraw_submit");
 
                         //ga
-                        tracker.a(new HitBuilders.EventBuilder()
-                                .a("Action")
-                                .b("withdraw_submit")
-                                .b());
+                        tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("Action")
+                                .setAction("withdraw_submit")
+                                .build());
                     } else {
                         // Both checks run in turn. When both hold, the second error message
                         // replaces the first.
                         if (Integer.valueOf(amount) < Integer.valueOf(minAmount)) {
-                            amountEdit.setError(v().getString(R.string.payment_deposit_lessAmount) + minAmount);
+                            amountEdit.setError(getResources().getString(R.string.payment_deposit_lessAmount) + minAmount);
                         }
                         if (Integer.valueOf(amount) > Integer.valueOf(maxAmount)) {
-                            amountEdit.setError(v().getString(R.string.payment_deposit_overAmount) + maxAmount);
+                            amountEdit.setError(getResources().getString(R.string.payment_deposit_overAmount) + maxAmount);
                         }
                     }
                 } else {
                     // An empty field never reaches the numeric parse.
-                    amountEdit.setError(v().getString(R.string.editText_blank_error));
+                    amountEdit.setError(getResources().getString(R.string.editText_blank_error));
                 }
 
             }
@@ -423,9 +423,9 @@ public class WithdrawalFragment extends android.support.v4.app.o {
                     }
                     // For example, with MinBal 100 and MaxBal 5000 the text is rule1 + "100" +
                     // rule2 + "5000" + rule3. It is built only when "data" is present.
-                    ruleMessage = v().getString(R.string.payment_label_withdrawalRule1) + minAmount +
-                            v().getString(R.string.payment_label_withdrawalRule2) + maxAmount +
-                            v().getString(R.string.payment_label_withdrawalRule3);
+                    ruleMessage = getResources().getString(R.string.payment_label_withdrawalRule1) + minAmount +
+                            getResources().getString(R.string.payment_label_withdrawalRule2) + maxAmount +
+                            getResources().getString(R.string.payment_label_withdrawalRule3);
                 }
                 result = "ok";
             } catch (Exception e) {
@@ -445,7 +445,7 @@ public class WithdrawalFragment extends android.support.v4.app.o {
         protected void showRules(String response) {
             super.onPostExecute(response);
             //skip when the fragment is no longer attached
-            if (t() != null) {
+            if (getActivity() != null) {
                 // All four tasks share this one dialog, so whichever finishes first dismisses it
                 // while others may still be running.
                 if (progressDialog.isShowing()) {
@@ -471,7 +471,7 @@ public class WithdrawalFragment extends android.support.v4.app.o {
                     if ("710101".equals(errorCode)) {
                         //show alert and return to the login page
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                        alertDialog.setTitle(v().getString(R.string.message_title));
+                        alertDialog.setTitle(getResources().getString(R.string.message_title));
                         alertDialog.setMessage(errorMessage);
                         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
@@ -482,7 +482,7 @@ public class WithdrawalFragment extends android.support.v4.app.o {
                                 activity.finish();
                             }
                         });
-                        alertDialog.setPositiveButton(v().getString(R.string.message_login),
+                        alertDialog.setPositiveButton(getResources().getString(R.string.message_login),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -500,7 +500,7 @@ public class WithdrawalFragment extends android.support.v4.app.o {
                     } else if (AppUtils.isAllowedCode(errorCode)) {
                         //show alert and return to the login page on cancel
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                        alertDialog.setTitle(v().getString(R.string.message_title));
+                        alertDialog.setTitle(getResources().getString(R.string.message_title));
                         alertDialog.setMessage(errorMessage);
                         // Only cancelling, by back or an outside touch, leads to the login page;
                         // this dialog sets no buttons.
@@ -519,15 +519,15 @@ public class WithdrawalFragment extends android.support.v4.app.o {
                     } else {
                         //show alert only
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                        alertDialog.setTitle(v().getString(R.string.message_title));
+                        alertDialog.setTitle(getResources().getString(R.string.message_title));
                         alertDialog.setMessage(errorMessage);
                         alertDialog.create().show();
                     }
                 }  else {
                     //show dialog
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    alertDialog.setTitle(v().getString(R.string.message_title));
-                    alertDialog.setMessage(v().getString(R.string.api_error_message));
+                    alertDialog.setTitle(getResources().getString(R.string.message_title));
+                    alertDialog.setMessage(getResources().getString(R.string.api_error_message));
                     alertDialog.create().show();
                 }
             }
@@ -688,7 +688,7 @@ public class WithdrawalFragment extends android.support.v4.app.o {
         protected void showBankAccounts(String response) {
             super.onPostExecute(response);
             //skip when the fragment is no longer attached
-            if (t() != null) {
+            if (getActivity() != null) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -698,14 +698,14 @@ public class WithdrawalFragment extends android.support.v4.app.o {
                         // This row shows the full, unmasked number of the first account. The
                         // spinner below uses the masked labels.
                         accountText.setText(accountNumbers[0]);
-                        accountStatusText.setText(v().getString(R.string.payment_label_verifyStatus_filled));
-                        accountStatusText.setTextColor(v().getColor(R.color.colorGreen));
+                        accountStatusText.setText(getResources().getString(R.string.payment_label_verifyStatus_filled));
+                        accountStatusText.setTextColor(getResources().getColor(R.color.colorGreen));
                         accountGoIcon.setVisibility(View.INVISIBLE);
                         accountGetIcon.setVisibility(View.VISIBLE);
                     } else {
-                        accountText.setText(v().getString(R.string.payment_label_verifyStatus_unfilled));
-                        accountStatusText.setText(v().getString(R.string.payment_label_verifyStatus_unfilled));
-                        accountStatusText.setTextColor(v().getColor(R.color.colorPink));
+                        accountText.setText(getResources().getString(R.string.payment_label_verifyStatus_unfilled));
+                        accountStatusText.setText(getResources().getString(R.string.payment_label_verifyStatus_unfilled));
+                        accountStatusText.setTextColor(getResources().getColor(R.color.colorPink));
                         accountGetIcon.setVisibility(View.INVISIBLE);
                         accountGoIcon.setVisibility(View.VISIBLE);
                         goBankAccountLayout.setOnClickListener(new View.OnClickListener() {
@@ -745,7 +745,7 @@ public class WithdrawalFragment extends android.support.v4.app.o {
                     if ("710101".equals(errorCode)) {
                         //show alert and return to the login page
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                        alertDialog.setTitle(v().getString(R.string.message_title));
+                        alertDialog.setTitle(getResources().getString(R.string.message_title));
                         alertDialog.setMessage(errorMessage);
                         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
@@ -756,7 +756,7 @@ public class WithdrawalFragment extends android.support.v4.app.o {
                                 activity.finish();
                             }
                         });
-                        alertDialog.setPositiveButton(v().getString(R.string.message_login),
+                        alertDialog.setPositiveButton(getResources().getString(R.string.message_login),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -772,7 +772,7 @@ public class WithdrawalFragment extends android.support.v4.app.o {
                     } else if (AppUtils.isAllowedCode(errorCode)) {
                         //show alert and log out on cancel
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                        alertDialog.setTitle(v().getString(R.string.message_title));
+                        alertDialog.setTitle(getResources().getString(R.string.message_title));
                         alertDialog.setMessage(errorMessage);
                         // Cancelling logs out through AppUtils.logout, unlike the rule task, which
                         // opens LoginActivity directly.
@@ -788,15 +788,15 @@ public class WithdrawalFragment extends android.support.v4.app.o {
                     } else {
                         //show alert only
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                        alertDialog.setTitle(v().getString(R.string.message_title));
+                        alertDialog.setTitle(getResources().getString(R.string.message_title));
                         alertDialog.setMessage(errorMessage);
                         alertDialog.create().show();
                     }
                 }  else {
                     //show dialog
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    alertDialog.setTitle(v().getString(R.string.message_title));
-                    alertDialog.setMessage(v().getString(R.string.api_error_message));
+                    alertDialog.setTitle(getResources().getString(R.string.message_title));
+                    alertDialog.setMessage(getResources().getString(R.string.api_error_message));
                     alertDialog.create().show();
                 }
             }
@@ -908,7 +908,7 @@ public class WithdrawalFragment extends android.support.v4.app.o {
         protected void showUserInfo(String response) {
             super.onPostExecute(response);
             //skip when the fragment is no longer attached
-            if (t() != null) {
+            if (getActivity() != null) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -931,9 +931,9 @@ public class WithdrawalFragment extends android.support.v4.app.o {
                     // absent flag leaves the row looking filled, even though the layout check
                     // above still fails.
                     if ("false".equals(verifyRealName)) {
-                        realNameText.setText(v().getString(R.string.payment_label_verifyStatus_unfilled));
-                        realNameStatusText.setText(v().getString(R.string.payment_label_verifyStatus_unfilled));
-                        realNameStatusText.setTextColor(v().getColor(R.color.colorPink));
+                        realNameText.setText(getResources().getString(R.string.payment_label_verifyStatus_unfilled));
+                        realNameStatusText.setText(getResources().getString(R.string.payment_label_verifyStatus_unfilled));
+                        realNameStatusText.setTextColor(getResources().getColor(R.color.colorPink));
                         realNameGetIcon.setVisibility(View.GONE);
                         realNameGoIcon.setVisibility(View.VISIBLE);
                         // The click handler is attached only in the unfilled branch; the filled
@@ -951,16 +951,16 @@ public class WithdrawalFragment extends android.support.v4.app.o {
                             }
                         });
                     } else {
-                        realNameStatusText.setText(v().getString(R.string.payment_label_verifyStatus_filled));
-                        realNameStatusText.setTextColor(v().getColor(R.color.colorGreen));
+                        realNameStatusText.setText(getResources().getString(R.string.payment_label_verifyStatus_filled));
+                        realNameStatusText.setTextColor(getResources().getColor(R.color.colorGreen));
                         realNameGoIcon.setVisibility(View.GONE);
                         realNameGetIcon.setVisibility(View.VISIBLE);
                     }
 
                     if ("false".equals(verifyMobile)) {
-                        mobileText.setText(v().getString(R.string.payment_label_verifyStatus_unverified));
-                        mobileStatusText.setText(v().getString(R.string.payment_label_verifyStatus_unverified));
-                        mobileStatusText.setTextColor(v().getColor(R.color.colorPink));
+                        mobileText.setText(getResources().getString(R.string.payment_label_verifyStatus_unverified));
+                        mobileStatusText.setText(getResources().getString(R.string.payment_label_verifyStatus_unverified));
+                        mobileStatusText.setTextColor(getResources().getColor(R.color.colorPink));
                         mobileGetIcon.setVisibility(View.GONE);
                         mobileGoIcon.setVisibility(View.VISIBLE);
                         goMobileLayout.setOnClickListener(new View.OnClickListener() {
@@ -977,16 +977,16 @@ public class WithdrawalFragment extends android.support.v4.app.o {
                             }
                         });
                     } else {
-                        mobileStatusText.setText(v().getString(R.string.payment_label_verifyStatus_verified));
-                        mobileStatusText.setTextColor(v().getColor(R.color.colorGreen));
+                        mobileStatusText.setText(getResources().getString(R.string.payment_label_verifyStatus_verified));
+                        mobileStatusText.setTextColor(getResources().getColor(R.color.colorGreen));
                         mobileGoIcon.setVisibility(View.GONE);
                         mobileGetIcon.setVisibility(View.VISIBLE);
                     }
 
                     if ("false".equals(verifyEmail)) {
-                        emailText.setText(v().getString(R.string.payment_label_verifyStatus_unverified));
-                        emailStatusText.setText(v().getString(R.string.payment_label_verifyStatus_unverified));
-                        emailStatusText.setTextColor(v().getColor(R.color.colorPink));
+                        emailText.setText(getResources().getString(R.string.payment_label_verifyStatus_unverified));
+                        emailStatusText.setText(getResources().getString(R.string.payment_label_verifyStatus_unverified));
+                        emailStatusText.setTextColor(getResources().getColor(R.color.colorPink));
                         emailGetIcon.setVisibility(View.GONE);
                         emailGoIcon.setVisibility(View.VISIBLE);
                         goEmailLayout.setOnClickListener(new View.OnClickListener() {
@@ -1002,8 +1002,8 @@ public class WithdrawalFragment extends android.support.v4.app.o {
                             }
                         });
                     } else {
-                        emailStatusText.setText(v().getString(R.string.payment_label_verifyStatus_verified));
-                        emailStatusText.setTextColor(v().getColor(R.color.colorGreen));
+                        emailStatusText.setText(getResources().getString(R.string.payment_label_verifyStatus_verified));
+                        emailStatusText.setTextColor(getResources().getColor(R.color.colorGreen));
                         emailGoIcon.setVisibility(View.GONE);
                         emailGetIcon.setVisibility(View.VISIBLE);
                     }
@@ -1017,7 +1017,7 @@ public class WithdrawalFragment extends android.support.v4.app.o {
                     if ("710101".equals(errorCode)) {
                         //show alert and return to the login page
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                        alertDialog.setTitle(v().getString(R.string.message_title));
+                        alertDialog.setTitle(getResources().getString(R.string.message_title));
                         alertDialog.setMessage(errorMessage);
                         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
@@ -1028,7 +1028,7 @@ public class WithdrawalFragment extends android.support.v4.app.o {
                                 activity.finish();
                             }
                         });
-                        alertDialog.setPositiveButton(v().getString(R.string.message_login),
+                        alertDialog.setPositiveButton(getResources().getString(R.string.message_login),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1044,7 +1044,7 @@ public class WithdrawalFragment extends android.support.v4.app.o {
                     } else if (AppUtils.isAllowedCode(errorCode)) {
                         //show alert and log out on cancel
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                        alertDialog.setTitle(v().getString(R.string.message_title));
+                        alertDialog.setTitle(getResources().getString(R.string.message_title));
                         alertDialog.setMessage(errorMessage);
                         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
@@ -1058,15 +1058,15 @@ public class WithdrawalFragment extends android.support.v4.app.o {
                     } else {
                         //show alert only
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                        alertDialog.setTitle(v().getString(R.string.message_title));
+                        alertDialog.setTitle(getResources().getString(R.string.message_title));
                         alertDialog.setMessage(errorMessage);
                         alertDialog.create().show();
                     }
                 }else {
                     //show dialog
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    alertDialog.setTitle(v().getString(R.string.message_title));
-                    alertDialog.setMessage(v().getString(R.string.api_error_message));
+                    alertDialog.setTitle(getResources().getString(R.string.message_title));
+                    alertDialog.setMessage(getResources().getString(R.string.api_error_message));
                     alertDialog.create().show();
                 }
             }
@@ -1145,7 +1145,7 @@ public class WithdrawalFragment extends android.support.v4.app.o {
         protected void showSubmitResult(String response) {
             super.onPostExecute(response);
             //skip when the fragment is no longer attached
-            if (t() != null) {
+            if (getActivity() != null) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -1159,13 +1159,13 @@ public class WithdrawalFragment extends android.support.v4.app.o {
 
                     //show message
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity, R.style.alertDialog);
-                    alertDialog.setTitle(v().getString(R.string.message_title));
-                    alertDialog.setMessage(v().getString(R.string.payment_withdrawal_success)).create();
+                    alertDialog.setTitle(getResources().getString(R.string.message_title));
+                    alertDialog.setMessage(getResources().getString(R.string.payment_withdrawal_success)).create();
                     alertDialog.show();
-                    // The cast requires the object from t() to be a PaymentActivity; any other
+                    // The cast requires the object from getActivity() to be a PaymentActivity; any other
                     // type throws ClassCastException.
-                    if (t() != null) {
-                        ((PaymentActivity) t()).refreshBalances();
+                    if (getActivity() != null) {
+                        ((PaymentActivity) getActivity()).refreshBalances();
                     }
                 } else if ("false".equals(status)) {
                     //insert API error log
@@ -1177,7 +1177,7 @@ public class WithdrawalFragment extends android.support.v4.app.o {
                     if ("710101".equals(errorCode)) {
                         //show alert and return to the login page
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                        alertDialog.setTitle(v().getString(R.string.message_title));
+                        alertDialog.setTitle(getResources().getString(R.string.message_title));
                         alertDialog.setMessage(errorMessage);
                         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
@@ -1188,7 +1188,7 @@ public class WithdrawalFragment extends android.support.v4.app.o {
                                 activity.finish();
                             }
                         });
-                        alertDialog.setPositiveButton(v().getString(R.string.message_login),
+                        alertDialog.setPositiveButton(getResources().getString(R.string.message_login),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1204,7 +1204,7 @@ public class WithdrawalFragment extends android.support.v4.app.o {
                     } else if (AppUtils.isAllowedCode(errorCode)) {
                         //show alert and log out on cancel
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                        alertDialog.setTitle(v().getString(R.string.message_title));
+                        alertDialog.setTitle(getResources().getString(R.string.message_title));
                         alertDialog.setMessage(errorMessage);
                         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
@@ -1218,15 +1218,15 @@ public class WithdrawalFragment extends android.support.v4.app.o {
                     } else {
                         //show alert only
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                        alertDialog.setTitle(v().getString(R.string.message_title));
+                        alertDialog.setTitle(getResources().getString(R.string.message_title));
                         alertDialog.setMessage(errorMessage);
                         alertDialog.create().show();
                     }
                 } else {
                     //show dialog
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                    alertDialog.setTitle(v().getString(R.string.message_title));
-                    alertDialog.setMessage(v().getString(R.string.api_error_message));
+                    alertDialog.setTitle(getResources().getString(R.string.message_title));
+                    alertDialog.setMessage(getResources().getString(R.string.api_error_message));
                     alertDialog.create().show();
                 }
             }
