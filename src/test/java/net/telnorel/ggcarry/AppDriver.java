@@ -39,6 +39,21 @@ public class AppDriver {
         return start(intent, millis);
     }
 
+    /** From the app's start: logs in on the login screen as a user would and goes on to MainActivity. */
+    public Activity loginFromStart(String id, String password) {
+        Activity login = launch(5000);
+        ((android.widget.EditText) login.findViewById(R.id.login_editText_userId)).setText(id);
+        ((android.widget.EditText) login.findViewById(R.id.login_editText_userPwd)).setText(password);
+        login.findViewById(R.id.login_button_submit).performClick();
+        return follow(1000);
+    }
+
+    /** Clicks a view of the current screen and follows the app. */
+    public Activity click(int id, long millis) {
+        current().findViewById(id).performClick();
+        return follow(millis);
+    }
+
     public Activity start(Intent intent, long millis) {
         open(intent);
         return follow(millis);
