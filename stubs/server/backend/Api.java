@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Api {
-    static final String SESSION = "710101", INPUT = "100103", AUTH = "100101", NOT_FOUND = "100104",
+    static final String SESSION = "710101", TIMED_OUT = "710102", INPUT = "100103", AUTH = "100101", NOT_FOUND = "100104",
             CODE = "100105", STATE = "100106", FUNDS = "500610006";
 
     final JSONObject cfg;
@@ -42,6 +42,7 @@ public class Api {
     final Map<String, String> codes = new HashMap<>(), emailKeys = new HashMap<>();
     final SecureRandom rnd = new SecureRandom();
     String lastCode = "", ip = "";
+    boolean timedOut; // this call's session has just run out: answered with TIMED_OUT
     int seq = 1000;
 
     Api(String dataFile, String base) throws Exception {
@@ -74,6 +75,7 @@ public class Api {
             return null;
         }
         settle();
+        timedOut = false;
         try {
             return (String) m.invoke(this, (Object) p);
         } catch (InvocationTargetException e) {
@@ -103,7 +105,8 @@ public class Api {
         return o;
     }
 
-    static String noSession() throws Exception {
+    String noSession() throws Exception {
+        if (timedOut) return fail(TIMED_OUT, "Your session has timed out. Please log in again.");
         return fail(SESSION, "Your session has expired. Please log in again.");
     }
 
@@ -113,6 +116,7 @@ public class Api {
         if (id == null) return null;
         if (now() - seen.get(token) > cfg.optLong("session_minutes", 1440) * 60000) {
             sessions.remove(token);
+            timedOut = true;
             return null;
         }
         seen.put(token, now());
@@ -184,6 +188,7 @@ public class Api {
         for (String k : new String[]{"gold", "silver", "bonus", "logins"}) a.put(k, a.optLong(k));
         if (!a.has("banks")) a.put("banks", new JSONArray());
         a.put("claimed", new JSONArray());
+        a.put("read_news", new JSONArray());
         JSONArray msgs = new JSONArray();
         for (JSONObject m : list(cfg, "messages")) {
             if (!m.getString("to").equals("*") && !m.getString("to").equals(a.getString("account"))) continue;
@@ -290,12 +295,13 @@ public class Api {
         JSONObject a = accounts.get(p[0]);
         if (a == null || !"true".equals(a.getString("IsVerifyMobile")) || !a.getString("tel").equals(p[1]))
             return fail(NOT_FOUND, "The account and the mobile number do not match.");
-        sendCode(p[0], p[1]);
         return ok(null);
     }
 
     public String requestPasswordReset(String[] p) throws Exception {
-        return checkMemberPhone(new String[]{p[1], p[2]});
+        String r = checkMemberPhone(new String[]{p[1], p[2]});
+        if ("true".equals(new JSONObject(r).getString("status"))) sendCode(p[1], p[2]);
+        return r;
     }
 
     public String verifySms(String[] p) throws Exception {
@@ -691,12 +697,13 @@ public class Api {
         return ok(base + "/inplay" + (u == null ? "" : "?uid=" + u.getString("uid")));
     }
 
-    List<JSONObject> myBets(String[] p, JSONObject u) throws Exception {
+    /** The account's bets of one kind (p[1]) placed in the range p[2]..p[3]: the settled ones or the open ones. */
+    List<JSONObject> myBets(String[] p, JSONObject u, boolean settled) throws Exception {
         List<JSONObject> l = new ArrayList<>();
         for (int i = bets.size() - 1; i >= 0; i--) {
             JSONObject b = bets.get(i);
             if (b.getString("account").equals(u.getString("account")) && b.getString("kind").equals(p[1])
-                    && inRange(fmt(b.getLong("time"), "yyyy-MM-dd"), p[2], p[3])) l.add(b);
+                    && b.has("winloss") == settled && inRange(fmt(b.getLong("time"), "yyyy-MM-dd"), p[2], p[3])) l.add(b);
         }
         return l;
     }
@@ -705,7 +712,7 @@ public class Api {
         JSONObject u = user(p[0]);
         if (u == null) return noSession();
         JSONArray out = new JSONArray();
-        for (JSONObject b : myBets(p, u))
+        for (JSONObject b : myBets(p, u, false))
             out.put(obj("point_type", b.getString("currency"), "amount", b.getString("amount"),
                     "win_value", b.optString("winloss", "0"), "room_id", b.getString("room_id"),
                     "contest", b.getString("game"), "datetime", time(b.getLong("time"))));
@@ -716,7 +723,7 @@ public class Api {
         JSONObject u = user(p[0]);
         if (u == null) return noSession();
         JSONArray out = new JSONArray();
-        for (JSONObject b : myBets(p, u))
+        for (JSONObject b : myBets(p, u, true))
             out.put(obj("bet_id", b.getString("bet_id"), "betting_amount", b.getString("amount"),
                     "create_time", time(b.getLong("time")), "currency", b.getString("currency"), "game", b.getString("game"),
                     "guess_option", b.getString("option"), "race", b.getString("race"), "room", b.getString("room_id"),
@@ -747,6 +754,7 @@ public class Api {
         if (u == BAD) return noSession();
         if (n != null) {
             n.put("view_count", n.optLong("view_count") + 1);
+            if (u != null && !has(u.getJSONArray("read_news"), p[1])) u.getJSONArray("read_news").put(p[1]);
             return ok(null);
         }
         for (JSONObject m : u == null ? new ArrayList<JSONObject>() : list(u, "messages")) {
@@ -762,6 +770,8 @@ public class Api {
         if (u == null) return noSession();
         int n = 0;
         for (JSONObject m : list(u, "messages")) if (m.getString("is_read").equals("0")) n++;
+        for (JSONObject a : news) // and the News tab's articles the account has not opened
+            if (a.getString("type").equals("news") && !has(u.getJSONArray("read_news"), a.getString("id"))) n++;
         return ok(obj("news_count", "" + n));
     }
 

@@ -72,6 +72,11 @@ public class BackendServer {
         return api.lastCode;
     }
 
+    /** Lets every session run out, as if its account had been idle longer than session_minutes. */
+    public synchronized void expireSessions() {
+        api.seen.replaceAll((token, lastSeen) -> 0L);
+    }
+
     /** Marks a pending deposit (TransactionId, e.g. "D1004") paid; false if there is none such. */
     public synchronized boolean payDeposit(String transactionId) throws Exception {
         return api.payDeposit(transactionId);

@@ -60,7 +60,7 @@ class Pages {
             StringBuilder b = new StringBuilder("<p>At the end of each weekly and monthly race the best players get:</p><table>");
             JSONArray r = api.cfg.getJSONArray("rank_rewards");
             for (int i = 0; i < r.length(); i++) b.append("<tr><td>Rank ").append(i + 1).append("</td><td>").append(r.getLong(i)).append("</td></tr>");
-            html = page("Ranking rewards", b + "</table>");
+            html = page("Ranking rewards", b + "</table><p><button onclick=\"registerNow()\">Register now</button> <button onclick=\"startBet()\">Bet now</button></p>");
         } else if (what.equals("pay") && (s.length == 3 || s.length == 4)) {
             html = payment(s);
         } else if (what.equals("inplay")) {
