@@ -34,6 +34,7 @@ public class AppUtils {
     private static final String PREFS_NAME = "ggcarry";
     private static final String KEY_LOGIN_DATA = "login_data";
     private static final String KEY_REMEMBERED_USER_ID = "remembered_user_id";
+    private static final String KEY_ACCOUNT = "account";
 
     private static SharedPreferences prefs(Context context) {
         return context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -72,12 +73,13 @@ public class AppUtils {
         context.startActivity(intent);
     }
 
-    /**
-     * The account of the logged-in user: the user id the login screen saved at login (it saves it
-     * while "remember" is ticked, which is the default), or "" when none was saved.
-     */
+    /** The account of the logged-in user: the user id the login screen last logged in with, or "". */
     public static String readAccount(Context context) {
-        return getRememberedUserId(context);
+        return prefs(context).getString(KEY_ACCOUNT, "");
+    }
+
+    public static void saveAccount(Context context, String userId) {
+        prefs(context).edit().putString(KEY_ACCOUNT, userId).commit();
     }
 
     /** The user id to fill in on the login screen, or "". */
@@ -268,10 +270,9 @@ public class AppUtils {
     /** Blurs a bitmap (the blurred avatar behind the profile picture). */
     public static class BlurTransformation {
         private static final int RADIUS = 12;
-        private final Context context;
 
+        /** The context is not needed by the Java blur (RenderScript needed one). */
         public BlurTransformation(Context context) {
-            this.context = context;
         }
 
         /**

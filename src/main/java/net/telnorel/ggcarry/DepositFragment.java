@@ -1678,6 +1678,7 @@ public class DepositFragment extends android.support.v4.app.Fragment {
                         otherAmountEdit = view1.findViewById(R.id.deposit_editText_other_amount);
                         cardNumberEdit = view1.findViewById(R.id.deposit_editText_cardNumber);
                         cardPinEdit = view1.findViewById(R.id.deposit_editText_cardPin);
+                        otherSubmitButton = view1.findViewById(R.id.deposit_other_submit);
                         String	amount 	= otherAmountEdit.getText().toString(),
                                 number 	= cardNumberEdit.getText().toString(),
                                 pin		= cardPinEdit.getText().toString();

@@ -549,6 +549,7 @@ public class LoginActivity extends AppCompatActivity {
 		}
 		@Override
 		protected String doInBackground(String... params) {
+			AppUtils.saveAccount(context, params[0]);
 			return parseResponse(params);
 		}
 		@Override

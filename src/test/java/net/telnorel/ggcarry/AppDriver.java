@@ -30,6 +30,7 @@ public class AppDriver {
     public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     /** Intents for other apps or the system (a browser, the permission screen). */
     public final List<Intent> external = new ArrayList<>();
+    private final List<Intent> pending = new ArrayList<>();
     private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     /** Launches the app as the launcher does and follows it for up to the given simulated time. */
@@ -64,7 +65,7 @@ public class AppDriver {
         long spent = 0;
         while (true) {
             settle();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent next = nextStarted();
             if (next != null) {
                 if (next.getComponent() != null) {
                     open(next);
@@ -79,6 +80,19 @@ public class AppDriver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             spent += 250;
         }
+    }
+
+    /**
+     * The earliest started activity not yet followed: Robolectric hands out the latest first, but
+     * Android stacks them in the order the app started them.
+     */
+    private Intent nextStarted() {
+        List<Intent> latest = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            latest.add(0, i);
+        }
+        pending.addAll(latest);
+        return pending.isEmpty() ? null : pending.remove(0);
     }
 
     /** Idles the main looper until the background tasks have stopped posting to it. */
