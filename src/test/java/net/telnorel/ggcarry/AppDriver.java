@@ -112,6 +112,11 @@ public class AppDriver {
         }
     }
 
+    /** How many screens of the given type the app has opened so far. */
+    public long opened(Class<? extends Activity> type) {
+        return started.stream().filter(c -> type.isInstance(c.get())).count();
+    }
+
     public Activity current() {
         for (int i = started.size() - 1; i >= 0; i--) {
             Activity a = started.get(i).get();
