@@ -94,9 +94,9 @@ public class BonusActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Bundle bundle = new Bundle();
-                bundle.putString("id", ids[position]);
-                bundle.putString("title", titles[position]);
-                bundle.putString("link", links[position]);
+                bundle.putString("id", bonusList.get(position).get("id"));
+                bundle.putString("title", bonusList.get(position).get("title"));
+                bundle.putString("link", bonusList.get(position).get("link"));
                 Intent intent = new Intent();
                 intent.putExtras(bundle);
                 intent.setClass(BonusActivity.this, BonusContentActivity.class);
@@ -152,12 +152,11 @@ public class BonusActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String[] params) {
-            return loadBonuses(params);
+            return ApiClient.fetchNewsDetail(params);
         }
 
-        protected String loadBonuses(String[] params) {
+        protected String loadBonuses(String jsonString) {
             String result = null;
-            String jsonString = ApiClient.fetchNewsDetail(params);
 
             try {
                 JSONObject JsonObject = new JSONObject(jsonString);
@@ -209,7 +208,7 @@ public class BonusActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            showResult(result);
+            showResult(loadBonuses(result));
         }
 
         protected void showResult(String result) {
@@ -227,6 +226,7 @@ public class BonusActivity extends AppCompatActivity {
 
                 for (int i = 0; i < listSize; i++) {
                     HashMap<String, String> map1 = new HashMap<String, String>();
+                    map1.put("id",ids[i]);
                     map1.put("title",titles[i]);
                     map1.put("image",imageUrls[i]);
                     map1.put("link",links[i]);
@@ -302,9 +302,9 @@ public class BonusActivity extends AppCompatActivity {
                     AlertDialog.Builder errorLogoutBuilder = new AlertDialog.Builder(context, R.style.alertDialog);
                     errorLogoutBuilder.setTitle(getResources().getString(R.string.message_title));
                     errorLogoutBuilder.setMessage(errorMessage);
-                    errorLogoutBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    errorLogoutBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             startActivity(intent);

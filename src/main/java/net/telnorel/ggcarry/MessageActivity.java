@@ -311,20 +311,19 @@ public class MessageActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... args) {
-            return fetchMessages(args);
+            return ApiClient.fetchUserInfo(args);
         }
 
         @Override
         protected void onPostExecute(String result) {
-            showMessages(result);
+            showMessages(fetchMessages(result));
         }
 
         /**
-         * Runs off the main thread. It fetches the member's messages, splits them into the three
-         * array sets by "type", and returns the response status, or null if parsing threw.
+         * Runs on the main thread, before showMessages. It splits the fetched messages into the
+         * three array sets by "type", and returns the response status, or null if parsing threw.
          */
-        protected String fetchMessages(String... args) {
-            String response = ApiClient.fetchUserInfo(args);
+        protected String fetchMessages(String response) {
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 if (!jsonObject.isNull("status"))
@@ -769,16 +768,16 @@ public class MessageActivity extends AppCompatActivity {
                 String errorTime = df.format(new Date());
                 new ApiErrorLogDao(MessageActivity.this);
                 ApiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, errorTime);
-                // Error code 710101 sends the user to LoginActivity. Closing the dialog any way,
-                // including the positive button, starts the login screen and finishes this
+                // Error code 710101 sends the user to LoginActivity. Cancelling the dialog or
+                // pressing its positive button starts the login screen once and finishes this
                 // activity.
                 if ("710101".equals(errorCode)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
                     builder.setTitle(getResources().getString(R.string.message_title));
                     builder.setMessage(errorMessage);
-                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             startActivity(intent);
@@ -897,9 +896,9 @@ public class MessageActivity extends AppCompatActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
                     builder.setTitle(getResources().getString(R.string.message_title));
                     builder.setMessage(errorMessage);
-                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             startActivity(intent);

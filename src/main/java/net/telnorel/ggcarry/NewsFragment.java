@@ -158,11 +158,11 @@ public class NewsFragment extends android.support.v4.app.Fragment {
                     ) {
                         Intent intent = new Intent();
                         intent.setClass(activity, NewsContentActivity.class);
-                        // position indexes the parallel arrays directly, which matches the rows
-                        // because the adapter is built from the same arrays in the same order.
-                        intent.putExtra("selId", ids[position]);
-                        intent.putExtra("selLink", links[position]);
-                        intent.putExtra("selTitle", titles[position]);
+                        // position indexes the rows the list shows, which keep their item even
+                        // when a later load fails midway through refilling the arrays.
+                        intent.putExtra("selId", items.get(position).get("id"));
+                        intent.putExtra("selLink", items.get(position).get("link"));
+                        intent.putExtra("selTitle", items.get(position).get("title"));
                         intent.putExtra("id", ids);
                         intent.putExtra("link", links);
                         intent.putExtra("title", titles);
@@ -232,7 +232,7 @@ public class NewsFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Loads the news list off the main thread, fills the fragment's parallel arrays, then builds
+     * Loads the news list off the main thread, then fills the fragment's parallel arrays, builds
      * the list and handles push navigation and errors on the main thread.
      */
     @SuppressLint("StaticFieldLeak")
@@ -251,12 +251,12 @@ public class NewsFragment extends android.support.v4.app.Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            return parseResponse(params);
+            return ApiClient.fetchNewsDetail(params);
         }
 
         @Override
         protected void onPostExecute(String result) {
-            handleResult(result);
+            handleResult(parseResponse(result));
         }
 
         NewsLoadTask(Context context) {
@@ -268,10 +268,9 @@ public class NewsFragment extends android.support.v4.app.Fragment {
             loadingPanel.setVisibility(View.VISIBLE);
         }
 
-        protected String parseResponse(String... args) {
+        protected String parseResponse(String response) {
             String responseStatus = null;
 
-            String response = ApiClient.fetchNewsDetail(args);
             try {
                 JSONObject jsonObj = new JSONObject(response);
 
@@ -307,7 +306,7 @@ public class NewsFragment extends android.support.v4.app.Fragment {
                     // list rather than an error.
                     int itemCounts = activities != null ? activities.length() : 0;
                     // All seven arrays get the same length and index i in each refers to the same
-                    // item; handleResult and the click handler rely on this.
+                    // item; handleResult relies on this.
                     ids = new String[itemCounts];
                     titles = new String[itemCounts];
                     images = new String[itemCounts];
@@ -348,6 +347,11 @@ public class NewsFragment extends android.support.v4.app.Fragment {
 
         protected void handleResult(String status) {
             super.onPostExecute(status);
+            // A fragment that left the screen while loading has no resources to show a result with.
+            if (!isAdded()) {
+                return;
+            }
+            loadingPanel.setVisibility(View.GONE);
             // Status is compared as text: "true" builds the list, "false" reports the server
             // error, and anything else, including null, shows the generic error.
             if ("true".equals(status)) {
@@ -355,6 +359,7 @@ public class NewsFragment extends android.support.v4.app.Fragment {
                 items = new ArrayList<HashMap<String, String>>();
                 for (int i = 0, size = ids.length ; i < size; i++) {
                     HashMap<String, String> item = new HashMap<String, String>();
+                    item.put("id", ids[i]);
                     item.put("title", titles[i]);
                     item.put("image", images[i]);
                     item.put("link", links[i]);
@@ -435,10 +440,6 @@ public class NewsFragment extends android.support.v4.app.Fragment {
                 };
                 listView.setAdapter(adapter);
 
-                // The loading panel is hidden only after a successful load; the error branches
-                // leave it as it is.
-                loadingPanel.setVisibility(View.GONE);
-
                 // new user guide
                 prefs = activity.getSharedPreferences("first_pref", Context.MODE_PRIVATE);
                 // A missing key counts as a first visit, so the guide shows after the first
@@ -481,9 +482,9 @@ public class NewsFragment extends android.support.v4.app.Fragment {
                     timestamp
                 );
 
-                // For this code, closing the dialog in any way or pressing the login button opens
-                // the login screen and finishes the host activity; the cache is cleared right
-                // after the dialog is shown.
+                // For this code, cancelling the dialog or pressing the login button opens the login
+                // screen once and finishes the host activity; the cache is cleared right after the
+                // dialog is shown.
                 if("710101".equals(errCode)) {
                     AlertDialog.Builder alertDialog
                             = new AlertDialog.Builder(context,
@@ -491,9 +492,9 @@ public class NewsFragment extends android.support.v4.app.Fragment {
                     alertDialog.setTitle(
                             getResources().getString(R.string.message_title));
                     alertDialog.setMessage(errMsg);
-                    alertDialog.setOnDismissListener(
-                            new DialogInterface.OnDismissListener() {
-                                public void onDismiss(DialogInterface dialog) {
+                    alertDialog.setOnCancelListener(
+                            new DialogInterface.OnCancelListener() {
+                                public void onCancel(DialogInterface dialog) {
                                     Intent intent = new Intent();
                                     intent.setClass(context, LoginActivity.class);
                                     activity.startActivity(intent);

@@ -140,22 +140,21 @@ public class TaskActivity extends AppCompatActivity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            // Runs off the main thread. The arrays it reassigns are read later on the main thread
-            // in showTasks.
-            return parseTasks ((String[])params);
+            // Only the request runs off the main thread. parseTasks reassigns the arrays on the
+            // main thread, where the list reads them.
+            return ApiClient.fetchTasks((String[])params);
         }
 
         @Override
         protected void onPostExecute(Object status) {
-            showTasks ((String)status);
+            showTasks (parseTasks((String)status));
         }
 
         /**
          * Returns the response's "status" as sent. It returns "" when the field is absent or JSON
          * null, and null when anything here throws, including a bad or missing response.
          */
-        protected String parseTasks(String... params){
-            String result = ApiClient.fetchTasks(params);
+        protected String parseTasks(String result){
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 if (!jsonObject.isNull("status")) {
@@ -240,6 +239,7 @@ public class TaskActivity extends AppCompatActivity {
                 if (0 == length) {
                     noDataLayout.setVisibility(View.VISIBLE);
                     taskListView.setVisibility(View.GONE);
+                    countTextView.setText(String.valueOf(0));
                 } else {
                     noDataLayout.setVisibility(View.GONE);
                     taskListView.setVisibility(View.VISIBLE);
@@ -373,14 +373,14 @@ public class TaskActivity extends AppCompatActivity {
                 // the device model and a local time stamp in the pattern yyyy/MM/dd HH:mm:ss.
                 new ApiErrorLogDao(TaskActivity.this).insert(message_id, phone_os, message_url, message_method, message_header, message_body, date);
 
-                // This code ends the session. The cache is cleared, and both dismissing the dialog
-                // and pressing its button open LoginActivity and finish this screen.
+                // This code ends the session. The cache is cleared, and cancelling the dialog or
+                // pressing its button opens LoginActivity once and finishes this screen.
                 if("710101".equals(errorCode)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
                     builder.setTitle(getResources().getString(R.string.message_title));
                     builder.setMessage(errorMessage);
-                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                        public void onDismiss(DialogInterface dialog) {
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             startActivity(intent);
@@ -520,8 +520,8 @@ public class TaskActivity extends AppCompatActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
                     builder.setTitle(getResources().getString(R.string.message_title));
                     builder.setMessage(errorMessage);
-                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                        public void onDismiss(DialogInterface dialog) {
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             startActivity(intent);

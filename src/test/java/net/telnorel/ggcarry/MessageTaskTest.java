@@ -94,10 +94,49 @@ public class MessageTaskTest extends AppTest {
         Activity main = driver.loginFromStart("tester1", "secret1");
         driver.click(R.id.main_RLayout_member, 1000);
         ApiClient.logout(AppUtils.readCache(main)); // the server ends the session
+        long before = driver.opened(LoginActivity.class);
         driver.click(R.id.member_LLayout_goTask, 1000);
         assertTrue(driver.screen().contains("Your session has expired. Please log in again."));
         assertEquals("", AppUtils.readCache(main));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(LoginActivity.class, driver.follow(1000).getClass());
+        assertEquals(1, driver.opened(LoginActivity.class) - before);
+    }
+
+    /** Logs in from the start, opens the member tab's screen behind `button`, then the server ends the session. */
+    private Activity openThenEndSession(int button) throws Exception {
+        Activity main = driver.loginFromStart("tester1", "secret1");
+        driver.click(R.id.main_RLayout_member, 1000);
+        Activity screen = driver.click(button, 1000);
+        ApiClient.logout(AppUtils.readCache(main));
+        return screen;
+    }
+
+    @Test
+    public void theLoginButtonOfASessionEndedDialogOpensLoginOnce() throws Exception {
+        Activity messages = openThenEndSession(R.id.member_LLayout_goMessage);
+        long before = driver.opened(LoginActivity.class);
+        NewsTest.pull(messages, R.id.message_type1_refresh_layout);
+        driver.follow(1000);
+        MainScreenTest.ok();
+        driver.follow(1000);
+        assertEquals(1, driver.opened(LoginActivity.class) - before);
+
+        messages = openThenEndSession(R.id.member_LLayout_goMessage);
+        before = driver.opened(LoginActivity.class);
+        row(messages, R.id.message_listView_type1, 0).findViewById(R.id.message_imageView_remove).performClick();
+        MainScreenTest.ok(); // confirms the removal
+        driver.follow(1000);
+        MainScreenTest.ok();
+        driver.follow(1000);
+        assertEquals(1, driver.opened(LoginActivity.class) - before);
+
+        Activity tasks = openThenEndSession(R.id.member_LLayout_goTask);
+        before = driver.opened(LoginActivity.class);
+        row(tasks, R.id.task_listView, 0).findViewById(R.id.taskList_button_submit).performClick();
+        driver.follow(1000);
+        MainScreenTest.ok();
+        driver.follow(1000);
+        assertEquals(1, driver.opened(LoginActivity.class) - before);
     }
 }

@@ -98,6 +98,16 @@ public class NewsTest extends AppTest {
     }
 
     @Test
+    public void leavingTheNewsTabBeforeItsFirstListArrivesKeepsTheAppRunning() throws Exception {
+        FragmentActivity main = (FragmentActivity) driver.loginFromStart("tester1", "secret1");
+        main.findViewById(R.id.main_RLayout_news).performClick();
+        main.findViewById(R.id.main_RLayout_member).performClick(); // before the news list arrives
+        driver.follow(1000);
+        assertFalse(main.isFinishing());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof MemberFragment);
+    }
+
+    @Test
     public void promotionBetNowSwitchesToTheBetTabAndRegisterNowOnlyActsForGuests() throws Exception {
         FragmentActivity main = (FragmentActivity) driver.loginFromStart("tester1", "secret1");
         driver.click(R.id.main_RLayout_news, 1000);
