@@ -61,8 +61,7 @@ public class NotificationBroadcast extends BroadcastReceiver {
                         i.putExtra("push_id", extras.get("id"));
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(i);
-                    }
-                    if (!isAppRunning(context, "net.telnorel.ggcarry")) {
+                    } else {
                         Map<String, String> extras = message.extra;
                         Intent i = new Intent(context, StartActivity.class);
                         i.putExtra("from", "push");
