@@ -25,6 +25,7 @@ public class BackendServer {
     private final HttpServer http;
     private final Api api;
     private final Pages pages;
+    private final Map<String, String> replies = new HashMap<>(); // endpoint -> the reply a test set
 
     private BackendServer(int port, String dataFile) throws Exception {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -87,6 +88,11 @@ public class BackendServer {
         api.settleRoom(roomId, answer);
     }
 
+    /** From now on answers the endpoint with this JSON text instead of its own reply. */
+    public synchronized void reply(String endpoint, String json) {
+        replies.put(endpoint, json);
+    }
+
     // ---- HTTP
 
     static Map<String, String> form(String text) throws Exception {
@@ -116,7 +122,7 @@ public class BackendServer {
                     Arrays.fill(p, "");
                     for (int i = 0; i < p.length; i++) if (q.containsKey("p" + i)) p[i] = q.get("p" + i);
                     api.ip = x.getRemoteAddress().getAddress().getHostAddress();
-                    String reply = api.call(path.substring(5), p);
+                    String reply = replies.containsKey(path.substring(5)) ? replies.get(path.substring(5)) : api.call(path.substring(5), p);
                     if (reply == null) {
                         code = 404;
                         reply = Api.fail("404", "Unknown endpoint " + path.substring(5));
