@@ -415,6 +415,9 @@ public class DepositFragment extends android.support.v4.app.Fragment {
 
         protected void showUserInfoResult(String result) {
             super.onPostExecute(result);
+            if (getActivity() == null) {
+                return;
+            }
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -457,16 +460,16 @@ public class DepositFragment extends android.support.v4.app.Fragment {
                 dao.insert(Build.MODEL, ApiClient.clientOs,
                         ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders,
                         ApiClient.lastErrorBody, dateTime);
-                // On this code, both dismissing the dialog and pressing its button open
+                // On this code, both cancelling the dialog and pressing its button open
                 // LoginActivity and finish the activity.
                 if ("710101".equals(errorCode)) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
                     dialog.setTitle(getResources().getString(
                             R.string.message_title));
                     dialog.setMessage(errorMessage);
-                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             activity.startActivity(intent);
@@ -642,9 +645,9 @@ public class DepositFragment extends android.support.v4.app.Fragment {
                     dialog.setTitle(getResources().getString(
                             R.string.message_title));
                     dialog.setMessage(errorMessage);
-                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             activity.startActivity(intent);
@@ -785,9 +788,9 @@ public class DepositFragment extends android.support.v4.app.Fragment {
                     dialog.setTitle(getResources().getString(
                             R.string.message_title));
                     dialog.setMessage(errorMessage);
-                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             activity.startActivity(intent);
@@ -928,9 +931,9 @@ public class DepositFragment extends android.support.v4.app.Fragment {
                         dialog.setTitle(getResources().getString(
                                 R.string.message_title));
                         dialog.setMessage(errorMessage);
-                        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onDismiss(DialogInterface dialog) {
+                            public void onCancel(DialogInterface dialog) {
                                 Intent intent = new Intent();
                                 intent.setClass(context, LoginActivity.class);
                                 activity.startActivity(intent);
@@ -1480,9 +1483,11 @@ public class DepositFragment extends android.support.v4.app.Fragment {
                         cardNumberEdit = view1.findViewById(R.id.deposit_editText_cardNumber);
                         cardPinEdit = view1.findViewById(R.id.deposit_editText_cardPin);
                         String amount = otherAmountEdit.getText().toString();
-                        if (!"".equals(amount)) {
-                            // Long.valueOf throws NumberFormatException on non-digit text or on a
-                            // value outside the long range. Nothing here catches it.
+                        if (!amount.matches("\\d{0,18}")) {
+                            otherAmountEdit.setError(getResources().getString(R.string.betBetting_toast_errorAmount));
+                        } else if (!"".equals(amount)) {
+                            // Only whole numbers of up to 18 digits get here, and Long.valueOf reads
+                            // every one of them.
                             long message = Long.valueOf(otherAmountEdit.getText().toString());
                             // Both bounds are inclusive: an amount equal to bcMin or bcMax passes.
                             // If the BC bounds failed to parse, they are still 0, so every
@@ -1585,7 +1590,9 @@ public class DepositFragment extends android.support.v4.app.Fragment {
                         cardNumberEdit = view1.findViewById(R.id.deposit_editText_cardNumber);
                         cardPinEdit = view1.findViewById(R.id.deposit_editText_cardPin);
                         String amount = otherAmountEdit.getText().toString();
-                        if (!"".equals(amount)) {
+                        if (!amount.matches("\\d{0,18}")) {
+                            otherAmountEdit.setError(getResources().getString(R.string.betBetting_toast_errorAmount));
+                        } else if (!"".equals(amount)) {
                             // Both bounds are inclusive. With qqMin 100 and qqMax 5000, both 100
                             // and 5000 submit, 99 gets the lower-bound error, and 5001 gets the
                             // upper-bound error. Either error also clears the field.
@@ -1840,9 +1847,8 @@ public class DepositFragment extends android.support.v4.app.Fragment {
                     transferTypeSpinner	= view.findViewById(R.id.deposit_spinner_type);
                     depositNameEdit = view.findViewById(R.id.deposit_editText_depositName);
                     // Shows the last five characters, so "1234567890" gives "67890". An accountNo
-                    // shorter than five characters makes substring throw
-                    // StringIndexOutOfBoundsException.
-                    accountLast5View.setText(accountNo.substring(accountNo.length() - 5, accountNo.length()));
+                    // shorter than five characters, "" when no account arrived, is shown whole.
+                    accountLast5View.setText(accountNo.substring(Math.max(0, accountNo.length() - 5), accountNo.length()));
                     lbSubmitButton = view.findViewById(R.id.deposit_lb_button_submit);
                     lbSubmitButton2 = view.findViewById(R.id.deposit_lb_button_submit2);
                     alipayNoteView = view.findViewById(R.id.ALIpay_note);
@@ -1878,7 +1884,9 @@ public class DepositFragment extends android.support.v4.app.Fragment {
                         public void onThrottledClick(View view) {
                             String	amount = depositAmountEdit.getText().toString(),
                                     name = depositNameEdit.getText().toString();
-                            if (!"".equals(amount) && !"".equals(name)) {
+                            if (!amount.matches("\\d{0,18}")) {
+                                depositAmountEdit.setError(getResources().getString(R.string.betBetting_toast_errorAmount));
+                            } else if (!"".equals(amount) && !"".equals(name)) {
                                 // Both bounds are inclusive. With lbMin 100 and lbMax 20000, 100
                                 // and 20000 are sent, while 50 gets the lower-bound error.
                                 if (Long.valueOf(amount)>=lbMin && Long.valueOf(amount)<=lbMax) {

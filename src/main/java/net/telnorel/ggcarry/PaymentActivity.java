@@ -52,6 +52,7 @@ public class PaymentActivity extends FragmentActivity implements DepositFragment
     String userName = "";
 
     private Handler handler = new Handler();
+    private AsyncTask<String, Void, String> userInfoTask;
     // Reloads the gold and silver balances every three minutes
     private Runnable refreshTask = new Runnable() {
         @Override
@@ -74,6 +75,8 @@ public class PaymentActivity extends FragmentActivity implements DepositFragment
     @Override
     protected void onDestroy() {
         handler.removeCallbacks(refreshTask);
+        // A user info answer that comes after this would start the refresh again.
+        if (userInfoTask != null) userInfoTask.cancel(false);
 
         super.onDestroy();
     }
@@ -90,7 +93,7 @@ public class PaymentActivity extends FragmentActivity implements DepositFragment
             AppUtils.logout(this);
         } else {
             String[] uidParam = {AppUtils.readCache(this)};
-            new UserInfoTask(this).execute(uidParam);
+            userInfoTask = new UserInfoTask(this).execute(uidParam);
         }
     }
 
@@ -119,7 +122,7 @@ public class PaymentActivity extends FragmentActivity implements DepositFragment
 
     private void setupListeners() {
         String from = "";
-        if (getIntent().getExtras() != null)
+        if (getIntent().getStringExtra("from") != null)
             from = getIntent().getStringExtra("from");
 
         switch (from) {
@@ -441,9 +444,9 @@ public class PaymentActivity extends FragmentActivity implements DepositFragment
                     AlertDialog.Builder errorDialog = new AlertDialog.Builder(context, R.style.alertDialog);
                     errorDialog.setTitle(getResources().getString(R.string.message_title));
                     errorDialog.setMessage(errorMessage);
-                    errorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    errorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             startActivity(intent);
@@ -565,9 +568,9 @@ public class PaymentActivity extends FragmentActivity implements DepositFragment
                     AlertDialog.Builder errorDialog = new AlertDialog.Builder(context, R.style.alertDialog);
                     errorDialog.setTitle(getResources().getString(R.string.message_title));
                     errorDialog.setMessage(errorMessage);
-                    errorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    errorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             startActivity(intent);

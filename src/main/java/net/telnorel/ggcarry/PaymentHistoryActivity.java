@@ -402,12 +402,12 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
         }
 
         /**
-         * The string returned by the background step is not used. The branch depends on status
-         * alone.
+         * The branch depends on status, and on the background step's result: a "true" status whose
+         * records did not parse (null result) is shown as a failure.
          */
         protected void showDepositResult(String data) {
             super.onPostExecute(data);
-            if ("true".equals(status)) {
+            if ("true".equals(status) && data != null) {
                 // A new list and a new adapter are built on each load instead of updating the old
                 // ones.
                 records = new ArrayList<HashMap<String, String>>();
@@ -475,10 +475,10 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
                         final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
                         builder.setTitle(getResources().getString(R.string.message_title));
                         builder.setMessage(errMsg);
-                        // Dismissing the dialog in any way, not only through the button, opens the
-                        // login screen and closes this activity.
-                        builder.setOnDismissListener(new AlertDialog.OnDismissListener() {
-                            public void onDismiss(DialogInterface dialog) {
+                        // Its button and a cancel (back or an outside touch) both open the login
+                        // screen and close this activity.
+                        builder.setOnCancelListener(new AlertDialog.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
                                 Intent intent = new Intent();
                                 intent.setClass(context, LoginActivity.class);
                                 startActivity(intent);
@@ -521,7 +521,7 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
                     }
                 } else {
                     // Status is neither "true" nor "false", for example "" after a failed request
-                    // or an unreadable body.
+                    // or an unreadable body, or it is "true" but the records did not parse.
                     final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
                     builder.setTitle(getResources().getString(R.string.message_title));
                     builder.setMessage(getResources().getString(R.string.api_error_message));
@@ -553,10 +553,11 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
                 if (!jsonObjects.isNull("err_msg")) {
                     errMsg = jsonObjects.getString("err_msg");
                 }
-                if (!jsonObjects.isNull("data")) {
+                if (!jsonObjects.isNull("data") || "true".equals(status)) {
                     // getString returns the JSON text when "data" is an array, and the text itself
-                    // when "data" holds a string. Re-parsing it here accepts both forms.
-                    dataArray = new JSONArray(jsonObjects.getString("data"));
+                    // when "data" holds a string. Re-parsing it here accepts both forms. A "true"
+                    // status without "data" means no records, so the arrays are emptied.
+                    dataArray = new JSONArray(jsonObjects.isNull("data") ? "[]" : jsonObjects.getString("data"));
                     int recordsCount = dataArray.length();
                     depositAmounts = new String[recordsCount];
                     depositCharges = new String[recordsCount];
@@ -626,9 +627,9 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
 
         protected void showWithdrawalResult(String data) {
             super.onPostExecute(data);
-            // The branch depends on status alone. As with deposits, the list and its adapter are
-            // rebuilt on each load.
-            if ("true".equals(status)) {
+            // The branch depends on status and on the parse result, as with deposits. The list and
+            // its adapter are rebuilt on each load.
+            if ("true".equals(status) && data != null) {
                 records = new ArrayList<HashMap<String, String>>();
                 // The row count comes from the withdrawal transaction ids, so the other withdrawal
                 // arrays used below must be at least this long.
@@ -693,10 +694,10 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
                         final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
                         builder.setTitle(getResources().getString(R.string.message_title));
                         builder.setMessage(errMsg);
-                        // Any dismissal, not only the button, opens the login screen and closes
-                        // this activity.
-                        builder.setOnDismissListener(new AlertDialog.OnDismissListener() {
-                            public void onDismiss(DialogInterface dialog) {
+                        // A cancel, not only the button, opens the login screen and closes this
+                        // activity.
+                        builder.setOnCancelListener(new AlertDialog.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
                                 Intent intent = new Intent();
                                 intent.setClass(context, LoginActivity.class);
                                 startActivity(intent);
@@ -738,7 +739,7 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
                     }
                 } else {
                     // Reached when status is neither "true" nor "false", such as "" after a failed
-                    // request.
+                    // request, or when it is "true" but the records did not parse.
                     final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
                     builder.setTitle(getResources().getString(R.string.message_title));
                     builder.setMessage(getResources().getString(R.string.api_error_message));
@@ -769,10 +770,10 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
                 if (!jsonObjects.isNull("err_msg")) {
                     errMsg = jsonObjects.getString("err_msg");
                 }
-                if (!jsonObjects.isNull("data")) {
+                if (!jsonObjects.isNull("data") || "true".equals(status)) {
                     // Same parsing as the deposit task, accepting "data" either as an array or as
-                    // a string holding array text.
-                    dataArray = new JSONArray(jsonObjects.getString("data"));
+                    // a string holding array text, and no "data" on a "true" status as no records.
+                    dataArray = new JSONArray(jsonObjects.isNull("data") ? "[]" : jsonObjects.getString("data"));
                     int recordsCount = dataArray.length();
                     withdrawalAmounts = new String[recordsCount];
                     withdrawalCharges = new String[recordsCount];

@@ -80,6 +80,9 @@ public class PaymentWebViewActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        if(progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         if(webView != null) {
             webView.destroy();
         }

@@ -269,8 +269,13 @@ public class WithdrawalFragment extends android.support.v4.app.Fragment {
                 if (!"".equals(amount)) {
                     // Both bounds are inclusive. With MinBal 100 and MaxBal 5000, the amounts 100
                     // and 5000 are submitted and 99 gets the less-than error. Amount and bounds
-                    // are compared as ints, so all three must parse as whole numbers.
-                    if (Integer.valueOf(amount) >= Integer.valueOf(minAmount) &&
+                    // are compared as ints, so an amount that is no whole number of up to 9
+                    // digits, or bounds the rule request did not deliver, get an error instead.
+                    if (!amount.matches("\\d{1,9}")) {
+                        amountEdit.setError(getResources().getString(R.string.betBetting_toast_errorAmount));
+                    } else if (!minAmount.matches("\\d{1,9}") || !maxAmount.matches("\\d{1,9}")) {
+                        amountEdit.setError(getResources().getString(R.string.api_error_message));
+                    } else if (Integer.valueOf(amount) >= Integer.valueOf(minAmount) &&
                             Integer.valueOf(amount) <= Integer.valueOf(maxAmount)) {
                         // The entries are positional: the cached value, the amount as typed, then
                         // every field of the account at selectedIndex. Add or reorder entries only
@@ -466,16 +471,16 @@ public class WithdrawalFragment extends android.support.v4.app.Fragment {
                     ApiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl,
                             ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, currentDate);
 
-                    // With this code, both the login button and any other dismissal start
-                    // LoginActivity and finish the activity.
+                    // With this code, both the login button and a cancel (back or an outside
+                    // touch) start LoginActivity and finish the activity.
                     if ("710101".equals(errorCode)) {
                         //show alert and return to the login page
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.alertDialog);
                         alertDialog.setTitle(getResources().getString(R.string.message_title));
                         alertDialog.setMessage(errorMessage);
-                        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onDismiss(DialogInterface dialog) {
+                            public void onCancel(DialogInterface dialog) {
                                 Intent intent = new Intent();
                                 intent.setClass(context, LoginActivity.class);
                                 activity.startActivity(intent);
@@ -747,9 +752,9 @@ public class WithdrawalFragment extends android.support.v4.app.Fragment {
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.alertDialog);
                         alertDialog.setTitle(getResources().getString(R.string.message_title));
                         alertDialog.setMessage(errorMessage);
-                        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onDismiss(DialogInterface dialog) {
+                            public void onCancel(DialogInterface dialog) {
                                 Intent intent = new Intent();
                                 intent.setClass(context, LoginActivity.class);
                                 activity.startActivity(intent);
@@ -1019,9 +1024,9 @@ public class WithdrawalFragment extends android.support.v4.app.Fragment {
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.alertDialog);
                         alertDialog.setTitle(getResources().getString(R.string.message_title));
                         alertDialog.setMessage(errorMessage);
-                        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onDismiss(DialogInterface dialog) {
+                            public void onCancel(DialogInterface dialog) {
                                 Intent intent = new Intent();
                                 intent.setClass(context, LoginActivity.class);
                                 activity.startActivity(intent);
@@ -1179,9 +1184,9 @@ public class WithdrawalFragment extends android.support.v4.app.Fragment {
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.alertDialog);
                         alertDialog.setTitle(getResources().getString(R.string.message_title));
                         alertDialog.setMessage(errorMessage);
-                        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onDismiss(DialogInterface dialog) {
+                            public void onCancel(DialogInterface dialog) {
                                 Intent intent = new Intent();
                                 intent.setClass(context, LoginActivity.class);
                                 activity.startActivity(intent);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -20,6 +21,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -246,5 +249,99 @@ public class PaymentTest extends AppTest {
         driver.follow(1000);
         assertTrue(driver.screen().contains("No withdrawals in this range."));
         assertEquals(String.format("%tF", day), text(R.id.payment_button_withdrawal_endTime));
+    }
+
+    @Test
+    public void paymentScreenStartedWithOtherExtrasOpensOnDeposits() {
+        Activity main = driver.loginFromStart("tester1", "secret1");
+        driver.start(new Intent(main, PaymentActivity.class).putExtra("source", "push"), 2000);
+        assertTrue(driver.screen().contains("Guangdong Shenzhen"));
+    }
+
+    @Test
+    public void paymentScreenClosedBeforeItsAccountArrivesRefreshesNothing() {
+        Activity main = driver.loginFromStart("tester1", "secret1");
+        ActivityController<PaymentActivity> c = Robolectric.buildActivity(PaymentActivity.class, new Intent(main, PaymentActivity.class)).create();
+        c.get().finish();
+        c.destroy();
+        driver.settle();
+        TextView gold = c.get().findViewById(R.id.payment_textView_goldCount);
+        String shown = gold.getText().toString();
+        ApiClient.submitWithdrawal(AppUtils.readCache(main), "300", "900");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3)); // the balances' refresh time
+        driver.settle();
+        assertEquals(shown, gold.getText().toString());
+    }
+
+    @Test
+    public void depositScreenLeftBeforeItsReloadFailsEndsQuietly() throws Exception {
+        PaymentActivity pay = (PaymentActivity) open(R.id.mainleft_button_recharge);
+        MainScreenTest.api("logout", AppUtils.readCache(pay));
+        pay.onActivityResult(pay.depositRequestCode, Activity.RESULT_OK, null); // back from a payment page: the tab reloads
+        pay.finish();
+        driver.started.stream().filter(s -> s.get() == pay).findFirst().get().pause().stop().destroy();
+        driver.settle();
+        assertTrue(pay.isDestroyed());
+    }
+
+    @Test
+    public void withdrawalAmountThatIsNoWholeNumberGetsAnError() {
+        View v = open(R.id.mainleft_button_withdrawal).getWindow().getDecorView();
+        submit(v, R.id.withdrawal_editText_amount, "300.5", R.id.withdrawal_button_submit);
+        assertEquals("Enter a valid amount.", error(v, R.id.withdrawal_editText_amount));
+    }
+
+    @Test
+    public void depositAmountThatIsNoWholeNumberGetsAnError() {
+        open(R.id.mainleft_button_recharge);
+        View bc = tab(1);
+        submit(bc, AMOUNT, "150.5", SUBMIT);
+        assertEquals("Enter a valid amount.", error(bc, AMOUNT));
+    }
+
+    @Test
+    public void withdrawalWhoseRulesFailedToLoadGetsAnError() {
+        server.reply("fetchWithdrawalSetting", "{\"status\":\"false\",\"err_code\":\"100103\",\"err_msg\":\"No rules.\",\"data\":null}");
+        View v = open(R.id.mainleft_button_withdrawal).getWindow().getDecorView();
+        submit(v, R.id.withdrawal_editText_amount, "300", R.id.withdrawal_button_submit);
+        assertEquals("The service is busy. Please try again later.", error(v, R.id.withdrawal_editText_amount));
+    }
+
+    @Test
+    public void emptyDepositAccountListStillShowsTheLocalBankSteps() {
+        server.reply("fetchDepositAccounts", "{\"status\":\"true\",\"data\":[]}");
+        open(R.id.mainleft_button_recharge);
+        assertEquals("", ((TextView) tab(0).findViewById(R.id.deposit_textView_accountLast5)).getText().toString());
+    }
+
+    @Test
+    public void paymentHistoryReloadWithNoDataShowsNoOldRecords() {
+        ApiClient.submitOtherDeposit(AppUtils.readCache(open(R.id.mainleft_button_recharge)), "qq_pay", "20", "", "");
+        driver.click(R.id.payment_button_goHistory, 1000);
+        assertTrue(driver.screen().contains("QQ Pay"));
+        server.reply("fetchDepositHistory", "{\"status\":\"true\",\"data\":null}");
+        driver.click(R.id.payment_button_deposit, 1000);
+        String s = driver.screen();
+        assertTrue(s, s.contains("No deposits in this range.") && !s.contains("QQ Pay"));
+    }
+
+    @Test
+    public void paymentHistoryWithAnIncompleteRecordShowsTheError() {
+        String r = "{\"TransactionId\":\"D1\",\"TransactionType\":\"Deposit\",\"Amount\":\"20\",\"Charges\":\"0\",\"CurrencyCode\":\"CNY\","
+                + "\"PaymentMethodId\":\"QQ\",\"PaymentMethodName\":\"QQ Pay\",\"Status\":\"Pending\",\"StatusId\":\"0\",\"SubmittedAt\":\"2024-01-01T10:00:00\"}";
+        server.reply("fetchDepositHistory", "{\"status\":\"true\",\"data\":[" + r + "," + r.replace("\"Charges\":\"0\",", "") + "]}");
+        open(R.id.mainleft_button_recharge);
+        driver.click(R.id.payment_button_goHistory, 1000);
+        assertTrue(driver.screen().contains("The service is busy. Please try again later."));
+    }
+
+    @Test
+    public void endedSessionOpensLoginOnceFromThePaymentHistory() throws Exception {
+        MainScreenTest.api("logout", AppUtils.readCache(open(R.id.mainleft_button_recharge)));
+        driver.click(R.id.payment_button_goHistory, 1000);
+        long before = driver.opened(LoginActivity.class);
+        MainScreenTest.ok();
+        driver.follow(500);
+        assertEquals(1, driver.opened(LoginActivity.class) - before);
     }
 }
