@@ -205,6 +205,7 @@ public class BetAnalysisActivity extends AppCompatActivity {
 
         protected void showResult(String status) {
             super.onPostExecute(status);
+            if (isFinishing() || isChangingConfigurations()) return;
             loadingPanel.setVisibility(View.GONE);
 
             if ("true".equals(status)) {
@@ -277,15 +278,15 @@ public class BetAnalysisActivity extends AppCompatActivity {
                 new ApiErrorLogDao(BetAnalysisActivity.this);
                 ApiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, currentTime);
 
-                // On this code, both the dismiss path and the login button open LoginActivity and
-                // close this screen.
+                // On this code, both cancelling the dialog and the login button open LoginActivity
+                // and close this screen.
                 if ("710101".equals(this.errCode)) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(this.context, R.style.alertDialog);
                     dialog.setTitle(getResources().getString(R.string.message_title));
                     dialog.setMessage(this.errMsg);
-                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(BetAnalysisLoadTask.this.context, LoginActivity.class);
                             startActivity(intent);
@@ -307,7 +308,7 @@ public class BetAnalysisActivity extends AppCompatActivity {
                     // user.
                     AppUtils.deleteCache(this.context);
 
-                } else if (AppUtils.isAllowedCode(this.errCode) == false) {
+                } else {
                     if (AppUtils.isAllowedCode(this.errCode)) {
                         AlertDialog.Builder dialog = new AlertDialog.Builder(this.context, R.style.alertDialog);
                         dialog.setTitle(getResources().getString(R.string.message_title));

@@ -37,14 +37,14 @@ public class BetAnalysisContentActivity extends AppCompatActivity {
         // sends an empty id.
         String newsId = "";
         String newsLink = "";
+        titleView = (TextView) findViewById(R.id.betAnalysisContent_textView_title);
         if(getIntent().getExtras() != null){
             newsId = getIntent().getExtras().getString("id") == null? "" : getIntent().getExtras().getString("id");
             if(getIntent().getExtras().getString("title") != null) {
-                getIntent().getExtras().getString("title");
+                titleView.setText(getIntent().getExtras().getString("title"));
             }
             newsLink = getIntent().getExtras().getString("link") == null? "" : getIntent().getExtras().getString("link");
         }
-        titleView = (TextView) findViewById(R.id.betAnalysisContent_textView_title);
 
         backView = (ImageView) findViewById(R.id.betAnalysisContent_imageView_back);
         webView = (WebView) findViewById(R.id.betAnalysisContent_webView);
@@ -173,6 +173,7 @@ public class BetAnalysisContentActivity extends AppCompatActivity {
 
         protected void handleResult(String error) {
             super.onPostExecute(error);
+            if (isFinishing() || isChangingConfigurations()) return;
 
             // Only the parsed "status" decides the branch. "true" does nothing, "false" logs and
             // shows the server message, and anything else, including "" left by a failed request
@@ -186,13 +187,14 @@ public class BetAnalysisContentActivity extends AppCompatActivity {
                 ApiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, time);
                 // error code that sends the user back to login
                 if("710101".equals(errCode)){
-                    // Any way this dialog closes, including the button, leads to the login screen.
+                    // The button, or cancelling the dialog with back or an outside tap, leads to the
+                    // login screen.
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
                     builder.setTitle(getResources().getString(R.string.message_title));
                     builder.setMessage(errMsg);
-                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             Intent i = new Intent();
                             i.setClass(context, LoginActivity.class);
                             startActivity(i);

@@ -359,6 +359,17 @@ public class BetBettingActivity extends AppCompatActivity
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		// A bet still running no longer shows its result here, so its loading dialog is closed.
+		if (progressDialog != null && progressDialog.isShowing())
+		{
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * A touch-down outside the focused EditText hides the keyboard. The event is consumed only
 	 * when hiding succeeded, so that tap never reaches the view under it. Otherwise dispatch goes
@@ -473,6 +484,7 @@ public class BetBettingActivity extends AppCompatActivity
 			String message;
 			AlertDialog.Builder builder;
 			super.onPostExecute(result);
+			if (isFinishing() || isChangingConfigurations()) return;
 
 			// progressDialog belongs to the activity and was set in onPreExecute. It is dismissed
 			// before any result dialog is shown.
@@ -488,10 +500,11 @@ public class BetBettingActivity extends AppCompatActivity
 				MobclickAgent.onEvent(BetBettingActivity.this, "fpk_success");
 				tracker.send(new HitBuilders.EventBuilder().setCategory("Action").setAction("fpk_success").build());
 				// Both totals are parsed here, so totalAmountText and total_voted_point must hold
-				// integers. For example, a total of 1200 and a stake of 300 give 1500. votedPoint
-				// appears only in the message, and totalVotedPoint itself is left as it was.
+				// integers. For example, a total of 1200 and a stake of 300 give 1500. votedPoint is
+				// shown in the message and kept in totalVotedPoint for the next bet on this screen.
 				int totalAmount = Integer.parseInt(totalAmountText.getText().toString()) + Integer.parseInt(voteAmount);
 				int votedPoint = Integer.parseInt(totalVotedPoint) + Integer.parseInt(voteAmount);
+				totalVotedPoint = String.valueOf(votedPoint);
 				// The runs of spaces line the two numbers up over the two labels on the next line.
 				message = "      " + voteAmount + "                        " + votedPoint + "\n" + getResources().getString(R.string.betBetting_message_success_voteAmount) + "           " + getResources().getString(R.string.betBetting_message_success_totalAmount);
 				totalAmountText.setText(String.valueOf(totalAmount));
@@ -531,17 +544,17 @@ public class BetBettingActivity extends AppCompatActivity
 				ApiErrorLogDao adlDao = new ApiErrorLogDao(BetBettingActivity.this);
 				adlDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, sdfValue);
 
-				// For this code, closing the dialog in any way leads to LoginActivity. The cache
-				// is deleted straight after the dialog is shown.
+				// For this code, the login button or cancelling the dialog leads to LoginActivity. The
+				// cache is deleted straight after the dialog is shown.
 				if (("710101").equals(errorCode))
 				{
 					dialog = new AlertDialog.Builder(context,R.style.alertDialog);
 					dialog.setTitle(getResources().getString(R.string.message_title));
 					dialog.setMessage(errorMessage);
-					dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+					dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
-						public void onDismiss(DialogInterface dialog)
+						public void onCancel(DialogInterface dialog)
 						{
 							Intent intent = new Intent();
 							intent.setClass(context, LoginActivity.class);

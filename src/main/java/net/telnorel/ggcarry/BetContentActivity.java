@@ -150,6 +150,19 @@ public class BetContentActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the countdown, and closes the loading dialog of a request whose result will no
+        // longer be shown here.
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bet_content);
@@ -341,7 +354,9 @@ public class BetContentActivity extends AppCompatActivity {
                     /**
                      * Validate the bet amount is between min and max bottom line
                      */
-                    if (Integer.valueOf(tmpBetAmount) <= Integer.valueOf(maxBottomLine) && Integer.valueOf(tmpBetAmount) >= Integer.valueOf(minBottomLine)) {
+                    // The amount is read as a double, so one too long for an int is still compared
+                    // and gets the maximum message.
+                    if (Double.valueOf(tmpBetAmount) <= Integer.valueOf(maxBottomLine) && Double.valueOf(tmpBetAmount) >= Integer.valueOf(minBottomLine)) {
                         /**
                          * Call the place bet API
                          */
@@ -359,7 +374,7 @@ public class BetContentActivity extends AppCompatActivity {
                     /**
                      * Show the alert message if bet amount smaller than min bottom line
                      */
-                    if (Integer.valueOf(tmpBetAmount) < Integer.valueOf(minBottomLine)) {
+                    if (Double.valueOf(tmpBetAmount) < Integer.valueOf(minBottomLine)) {
                         AlertDialog.Builder alertBox = new AlertDialog.Builder(BetContentActivity.this, R.style.alertDialog);
                         alertBox.setTitle(getResources().getString(R.string.message_title));
                         alertBox.setMessage(getResources().getString(R.string.bet_message_blank_min_error) + minBottomLine);
@@ -375,7 +390,7 @@ public class BetContentActivity extends AppCompatActivity {
                     /**
                      * Show the alert message if bet amount larger than max bottom line
                      */
-                    if (Integer.valueOf(tmpBetAmount) > Integer.valueOf(maxBottomLine)) {
+                    if (Double.valueOf(tmpBetAmount) > Integer.valueOf(maxBottomLine)) {
                         AlertDialog.Builder alertBox = new AlertDialog.Builder(BetContentActivity.this, R.style.alertDialog);
                         alertBox.setTitle(getResources().getString(R.string.message_title));
                         alertBox.setMessage(getResources().getString(R.string.bet_message_blank_max_error) + maxBottomLine);
@@ -665,6 +680,7 @@ public class BetContentActivity extends AppCompatActivity {
 
         protected void onBetResult(String result) {
             super.onPostExecute(result);
+            if (isFinishing() || isChangingConfigurations()) return;
 
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -772,7 +788,7 @@ public class BetContentActivity extends AppCompatActivity {
                 errorReporter.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, logTime);
 
                 // This error code clears the cache and leads to LoginActivity, both from the
-                // button and from any other dismissal of the dialog.
+                // button and when the dialog is cancelled.
                 if ("710101".equals(errorCode)) {
                     /**
                      * Go to Login page
@@ -780,9 +796,9 @@ public class BetContentActivity extends AppCompatActivity {
                     AlertDialog.Builder alertBox = new AlertDialog.Builder(context, R.style.alertDialog);
                     alertBox.setTitle(getResources().getString(R.string.message_title));
                     alertBox.setMessage(errorMessage);
-                    alertBox.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    alertBox.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             Intent nextIntent = new Intent();
                             nextIntent.setClass(context, LoginActivity.class);
                             startActivity(nextIntent);
@@ -983,6 +999,7 @@ public class BetContentActivity extends AppCompatActivity {
 
         protected void onBalanceResult(String result) {
             super.onPostExecute(result);
+            if (isFinishing() || isChangingConfigurations()) return;
             if ("true".equals(result)) {
                 // The formatted balance goes to the view matching balanceType.
                 String parsedBalance = AppUtils.formatWithOneDecimal(data);
@@ -1004,9 +1021,9 @@ public class BetContentActivity extends AppCompatActivity {
                     AlertDialog.Builder alertBox = new AlertDialog.Builder(context, R.style.alertDialog);
                     alertBox.setTitle(getResources().getString(R.string.message_title));
                     alertBox.setMessage(errorMessage);
-                    alertBox.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    alertBox.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             Intent nextIntent = new Intent();
                             nextIntent.setClass(context, LoginActivity.class);
                             startActivity(nextIntent);
@@ -1080,17 +1097,16 @@ public class BetContentActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... roomParams) {
-            return parseRoomResponse(roomParams);
+            return ApiClient.fetchBetDetail(roomParams);
         }
 
         @Override
         protected void onPostExecute(String result) {
-            onRoomResult(result);
+            onRoomResult(parseRoomResponse(result));
         }
 
-        protected String parseRoomResponse(String... roomParams) {
+        protected String parseRoomResponse(String response) {
             String returnStatus = null;
-            String response = ApiClient.fetchBetDetail(roomParams);
 
             try {
                 JSONObject jObj = new JSONObject(response);
@@ -1111,8 +1127,8 @@ public class BetContentActivity extends AppCompatActivity {
                 }
 
                 if (!jObj.isNull("data")) {
-                    // Activity fields are written here on the background thread. AsyncTask makes
-                    // these writes visible to onPostExecute on the main thread. A key that is
+                    // Activity fields are written here, on the main thread from onPostExecute, so the
+                    // list and the submit handler never see them half replaced. A key that is
                     // missing or null keeps the value from the previous load.
                     roomData = new JSONObject(jObj.getString("data"));
 
@@ -1257,6 +1273,7 @@ public class BetContentActivity extends AppCompatActivity {
          */
         protected void onRoomResult(String result) {
             super.onPostExecute(result);
+            if (isFinishing() || isChangingConfigurations()) return;
 
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -1303,10 +1320,11 @@ public class BetContentActivity extends AppCompatActivity {
                 // Everything from the first "GTM" on is dropped, and a string without it is kept
                 // whole. Parsing and formatting again with the same pattern produces the
                 // "yyyy-MM-dd HH:mm:ss" form that Timestamp.valueOf reads. SimpleDateFormat.parse
-                // also ignores any text after the seconds.
+                // also ignores any text after the seconds. An end time that is missing or does not
+                // parse is taken as the current time, so no time is counted down.
                 String parsedEndTime = endTime.split("GTM")[0];
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                String mFinalEndTime = null;
+                String mFinalEndTime = dateFormat.format(new Date());
                 try {
                     Date mEndTimeDate = dateFormat.parse(parsedEndTime);
                     mFinalEndTime = dateFormat.format(mEndTimeDate);
@@ -1323,7 +1341,11 @@ public class BetContentActivity extends AppCompatActivity {
                 long mRemainTime = mEndTimestamp.getTime() - currentTimestamp.getTime();
                 // The timer ticks once per second. Android's CountDownTimer calls onFinish at once
                 // when the remaining time is zero or negative, so a room that has already ended
-                // shows the room type label straight away.
+                // shows the room type label straight away. The timer of an earlier load is stopped
+                // first, so only one writes the label.
+                if (countdownTimer != null) {
+                    countdownTimer.cancel();
+                }
                 countdownTimer = new BetCountdownTimer(mRemainTime, 1000);
                 countdownTimer.start();
 
@@ -1453,9 +1475,9 @@ public class BetContentActivity extends AppCompatActivity {
                     AlertDialog.Builder alertBox = new AlertDialog.Builder(context, R.style.alertDialog);
                     alertBox.setTitle(getResources().getString(R.string.message_title));
                     alertBox.setMessage(errorMessage);
-                    alertBox.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    alertBox.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             Intent nextIntent = new Intent();
                             nextIntent.setClass(context, LoginActivity.class);
                             startActivity(nextIntent);

@@ -227,6 +227,15 @@ public class BetFilterActivity extends AppCompatActivity {
         MobclickAgent.onPause(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A load still running no longer shows its result here, so its loading dialog is closed.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
     @SuppressLint("StaticFieldLeak")
     private class FilterLoadTask extends AsyncTask<String, String, String> {
         String status = "";
@@ -304,6 +313,7 @@ public class BetFilterActivity extends AppCompatActivity {
 
         protected void showResult(String result) {
             super.onPostExecute(result);
+            if (isFinishing() || isChangingConfigurations()) return;
             // The loading dialog is closed before any branch runs, so it never stays on screen
             // behind an error dialog.
             if (progressDialog.isShowing()) {
@@ -329,6 +339,13 @@ public class BetFilterActivity extends AppCompatActivity {
                 // "A,B," becomes ["A","B"]. On first use the empty default becomes [""], which the
                 // row check below treats as "everything selected".
                 final String[] savedTypes = savedFilter.split(",");
+                // getView sees only the rows laid out, so the types left out of the saved list are
+                // cleared here for every row, as the row check below does for the rows it shows.
+                for (int i = 0; i < gameTypes.length; i++) {
+                    if (!Arrays.asList(savedTypes).contains(gameTypes[i]) && !Arrays.asList(savedTypes).contains("")) {
+                        selectedTypes[i] = "";
+                    }
+                }
 
                 // SimpleAdapter binds each "type" string as the switch's text, so the switch label
                 // is the game type name used below.
@@ -437,15 +454,15 @@ public class BetFilterActivity extends AppCompatActivity {
                 new ApiErrorLogDao(BetFilterActivity.this);
                 ApiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, timeString);
 
-                // This code ends the session. Either dismissing the dialog or pressing its button
+                // This code ends the session. Either cancelling the dialog or pressing its button
                 // opens the login screen and closes this one.
                 if ("710101".equals(errCode)) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context, R.style.alertDialog);
                     alertDialogBuilder.setTitle(getResources().getString(R.string.message_title));
                     alertDialogBuilder.setMessage(errMsg);
-                    alertDialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             startActivity(intent);

@@ -41,6 +41,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -137,7 +138,8 @@ public class BetFragment extends android.support.v4.app.Fragment {
     String filterGame = "";
     String filterOrder = "";
     /**
-     * The pages left in the inplay web view. historyIndex counts the entries in use.
+     * The pages left in the inplay web view. historyIndex counts the entries in use; the array
+     * doubles when it is full.
      */
     String[] historyUrls = new String[20];
     int historyIndex = 0;
@@ -223,6 +225,15 @@ public class BetFragment extends android.support.v4.app.Fragment {
     public void onDetach() {
         super.onDetach();
         listener = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A bet still running no longer shows its result here, so its loading dialog is closed.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override
@@ -571,6 +582,7 @@ public class BetFragment extends android.support.v4.app.Fragment {
                 // The URL pushed here is the page being left, read before the new one loads, and
                 // the back image pops it again. Any URL containing inplayHost counts as the inplay
                 // home and clears the whole history.
+                if (historyIndex == historyUrls.length) historyUrls = Arrays.copyOf(historyUrls, historyIndex * 2);
                 historyUrls[historyIndex] = inplayWebView.getUrl();
                 historyIndex += 1;
             }
@@ -700,9 +712,9 @@ public class BetFragment extends android.support.v4.app.Fragment {
             } else if ("false".equals(result)) {
                 // A false status is first logged with the device model, the last request details
                 // kept by ApiClient, and the local time formatted as yyyy/MM/dd HH:mm:ss. errCode
-                // 710101 then shows the server message and leads to LoginActivity on dismissal or
-                // its button. Codes accepted by AppUtils.isAllowedCode lead there only when the
-                // dialog is cancelled. Any other code just shows the message.
+                // 710101 then shows the server message and leads to LoginActivity when the dialog
+                // is cancelled or by its button. Codes accepted by AppUtils.isAllowedCode lead there
+                // only when the dialog is cancelled. Any other code just shows the message.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 String apiErrTime = sdf.format(new Date());
                 ApiErrorLogDao logDao = new ApiErrorLogDao(activity);
@@ -712,9 +724,9 @@ public class BetFragment extends android.support.v4.app.Fragment {
                     dialog.setTitle(getResources().getString(R.string.message_title));
                     dialog.setMessage(errMsg);
 
-                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             activity.startActivity(intent);
@@ -790,12 +802,14 @@ public class BetFragment extends android.support.v4.app.Fragment {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return parseFpkResponse((String[]) params);
+            return ApiClient.searchBets((String[]) params);
         }
 
-        protected String parseFpkResponse(String... params) {
-
-            String response = ApiClient.searchBets(params);
+        /**
+         * Runs on the main thread from onPostExecute, so the rows and their listeners never read
+         * the arrays while they are replaced.
+         */
+        protected String parseFpkResponse(String response) {
 
             try {
                 JSONObject jsonResult = new JSONObject(response);
@@ -892,6 +906,7 @@ public class BetFragment extends android.support.v4.app.Fragment {
         }
 
         protected void onPostExecute(Object result) {
+            result = parseFpkResponse((String) result);
             super.onPostExecute((String) result);
             if (getActivity() == null) return;
             // The loading panel is hidden before the status check, so it also goes away when an
@@ -1229,8 +1244,14 @@ public class BetFragment extends android.support.v4.app.Fragment {
                                         payout = totalVotedVirtualPoints[position];
                                     }
 
+                                    // An empty amount is marked on the field, as the room page
+                                    // does, and sends nothing.
                                     String[] params = {AppUtils.readCache(activity), selectedRoomId};
-                                    new BetLimitTask(activity).execute(params);
+                                    if ("".equals(betAmount)) {
+                                        amountEdit.setError(getResources().getString(R.string.editText_blank_error));
+                                    } else {
+                                        new BetLimitTask(activity).execute(params);
+                                    }
 
                                     InputMethodManager methodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                                     methodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -1284,9 +1305,9 @@ public class BetFragment extends android.support.v4.app.Fragment {
                     dialog.setTitle(getResources().getString(R.string.message_title));
                     dialog.setMessage(errMsg);
 
-                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             activity.startActivity(intent);
@@ -1557,6 +1578,7 @@ public class BetFragment extends android.support.v4.app.Fragment {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
+            if (getActivity() == null) return;
             // This branches on the parsed status field, not on the result. The result is "ok" or
             // null. A parse failure leaves status at "" and ends in the generic API error dialog.
             if ("true".equals(status)) {
@@ -1617,9 +1639,9 @@ public class BetFragment extends android.support.v4.app.Fragment {
                     dialog.setTitle(getResources().getString(R.string.message_title));
                     dialog.setMessage(errMsg);
 
-                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             BetFragment.this.startActivity(intent);
@@ -1775,15 +1797,26 @@ public class BetFragment extends android.support.v4.app.Fragment {
 
         protected void checkBetLimit(String result) {
             super.onPostExecute(result);
+            if (getActivity() == null) return;
+            // Without this room's limits the amount is not checked: the server's message, or the
+            // generic one when the request failed, is shown instead.
+            if (!"true".equals(result)) {
+                AlertDialog.Builder dialog = new AlertDialog.Builder(activity, R.style.alertDialog);
+                dialog.setTitle(getResources().getString(R.string.message_title));
+                dialog.setMessage("false".equals(result) ? errMsg : getResources().getString(R.string.api_error_message));
+                dialog.create().show();
+                return;
+            }
             // Both bounds are inclusive. With minBet "10" and maxBet "100", an amount of 10, 50 or
             // 100 starts BetSubmitTask, 5 shows the minimum message and 150 shows the maximum
             // message. The three checks are independent ifs, and only the first one sends a
-            // request.
-            if(Integer.valueOf(betAmount) <= Integer.valueOf(maxBet) && Integer.valueOf(betAmount) >= Integer.valueOf(minBet)) {
+            // request. The amount is read as a double, so one too long for an int gets the maximum
+            // message.
+            if(Double.valueOf(betAmount) <= Integer.valueOf(maxBet) && Double.valueOf(betAmount) >= Integer.valueOf(minBet)) {
                 String[] params = {AppUtils.readCache(activity), selectedCoin, selectedOption, selectedRoomId, betAmount, selectedOptionId};
                 new BetSubmitTask(activity).execute(params);
             }
-            if(Integer.valueOf(betAmount) < Integer.valueOf(minBet)) {
+            if(Double.valueOf(betAmount) < Integer.valueOf(minBet)) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(activity, R.style.alertDialog);
                 dialog.setTitle(getResources().getString(R.string.message_title));
                 dialog.setMessage(getResources().getString(R.string.bet_message_blank_min_error) + minBet);
@@ -1796,7 +1829,7 @@ public class BetFragment extends android.support.v4.app.Fragment {
                 });
                 dialog.create().show();
             }
-            if(Integer.valueOf(betAmount) > Integer.valueOf(maxBet)) {
+            if(Double.valueOf(betAmount) > Integer.valueOf(maxBet)) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(activity, R.style.alertDialog);
                 dialog.setTitle(getResources().getString(R.string.message_title));
                 dialog.setMessage(getResources().getString(R.string.bet_message_blank_max_error) + maxBet);

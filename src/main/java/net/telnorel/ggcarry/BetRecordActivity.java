@@ -488,15 +488,20 @@ public class BetRecordActivity extends AppCompatActivity implements DateRangePic
 
         JSONArray dataArray = null;
 
+        /**
+         * params are {sid, type, startDate, endDate} in that order, as every caller builds them.
+         */
+        String[] params;
+
         @Override
         protected Object doInBackground(Object[] params) {
-            String result = parseResponse((String[])params);
-            return (Object) result;
+            this.params = (String[]) params;
+            return ApiClient.fetchBetRecord(this.params);
         }
 
         @Override
         protected void onPostExecute(Object result) {
-            String result1 = (String) result;
+            String result1 = parseResponse((String) result);
             showResult(result1);
         }
 
@@ -513,10 +518,10 @@ public class BetRecordActivity extends AppCompatActivity implements DateRangePic
         }
 
         /**
-         * params are {sid, type, startDate, endDate} in that order, as every caller builds them.
+         * Runs on the main thread from onPostExecute, so the lists never read the arrays while
+         * they are replaced.
          */
-        protected String parseResponse(String... params) {
-            String responseMsg = ApiClient.fetchBetRecord(params);
+        protected String parseResponse(String responseMsg) {
             try {
                 JSONObject jsonObject = new JSONObject(responseMsg);
 
@@ -604,6 +609,7 @@ public class BetRecordActivity extends AppCompatActivity implements DateRangePic
 
         protected void showResult(String result) {
             super.onPostExecute(result);
+            if (isFinishing() || isChangingConfigurations()) return;
             if ("true".equals(result)) {
 
                 records = new ArrayList<HashMap<String, String>>();
@@ -720,16 +726,16 @@ public class BetRecordActivity extends AppCompatActivity implements DateRangePic
                 apiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, tmpStr);
 
                 // For error code 710101 the cache that AppUtils.readCache takes the sid from is
-                // deleted. Both dismissing the dialog and its login button open LoginActivity and
+                // deleted. Both cancelling the dialog and its login button open LoginActivity and
                 // close this screen.
                 if ("710101".equals(errCode)) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.alertDialog);
 
                     alertDialog.setTitle(BetRecordActivity.this.getResources().getString(R.string.message_title));
                     alertDialog.setMessage(errMsg);
-                    alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             startActivity(intent);
@@ -824,5 +830,14 @@ public class BetRecordActivity extends AppCompatActivity implements DateRangePic
     public void onPause() {
         super.onPause();
         com.umeng.analytics.MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A load still running no longer shows its result here, so its loading dialog is closed.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 }

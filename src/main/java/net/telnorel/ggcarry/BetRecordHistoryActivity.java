@@ -387,6 +387,15 @@ public class BetRecordHistoryActivity extends AppCompatActivity implements DateR
         MobclickAgent.onPause(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A load still running no longer shows its result here, so its loading dialog is closed.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
     @SuppressLint("StaticFieldLeak")
     private class BetRecordLoader extends AsyncTask {
         String responseStatus = "";
@@ -395,6 +404,10 @@ public class BetRecordHistoryActivity extends AppCompatActivity implements DateR
         String errMsg = "";
         JSONArray data = null;
         private final Context context;
+        /**
+         * The request's params: cache value, type, start date, end date.
+         */
+        String[] params;
 
         BetRecordLoader(Context context) {
             this.context = context;
@@ -407,8 +420,11 @@ public class BetRecordHistoryActivity extends AppCompatActivity implements DateR
             progressDialog.show();
         }
 
-        protected String parseResponse(String ... params) {
-            String response = ApiClient.fetchBetRecordHistory(params);
+        /**
+         * Runs on the main thread from onPostExecute, so the lists never read the arrays while
+         * they are replaced.
+         */
+        protected String parseResponse(String response) {
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 if (! jsonObject.isNull("status"))
@@ -509,16 +525,18 @@ public class BetRecordHistoryActivity extends AppCompatActivity implements DateR
             // Object[] varargs array, so this cast works. Calling execute with separate String
             // arguments also yields a String[] here. Any other argument type would throw
             // ClassCastException.
-            return parseResponse((String[]) params);
+            this.params = (String[]) params;
+            return ApiClient.fetchBetRecordHistory(this.params);
         }
 
         @Override
         protected void onPostExecute(Object object) {
-            showResult((String) object);
+            showResult(parseResponse((String) object));
         }
 
         protected void showResult(String status) {
             super.onPostExecute(status);
+            if (isFinishing() || isChangingConfigurations()) return;
             if ("true".equals(status)) {
                 // A new list is built on every successful load, so rows from the other tab or an
                 // earlier range never carry over.
@@ -644,16 +662,16 @@ public class BetRecordHistoryActivity extends AppCompatActivity implements DateR
                     // recorded it, with a local timestamp in yyyy/MM/dd HH:mm:ss.
                     apiErrorLogDao.insert(android.os.Build.MODEL, ApiClient.clientOs,
                             ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, errorTime);
-                    // For this code, both dismissing the dialog and pressing its button open
+                    // For this code, both cancelling the dialog and pressing its button open
                     // LoginActivity and finish this screen. The cache is deleted right after the
                     // dialog is shown, before the user acts.
                     if ("710101".equals(errCode)) {
                         AlertDialog.Builder alert = new AlertDialog.Builder(context, R.style.alertDialog);
                         alert.setTitle(getResources().getString(R.string.message_title));
                         alert.setMessage(errMsg);
-                        alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onDismiss(DialogInterface d) {
+                            public void onCancel(DialogInterface d) {
                                 Intent intent = new Intent();
                                 intent.setClass(context, LoginActivity.class);
                                 startActivity(intent);

@@ -119,12 +119,17 @@ public class BetRecordTest extends AppTest {
     @Test
     public void anExpiredSessionAsksToLogInAgain() throws Exception {
         main = driver.loginFromStart("tester1", "secret1");
-        AppUtils.saveLoginData(main, "expired");
-        driver.click(R.id.mainleft_linearLayout_goBet, 1000);
-        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(driver.screen().contains("Your session has expired."));
-        assertEquals("", AppUtils.readCache(main));
-        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(LoginActivity.class, driver.follow(500).getClass());
+        for (int entry : new int[]{R.id.mainleft_linearLayout_goBet, R.id.mainleft_linearLayout_goHistory}) {
+            AppUtils.saveLoginData(main, "expired");
+            long before = driver.opened(LoginActivity.class);
+            main.findViewById(entry).performClick();
+            driver.follow(1000);
+            android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(driver.screen().contains("Your session has expired."));
+            assertEquals("", AppUtils.readCache(main));
+            d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals(LoginActivity.class, driver.follow(500).getClass());
+            assertEquals(1, driver.opened(LoginActivity.class) - before); // the login button opens it once
+        }
     }
 }

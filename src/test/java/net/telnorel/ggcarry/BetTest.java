@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
 
@@ -93,6 +96,25 @@ public class BetTest extends AppTest {
     Activity result(Activity caller, Activity done) {
         shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         return driver.follow(1000);
+    }
+
+    /** The betting screen for room 202 (DOTA, 10 to 500 gold) with Radiant chosen, 50 on the stake. */
+    Activity betting() {
+        Activity bet = driver.start(new Intent(main, BetBettingActivity.class).putExtra("RoomID", "202").putExtra("PointType", "1")
+                .putExtra("Result", "Radiant").putExtra("Contest", "DOTA").putExtra("TotalCount", "0").putExtra("total_voted_point", "0")
+                .putExtra("bottom_line", "10").putExtra("max_bottom_line", "500"), 1000);
+        bet.findViewById(R.id.betting_imageView_bet50).performClick();
+        return bet;
+    }
+
+    /** Logs the session out on the server; the step's request then answers 710101, and the dialog's login button opens one login screen. */
+    void logsInOnce(Runnable step) throws Exception {
+        MainScreenTest.api("logout", AppUtils.readCache(main));
+        long before = driver.opened(LoginActivity.class);
+        step.run();
+        MainScreenTest.ok();
+        driver.follow(1000);
+        assertEquals(1, driver.opened(LoginActivity.class) - before);
     }
 
     @Test
@@ -204,6 +226,7 @@ public class BetTest extends AppTest {
         l.performItemClick(l.getChildAt(0), 0, 0);
         Activity page = driver.follow(1000);
         assertEquals(BASE + "/news/121", shadowOf((WebView) page.findViewById(R.id.betAnalysisContent_webView)).getLastLoadedUrl());
+        assertEquals("World final preview", text(page, R.id.betAnalysisContent_textView_title));
         tap(page.findViewById(R.id.betAnalysisContent_imageView_back));
         tap(list.findViewById(R.id.betAnalysis_imageView_back));
         list = driver.click(R.id.bet_button_analysis, 1000);
@@ -223,7 +246,7 @@ public class BetTest extends AppTest {
         assertTrue(answer(0).contains(option));
         ListView results = room.findViewById(R.id.betContent_listView_results);
         results.performItemClick(results.getChildAt(1), 1, 0);
-        for (String[] c : new String[][]{{"9", min + "10"}, {"1001", max + "1000"}, {"900", "Your balance is too low"}}) {
+        for (String[] c : new String[][]{{"9", min + "10"}, {"1001", max + "1000"}, {"99999999999", max + "1000"}, {"900", "Your balance is too low"}}) {
             type(room.getWindow().getDecorView(), R.id.betContent_editText_voteAmount, c[0]);
             tap(room.findViewById(R.id.betContent_button_submit));
             assertTrue(c[0], answer(0).contains(c[1]));
@@ -235,7 +258,7 @@ public class BetTest extends AppTest {
         assertTrue(answer(0).contains(option));
         ((RadioGroup) row(2).findViewById(R.id.bet_radioGroup_option)).getChildAt(0).performClick();
         tap(row(2).findViewById(R.id.bet_button_gold));
-        for (String[] c : new String[][]{{"9", min + "10"}, {"501", max + "500"}}) {
+        for (String[] c : new String[][]{{"9", min + "10"}, {"501", max + "500"}, {"99999999999", max + "500"}}) {
             type(row(2), R.id.bet_editText_amount, c[0]);
             tap(row(2).findViewById(R.id.bet_button_submit));
             assertTrue(c[0], answer(0).contains(c[1]));
@@ -256,5 +279,79 @@ public class BetTest extends AppTest {
         tap(filter.findViewById(R.id.bet_button_submit));
         result(main, filter);
         assertEquals(0, ((ListView) main.findViewById(R.id.bet_listView_fpk)).getCount());
+    }
+
+    @Test
+    public void aQuickBetWithoutAnAmountOrTheRoomsLimitsShowsAMessage() throws Exception {
+        fpk("tester1", "secret1");
+        ((RadioGroup) row(2).findViewById(R.id.bet_radioGroup_option)).getChildAt(0).performClick();
+        tap(row(2).findViewById(R.id.bet_button_gold));
+        type(row(2), R.id.bet_editText_amount, "");
+        tap(row(2).findViewById(R.id.bet_button_submit));
+        assertEquals(main.getString(R.string.editText_blank_error), ((EditText) row(2).findViewById(R.id.bet_editText_amount)).getError().toString());
+        MainScreenTest.api("logout", AppUtils.readCache(main)); // the limits request now fails
+        type(row(2), R.id.bet_editText_amount, "50");
+        tap(row(2).findViewById(R.id.bet_button_submit));
+        assertTrue(answer(0).contains("Your session has expired."));
+    }
+
+    @Test
+    public void anExpiredSessionOpensTheLoginScreenOnce() throws Exception {
+        fpk("tester1", "secret1");
+        logsInOnce(() -> driver.click(R.id.bet_button_fpk, 1000));
+
+        fpk("tester1", "secret1");
+        Activity room = tap(row(2).findViewById(R.id.bet_LLayout_goDetail));
+        ListView results = room.findViewById(R.id.betContent_listView_results);
+        results.performItemClick(results.getChildAt(2), 2, 0);
+        type(room.getWindow().getDecorView(), R.id.betContent_editText_voteAmount, "50");
+        logsInOnce(() -> tap(room.findViewById(R.id.betContent_button_submit)));
+
+        main = driver.loginFromStart("tester1", "secret1");
+        ListView news = driver.click(R.id.bet_button_analysis, 1000).findViewById(R.id.betAnalysis_listView);
+        logsInOnce(() -> { news.performItemClick(news.getChildAt(0), 0, 0); driver.follow(1000); });
+
+        main = driver.loginFromStart("tester1", "secret1");
+        Activity bet = betting();
+        logsInOnce(() -> tap(bet.findViewById(R.id.betting_button_submit)));
+    }
+
+    @Test
+    public void aReplyForAScreenAlreadyLeftOrRecreatedShowsNoDialog() throws Exception {
+        main = driver.loginFromStart("tester1", "secret1");
+        Dialog shown = ShadowDialog.getLatestDialog();
+        synchronized (server) { // the server answers once the page is closed
+            driver.start(new Intent(main, BetAnalysisContentActivity.class).putExtra("id", "999"), 0).finish();
+        }
+        driver.follow(1000);
+        assertSame(shown, ShadowDialog.getLatestDialog());
+
+        Activity bet = betting();
+        synchronized (server) { // the bet is answered once the screen is recreated (a rotation)
+            bet.findViewById(R.id.betting_button_submit).performClick();
+            driver.started.get(driver.started.size() - 1).recreate();
+        }
+        driver.follow(1000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A short screen: the filter lays out the first game type's row at most. */
+    @Test
+    @Config(qualifiers = "w400dp-h200dp")
+    public void aSavedFilterLeavesOutItsTypesAlsoForRowsNotOnTheScreen() {
+        fpk("tester1", "secret1");
+        main.getSharedPreferences("first_filter", 0).edit().putString("isFirstIn_filter", "LOL,").commit(); // saved by an earlier filter
+        Activity filter = driver.click(R.id.bet_button_filter, 1000);
+        tap(filter.findViewById(R.id.bet_button_submit));
+        assertEquals("LOL,", shadowOf(filter).getResultIntent().getStringExtra("game_type"));
+    }
+
+    @Test
+    public void theInplayPageGoesBackThroughMoreThanTwentyLinks() {
+        main = driver.loginFromStart("tester1", "secret1");
+        WebView web = main.findViewById(R.id.bet_webView_inplay);
+        for (int i = 0; i <= 20; i++) shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.com/" + i);
+        main.findViewById(R.id.bet_imageView_inplay_back).performClick();
+        assertEquals("http://example.com/19", shadowOf(web).getLastLoadedUrl());
     }
 }
