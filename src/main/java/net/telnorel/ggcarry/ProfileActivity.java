@@ -275,10 +275,10 @@ public class ProfileActivity extends AppCompatActivity {
     public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case requestPermissions:
-                // The chooser opens when the first entry of grantResults is granted; that entry is
-                // CAMERA in the request order above. Otherwise a toast reports the permission
-                // error.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // The chooser opens when both entries of grantResults are granted: CAMERA and
+                // WRITE_EXTERNAL_STORAGE in the request order above. Otherwise a toast reports the
+                // permission error.
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     final CharSequence[] items = {getResources().getString(R.string.profile_label_selectPicCamera), getResources().getString(R.string.profile_label_selectPicGallery)};
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.alertDialog);
                     builder.setTitle(getResources().getString(R.string.profile_label_selectPicTitle));
@@ -341,6 +341,10 @@ public class ProfileActivity extends AppCompatActivity {
                         // getPathFromUri turns the picked content Uri into a file path so the
                         // picture can be read with decodeFile.
                         Bitmap photo = BitmapFactory.decodeFile(imagePath);
+                        if (photo == null) { // no readable file behind the Uri, or no picture in it
+                            Toast.makeText(this, "Cannot retrieve cropped image", Toast.LENGTH_SHORT).show();
+                            break;
+                        }
                         photo = scaleBitmap(photo);
                         ByteArrayOutputStream bao = new ByteArrayOutputStream();
                         photo.compress(Bitmap.CompressFormat.JPEG, 100, bao);
@@ -424,10 +428,9 @@ public class ProfileActivity extends AppCompatActivity {
         float ww = 200f; // 目标宽度
         int be = 1; //be=1表示不缩放
         // be is how many times the longer side exceeds 200 px, truncated. For example, 1000x600
-        // gives be = 5 and 450x300 gives be = 2. When width equals height, neither branch runs and
-        // be stays 1, so a square picture is decoded at full size. The later quality loop lowers
-        // JPEG quality only, never dimensions.
-        if (w > h && w > ww) { // 如果宽度大的话根据宽度固定大小缩放
+        // gives be = 5, 450x300 gives be = 2, and a square 600x600 goes by its width and gives
+        // be = 3. The later quality loop lowers JPEG quality only, never dimensions.
+        if (w >= h && w > ww) { // 如果宽度大的话根据宽度固定大小缩放
             be = (int) (newOpts.outWidth / ww);
         } else if (w < h && h > hh) { // 如果高度高的话根据高度固定大小缩放
             be = (int) (newOpts.outHeight / hh);
@@ -446,8 +449,8 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     /**
-     * Encodes the bitmap as JPEG, lowering quality step by step until the data is under 41 KiB,
-     * and returns a bitmap decoded from that data.
+     * Encodes the bitmap as JPEG, lowering quality step by step until the data is under 41 KiB or
+     * quality 0 has been tried, and returns a bitmap decoded from that data.
      */
     private Bitmap compressBitmap(Bitmap bitmap) {
         int options = 100;
@@ -455,8 +458,8 @@ public class ProfileActivity extends AppCompatActivity {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         // The check uses whole KiB, so the loop runs while the JPEG is 41 KiB (41,984 bytes) or
         // larger. Each pass encodes at the current options and then lowers it by 10, so a large
-        // bitmap goes through 100, 90, 80 and so on until it fits.
-        while (baos.toByteArray().length / 1024 > 40) { //循环判断如果压缩后图片是否大于40kb, 大于继续压缩
+        // bitmap goes through 100, 90, 80 and so on until it fits, and stops after quality 0.
+        while (baos.toByteArray().length / 1024 > 40 && options >= 0) { //循环判断如果压缩后图片是否大于40kb, 大于继续压缩
             baos.reset();
             bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
             options -= 10;
@@ -653,16 +656,16 @@ public class ProfileActivity extends AppCompatActivity {
                 new ApiErrorLogDao(ProfileActivity.this);
                 ApiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod
                         , ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, logTimeStr);
-                // Closing this dialog and pressing its login button both open LoginActivity and
-                // finish this screen. The cache is deleted as soon as the dialog is shown, before
-                // the user responds.
+                // Cancelling this dialog (back or an outside tap) and pressing its login button
+                // each open LoginActivity and finish this screen. The cache is deleted as soon as
+                // the dialog is shown, before the user responds.
                 if ("710101".equals(errCode)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
                     builder.setTitle(getResources().getString(R.string.message_title));
                     builder.setMessage(errMsg);
-                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             startActivity(intent);
@@ -790,9 +793,9 @@ public class ProfileActivity extends AppCompatActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
                     builder.setTitle(getResources().getString(R.string.message_title));
                     builder.setMessage(errMsg);
-                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             startActivity(intent);
@@ -935,9 +938,9 @@ public class ProfileActivity extends AppCompatActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
                     builder.setTitle(getResources().getString(R.string.message_title));
                     builder.setMessage(errMsg);
-                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             startActivity(intent);

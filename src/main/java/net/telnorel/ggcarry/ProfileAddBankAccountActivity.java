@@ -119,8 +119,8 @@ public class ProfileAddBankAccountActivity extends AppCompatActivity {
                     // may be empty. The check is against "" exactly, so a value of only spaces
                     // passes.
                     boolean isVaild = true;
-                    // Used directly as the index into the k* arrays below, so it relies on the
-                    // spinner having been filled from kBankNames.
+                    // The index into the k* arrays below, which fill the spinner. It is -1 while the
+                    // spinner has no bank list (not loaded yet, or the request failed).
                     int position = bankSpinner.getSelectedItemPosition();
                     String accountname = accountNameInput.getText().toString();
                     String account = accountNumberInput.getText().toString();
@@ -138,6 +138,14 @@ public class ProfileAddBankAccountActivity extends AppCompatActivity {
                         if ("".equals(account)) {
                             accountNumberInput.setError(getResources().getString(R.string.editText_blank_error));
                         }
+                    }
+
+                    if (position < 0) {
+                        isVaild = false;
+                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(ProfileAddBankAccountActivity.this, R.style.alertDialog);
+                        alertDialog.setTitle(getResources().getString(R.string.message_title));
+                        alertDialog.setMessage(getResources().getString(R.string.api_error_message));
+                        alertDialog.create().show();
                     }
 
                     // The order of this array is the positional contract with
@@ -385,19 +393,19 @@ public class ProfileAddBankAccountActivity extends AppCompatActivity {
                 // last failed call, with the timestamp above.
                 ApiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, createtime);
 
-                // For this code, closing the dialog in any way opens LoginActivity and finishes
-                // this screen. The cache is deleted right after show(), while the dialog is still
-                // on screen.
+                // For this code, the login button or cancelling the dialog (back or an outside
+                // tap) opens LoginActivity and finishes this screen. The cache is deleted right
+                // after show(), while the dialog is still on screen.
                 if ("710101".equals(err_code)) {
                     final Context context = ProfileAddBankAccountActivity.LoadBankListTask.this.context;
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.alertDialog);
 
                     alertDialog.setTitle(ProfileAddBankAccountActivity.this.getResources().getString(R.string.message_title));
                     alertDialog.setMessage(err_msg);
-                    alertDialog.setOnDismissListener(
-                        new DialogInterface.OnDismissListener() {
+                    alertDialog.setOnCancelListener(
+                        new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onDismiss(DialogInterface dialog) {
+                            public void onCancel(DialogInterface dialog) {
                                 Intent intent = new Intent();
 
                                 intent.setClass(context, LoginActivity.class);
@@ -541,7 +549,7 @@ public class ProfileAddBankAccountActivity extends AppCompatActivity {
 
                 ApiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, createtime);
 
-                // Same handling as in LoadBankListTask: any way of closing the dialog leads to
+                // Same handling as in LoadBankListTask: the login button or a cancel leads to
                 // LoginActivity, and the cache is cleared right after show().
                 if ("710101".equals(err_code)) {
                     final Context context = ProfileAddBankAccountActivity.SubmitBankAccountTask.this.context;
@@ -549,10 +557,10 @@ public class ProfileAddBankAccountActivity extends AppCompatActivity {
 
                     updateAlertDialog.setTitle(ProfileAddBankAccountActivity.this.getResources().getString(R.string.message_title));
                     updateAlertDialog.setMessage(err_msg);
-                    updateAlertDialog.setOnDismissListener(
-                        new DialogInterface.OnDismissListener() {
+                    updateAlertDialog.setOnCancelListener(
+                        new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onDismiss(DialogInterface dialog) {
+                            public void onCancel(DialogInterface dialog) {
                                 Intent intent = new Intent();
 
                                 intent.setClass(context, LoginActivity.class);

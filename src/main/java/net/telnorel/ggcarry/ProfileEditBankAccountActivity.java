@@ -237,6 +237,9 @@ public class ProfileEditBankAccountActivity extends AppCompatActivity {
 
             if (progressDialog.isShowing()) { progressDialog.dismiss(); }
 
+            // The user may have cancelled the progress dialog and left; no dialog can show then.
+            if (isFinishing()) { return; }
+
             if ("true".equals(result)) {
 
                 // A fresh list per load keeps a reload from appending duplicate rows to the
@@ -312,16 +315,16 @@ public class ProfileEditBankAccountActivity extends AppCompatActivity {
                             ApiClient.lastErrorUrl, ApiClient.lastErrorMethod,
                             ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, errorDate);
 
-                    // For this code, both dismissing the dialog and tapping the login button open
+                    // For this code, both cancelling the dialog and tapping the login button open
                     // LoginActivity and close this screen. The cache is cleared right after the
                     // dialog is shown.
                     if ("710101".equals(errorCode)) {
                         AlertDialog.Builder build = new AlertDialog.Builder(context, R.style.alertDialog);
                         build.setTitle(getResources().getString(R.string.message_title));
                         build.setMessage(errorMessage);
-                        build.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        build.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onDismiss(DialogInterface dialog) {
+                            public void onCancel(DialogInterface dialog) {
                                 Intent nextIntent = new Intent();
                                 nextIntent.setClass(context, LoginActivity.class);
                                 startActivity(nextIntent);
@@ -380,8 +383,6 @@ public class ProfileEditBankAccountActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_editbankaccount);
-
-        onResume();
 
         bankListView = findViewById(R.id.bank_listView);
 

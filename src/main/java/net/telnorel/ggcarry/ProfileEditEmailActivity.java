@@ -210,15 +210,15 @@ public class ProfileEditEmailActivity extends AppCompatActivity {
                 // is expected to have set.
                 apiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, date);
 
-                // With this code the user is sent to login. Any dismissal (back key, outside tap)
-                // does the same as the button. The activity finishes in both cases.
+                // With this code the user is sent to login. A cancel (back key, outside tap) does
+                // the same as the button. The activity finishes in both cases.
                 if ("710101".equals(errCode)){
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
                     dialog.setTitle(getResources().getString(R.string.message_title));
                     dialog.setMessage(errMsg);
-                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             startActivity(intent);
@@ -236,8 +236,9 @@ public class ProfileEditEmailActivity extends AppCompatActivity {
                     });
                     dialog.create().show();
 
-                    // Logout runs right after the dialog is shown. It does not wait for the user.
-                    AppUtils.logout(context);
+                    // The cache is deleted right after the dialog is shown. It does not wait for
+                    // the user, who is sent to login by the dialog.
+                    AppUtils.deleteCache(context);
                 }else if (AppUtils.isAllowedCode(errCode)){
                     AlertDialog.Builder message = new AlertDialog.Builder(context, R.style.alertDialog);
                     message.setTitle(getResources().getString(R.string.message_title));

@@ -196,6 +196,16 @@ public class ProfileEditMobileActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // Stops the countdown so its ticks no longer write to the button of a closed screen.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+    }
+
+    @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             View v = getCurrentFocus();
@@ -351,10 +361,10 @@ public class ProfileEditMobileActivity extends AppCompatActivity {
                     builder.setTitle(getResources().getString(R.string.message_title));
                     builder.setMessage(errMsg);
                     // The user can leave this dialog by the button, the back key or an outside
-                    // tap. Each of these leads to LoginActivity and closes this screen.
-                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    // tap. Each of these leads to LoginActivity once and closes this screen.
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             ProfileEditMobileActivity.this.startActivity(intent);
@@ -495,9 +505,9 @@ public class ProfileEditMobileActivity extends AppCompatActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this.context, R.style.alertDialog);
                     builder.setTitle(getResources().getString(R.string.message_title));
                     builder.setMessage(errMsg);
-                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             ProfileEditMobileActivity.this.startActivity(intent);

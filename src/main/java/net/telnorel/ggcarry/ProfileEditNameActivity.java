@@ -274,11 +274,11 @@ public class ProfileEditNameActivity extends AppCompatActivity {
                     builder.setTitle(getResources().getString(R.string.message_title));
                     builder.setMessage(err_msg);
 
-                    // Runs whenever the dialog closes, including by back press, so every way out
-                    // of this dialog leads to the login screen, not only the button.
-                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    // Runs when the dialog is cancelled by back press or an outside tap, so those
+                    // ways out of this dialog lead to the login screen too, not only the button.
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
 
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);

@@ -264,16 +264,16 @@ public class ProfileEditPasswordActivity extends AppCompatActivity {
                         , ApiClient.lastErrorBody
                         , created);
 
-                // For 710101 the server message is shown and the cache is cleared. Closing the
-                // dialog by any means, or pressing the login button, opens LoginActivity and
-                // closes this screen.
+                // For 710101 the server message is shown and the cache is cleared. Cancelling the
+                // dialog (back or an outside tap), or pressing the login button, opens
+                // LoginActivity and closes this screen.
                 if ("710101".equals(errCode)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
                     builder.setTitle(getResources().getString(R.string.message_title));
                     builder.setMessage(errMsg);
-                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialogInterface) {
+                        public void onCancel(DialogInterface dialogInterface) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             startActivity(intent);
@@ -377,9 +377,9 @@ public class ProfileEditPasswordActivity extends AppCompatActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
                     builder.setTitle(getResources().getString(R.string.message_title));
                     builder.setMessage(errMsg);
-                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialogInterface) {
+                        public void onCancel(DialogInterface dialogInterface) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             startActivity(intent);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
@@ -18,7 +19,11 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
 
 public class ProfileTest extends AppTest {
     private Activity main;
@@ -53,6 +58,16 @@ public class ProfileTest extends AppTest {
         ok();
         returnResult(profile, edit);
         driver.follow(500);
+    }
+
+    /** Ends the session elsewhere, clicks the view that sends the screen's request and presses "Log in". */
+    private void opensLoginOnce(int trigger) throws Exception {
+        api("logout", AppUtils.readCache(driver.current()));
+        driver.click(trigger, 500);
+        long before = driver.opened(LoginActivity.class);
+        ok();
+        driver.follow(500);
+        assertEquals(driver.screen(), 1, driver.opened(LoginActivity.class) - before);
     }
 
     @Test
@@ -208,5 +223,78 @@ public class ProfileTest extends AppTest {
         assertEquals(pwd.getString(R.string.resetPassword_hint_newPassworderr), newPassword(pwd, "secret1", "secret1", R.id.password_editText_comPwd));
         assertEquals(pwd.getString(R.string.profile_editpassword_message_notMatch), newPassword(pwd, "secret9", "secret8", R.id.password_editText_comPwd));
         assertFalse(driver.screen().contains("Your password was changed."));
+    }
+
+    @Test
+    public void avatarChooserWaitsForTheStoragePermissionToo() {
+        Activity p = openProfile("tester1", "secret1");
+        p.findViewById(R.id.profile_circleImage_pic).performClick();
+        ShadowActivity.PermissionsRequest r = shadowOf(p).getLastRequestedPermission();
+        p.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, // camera allowed, storage denied
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertFalse(driver.screen(), driver.screen().contains("Choose a picture"));
+        assertEquals(p.getString(R.string.profile_message_permission_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void squareGalleryPictureIsScaledDownToo() throws Exception {
+        Activity p = openProfile("tester1", "secret1");
+        Uri picked = Uri.parse("content://media/external/images/media/8");
+        shadowOf(p.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(600, 600)));
+        p.findViewById(R.id.profile_circleImage_pic).performClick();
+        driver.settle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // gallery
+        driver.follow(0);
+        shadowOf(p).receiveResult(driver.external.get(driver.external.size() - 1), Activity.RESULT_OK, new Intent().setData(picked));
+        driver.follow(500);
+        assertTrue(AppUtils.decodeBase64Image(account(p).getString("avatar_base64")).getWidth() <= 300);
+    }
+
+    @Test
+    public void bankAccountFormWithoutTheBankListIsNotSent() throws Exception {
+        openProfile("tester1", "secret1");
+        driver.click(R.id.profile_RLayout_changeBankAccount, 500);
+        server.stop(); // the bank list cannot be loaded
+        Activity add = driver.click(R.id.bank_imageView_add, 500);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        type(add, R.id.bank_accountName, "张三");
+        type(add, R.id.bank_account, "6217001234567890");
+        driver.click(R.id.bank_button_submit, 500);
+        assertTrue(driver.screen(), driver.screen().contains(add.getString(R.string.api_error_message)));
+        assertFalse(add.isFinishing());
+        server = BackendServer.start(18080);
+    }
+
+    @Test
+    public void sessionEndedElsewhereOpensTheLoginScreenOnceFromEachProfileScreen() throws Exception {
+        main = driver.loginFromStart("tester1", "secret1");
+        driver.click(R.id.main_RLayout_member, 500);
+        opensLoginOnce(R.id.member_LLayout_goProfile); // the profile
+        openProfile("tester1", "secret1");
+        opensLoginOnce(R.id.profile_RLayout_changeBankAccount); // the bank accounts
+        openProfile("tester1", "secret1");
+        driver.click(R.id.profile_RLayout_changeBankAccount, 500);
+        opensLoginOnce(R.id.bank_imageView_add); // the bank list of the new account form
+        openProfile("player3", "secret3");
+        type(driver.click(R.id.profile_RLayout_changeName, 500), R.id.profile_editText_name, "李雷");
+        opensLoginOnce(R.id.profile_button_submit);
+        openProfile("tester1", "secret1");
+        type(driver.click(R.id.profile_RLayout_changeEmail, 500), R.id.email_editText_email, "new@example.com");
+        opensLoginOnce(R.id.email_button_submit);
+        openProfile("tester1", "secret1");
+        Activity mobile = driver.click(R.id.profile_RLayout_changeMobile, 500);
+        type(mobile, R.id.mobile_editText_mobile, "13800138000");
+        opensLoginOnce(R.id.mobile_button_getVerifyCode);
+        openProfile("tester1", "secret1");
+        mobile = driver.click(R.id.profile_RLayout_changeMobile, 500);
+        type(mobile, R.id.mobile_editText_mobile, "13800138000");
+        type(mobile, R.id.mobile_editText_verifyCode, "1234");
+        opensLoginOnce(R.id.mobile_button_submit);
+        openProfile("tester1", "secret1");
+        Activity pwd = driver.click(R.id.profile_RLayout_changePwd, 500);
+        type(pwd, R.id.password_editText_oriPwd, "secret1");
+        type(pwd, R.id.password_editText_newPwd, "secret9");
+        type(pwd, R.id.password_editText_comPwd, "secret9");
+        opensLoginOnce(R.id.password_button_submit);
     }
 }
