@@ -970,15 +970,20 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                     }
                 }
 
-                // Segments are tested left to right. At the first segment where the installed
-                // number is lower, the result is whether upgradeRequired is exactly "true". If no
-                // segment is lower, there is no dialog. With app "1.2.10" and latest "v1.3.0",
-                // segment one is not lower (1 vs 1) but segment two is (2 vs 3), so the dialog
-                // shows only when Upgrade was "true".
+                // Segments are tested left to right. At the first segment where the numbers
+                // differ, a lower installed number gives whether upgradeRequired is exactly
+                // "true", and a higher one gives no dialog. If all segments are equal, there is no
+                // dialog. With app "1.2.10" and latest "v1.3.0", segment one is equal (1 vs 1) and
+                // segment two is lower (2 vs 3), so the dialog shows only when Upgrade was "true".
+                // With app "2.0.0" and latest "1.5.0", segment one is higher and no dialog shows.
                 boolean upgradeNow = Integer.parseInt(appVersionArray[0]) < Integer.parseInt(latestVersionArray[0])
                         ? ("true".equals(upgradeRequired))
+                        : Integer.parseInt(appVersionArray[0]) > Integer.parseInt(latestVersionArray[0])
+                        ? false
                         : Integer.parseInt(appVersionArray[1]) < Integer.parseInt(latestVersionArray[1])
                         ? ("true".equals(upgradeRequired))
+                        : Integer.parseInt(appVersionArray[1]) > Integer.parseInt(latestVersionArray[1])
+                        ? false
                         : Integer.parseInt(appVersionArray[2]) < Integer.parseInt(latestVersionArray[2])
                         ? ("true".equals(upgradeRequired))
                         : false;
@@ -1265,9 +1270,12 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                     }
                 });
 
-                // Any status other than "true" clears the cached value and shows the logged-out UI
-                // before a dialog appears.
-                AppUtils.deleteCache(context);
+                // Any status other than "true" shows the logged-out UI before a dialog appears. The
+                // cached value is cleared only when the server answered "false"; a request that
+                // failed or could not be read keeps the session.
+                if ("false".equals(status)) {
+                    AppUtils.deleteCache(context);
+                }
 
                 userIdText.setText(MainActivity.this.getResources().getString(R.string.member_label_account_notlogin_1));
                 loginPromptText.setVisibility(View.VISIBLE);
@@ -1281,16 +1289,16 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                     new ApiErrorLogDao(MainActivity.this);
                     ApiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, dateTime);
 
-                    // For "710101", or a code accepted by AppUtils.isAllowedCode, dismissing the
+                    // For "710101", or a code accepted by AppUtils.isAllowedCode, cancelling the
                     // dialog or pressing its button leads to LoginActivity. Other codes only show
                     // the message.
                     if ("710101".equals(errCode)) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
                         builder.setTitle(MainActivity.this.getResources().getString(R.string.message_title));
                         builder.setMessage(errMsg);
-                        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onDismiss(DialogInterface dialog) {
+                            public void onCancel(DialogInterface dialog) {
                                 Intent intent = new Intent();
                                 intent.setClass(context, LoginActivity.class);
                                 startActivity(intent);
@@ -1314,9 +1322,9 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
                         builder.setTitle(MainActivity.this.getResources().getString(R.string.message_title));
                         builder.setMessage(errMsg);
-                        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onDismiss(DialogInterface dialog) {
+                            public void onCancel(DialogInterface dialog) {
                                 Intent intent = new Intent();
                                 intent.setClass(context, LoginActivity.class);
                                 startActivity(intent);
@@ -1549,9 +1557,9 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
                     builder.setTitle(MainActivity.this.getResources().getString(R.string.message_title));
                     builder.setMessage(errMsg);
-                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             startActivity(intent);
@@ -1707,9 +1715,9 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alertDialog);
                     builder.setTitle(MainActivity.this.getResources().getString(R.string.message_title));
                     builder.setMessage(errMsg);
-                    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             startActivity(intent);

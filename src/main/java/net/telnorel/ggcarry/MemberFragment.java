@@ -640,9 +640,12 @@ public class MemberFragment extends android.support.v4.app.Fragment {
 		        handler.postDelayed(refreshTask, 1000 * 60 * 3);
             	
             } else {
-            	// Any status other than "true" clears the cached account. That includes an
-            	// unparseable or failed response, where status keeps its empty default.
-            	AppUtils.deleteCache(activity);
+            	// Any status other than "true" shows the logged-out state. The cached account is
+            	// cleared only when the server answered "false"; an unparseable or failed response,
+            	// where status keeps its empty default, keeps the session.
+            	if ("false".equals(status)) {
+            		AppUtils.deleteCache(activity);
+            	}
             	
             	loginText.setVisibility(View.VISIBLE);
             	goLogoutLayout.setVisibility(View.GONE);

@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import backend.BackendServer;
+
 public class MainScreenTest extends AppTest {
 
     /** A call to the backend from another client (another device or session). */
@@ -203,6 +205,43 @@ public class MainScreenTest extends AppTest {
         driver.follow(0);
         assertEquals("http://127.0.0.1:18080/download", driver.external.get(driver.external.size() - 1).getDataString());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void sessionDialogsOnTheMainScreenOpenTheLoginScreenOnce() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            Activity main = login();
+            if (i == 0) api("logout", AppUtils.readCache(main)); // 710101
+            else server.expireSessions(); // 710102
+            driver.click(R.id.main_imageView_menu, 500);
+            long before = driver.opened(LoginActivity.class);
+            ok();
+            driver.follow(500);
+            assertEquals(driver.screen(), 1, driver.opened(LoginActivity.class) - before);
+        }
+    }
+
+    @Test
+    public void aProfileRequestThatCannotReachTheServerKeepsTheSession() throws Exception {
+        Activity main = login();
+        String token = AppUtils.readCache(main);
+        server.stop();
+        driver.click(R.id.main_RLayout_member, 500); // the member tab's profile request
+        assertEquals(token, AppUtils.readCache(main));
+        driver.click(R.id.main_imageView_menu, 500); // the drawer's
+        assertEquals(token, AppUtils.readCache(main));
+        server = BackendServer.start(18080);
+    }
+
+    @Test
+    public void aLatestVersionBelowTheInstalledOneAsksForNoUpgrade() throws Exception {
+        Activity login = driver.launch(5000);
+        server.setLatestVersion("0.9.0", true); // the installed version is 1.0.0
+        type(login, R.id.login_editText_userId, "tester1");
+        type(login, R.id.login_editText_userPwd, "secret1");
+        Activity main = driver.click(R.id.login_button_submit, 1000);
+        assertFalse(driver.screen(), driver.screen().contains("{0.9.0}"));
+        assertFalse(main.isFinishing());
     }
 
     @Test
