@@ -86,6 +86,10 @@ public class RankingFragment extends android.support.v4.app.Fragment {
     public RankingFragment(Bundle params) {
     }
 
+    public RankingFragment() {
+        // Required empty public constructor
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -433,7 +437,8 @@ public class RankingFragment extends android.support.v4.app.Fragment {
                         userRank            = "-";
                     } if (!data.isNull("rank_data")) {
                         // accounts, amounts and ranks are replaced only when rank_data is present.
-                        // A zero-length array leaves them empty, and the no-data layout is shown.
+                        // A zero-length array leaves them empty, and the no-data layout is shown,
+                        // as it is when rank_data is absent.
                         rankData        = new JSONArray(data.getString("rank_data"));
 
                         int len         = rankData.length();
@@ -472,10 +477,15 @@ public class RankingFragment extends android.support.v4.app.Fragment {
                 progressDialog.dismiss();
             }
 
-            // The outcome depends on the status field, not on the returned string. doInBackground
-            // returns "ok" even when status is "false". A failed fetch or parse leaves status
-            // empty and falls through to the generic API error dialog.
-            if ("true".equals(status)) {
+            // Skip if the fragment is no longer attached
+            if (getActivity() == null) {
+                return;
+            }
+
+            // The outcome depends on the status field; doInBackground returns "ok" even when
+            // status is "false". A failed fetch or parse leaves status empty, or returns null after
+            // a "true", and falls through to the generic API error dialog.
+            if ("true".equals(status) && content != null) {
 
                 if ("".equals(endDate)) {
                     freshTimeText.setVisibility(View.INVISIBLE);
@@ -547,7 +557,7 @@ public class RankingFragment extends android.support.v4.app.Fragment {
                 // Each successful response builds a new list and a new adapter instead of updating
                 // the old ones.
                 rankingList = new ArrayList<>();
-                int     len = accounts.length;
+                int     len = rankData == null ? 0 : accounts.length;
                 if (len == 0) {
                     //无数据
                     noDataLayout.setVisibility(View.VISIBLE);
@@ -567,12 +577,13 @@ public class RankingFragment extends android.support.v4.app.Fragment {
 
                         // Every name except the user's own account is masked. Names longer than 3
                         // characters keep their first 3, so "abcdef" becomes "abc***". Shorter
-                        // names keep only the first character, so "ab" becomes "a***".
+                        // names keep only the first character, so "ab" becomes "a***" and an
+                        // empty one shows as "***".
                         if (!userAccount.equals(name)) {
                             if (name.length() > 3) {
                                 name = name.substring(0, 3) + "***";
                             } else {
-                                name = name.substring(0, 1) + "***";
+                                name = name.substring(0, Math.min(1, name.length())) + "***";
                             }
                         }
 

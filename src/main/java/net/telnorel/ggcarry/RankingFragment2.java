@@ -110,7 +110,7 @@ public class RankingFragment2 extends Fragment {
             Fragment fragment = null;
             switch(position){
                 case 0:
-                    fragment = new RankingInPlayFragment(pushBundle);
+                    fragment = new RankingSilverFragment(pushBundle);
                     break;
                 case 1:
                     fragment = new RankingInPlayFragment(pushBundle);
@@ -129,7 +129,7 @@ public class RankingFragment2 extends Fragment {
 
         @Override
         public int getCount() {
-            return 1;
+            return 3;
         }
 
         @Override

@@ -97,7 +97,7 @@ public class RankingHistoryActivity extends AppCompatActivity implements
 
         @Override
         public int getCount() {
-            return 1;
+            return 3;
         }
 
         @Override
@@ -111,7 +111,7 @@ public class RankingHistoryActivity extends AppCompatActivity implements
                     fragment = new RankingHistoryInplayFragment();
                     break;
                 case 0:
-                    fragment = new RankingHistoryInplayFragment();
+                    fragment = new RankingHistorySilverFragment();
                     break;
                 default:
                     fragment = new RankingHistorySilverFragment();

@@ -166,17 +166,17 @@ public class RankingHistoryFpkFragment extends Fragment {
         @Override
         protected String doInBackground(String... params) {
 
-            // Both the network call and JSON parsing run here, off the main thread.
-            String result = parseResponse(params);
+            // Only the network call runs here, off the main thread. The reply is parsed in
+            // onPostExecute, on the main thread where getView reads the arrays.
+            String result = ApiClient.fetchRankHistory(params);
             return result;
 
         }
 
-        protected String parseResponse(String... params) {
+        protected String parseResponse(String resultString) {
 
             // A response that is not valid JSON throws inside the try, so the method returns null
             // and status keeps its "" default.
-            String resultString = ApiClient.fetchRankHistory(params);
 
             try {
                 JSONObject resultJson = new JSONObject(resultString);
@@ -204,7 +204,7 @@ public class RankingHistoryFpkFragment extends Fragment {
                         int length = rankingHistory.length();
                         // All nine arrays are replaced with the same length. When
                         // user_rank_history is absent, the arrays from the previous request are
-                        // kept.
+                        // kept and showResult shows the no-data layout.
                         raceStartDates = new String[length];
                         raceEndDates = new String[length];
                         races = new String[length];
@@ -238,7 +238,7 @@ public class RankingHistoryFpkFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            showResult(result);
+            showResult(parseResponse(result));
         }
 
         protected void showResult(String result) {
@@ -252,11 +252,11 @@ public class RankingHistoryFpkFragment extends Fragment {
             if (getActivity() == null)
                 return;
 
-            // Only an exact "true" fills the list. Anything else, including "" after a failed
-            // parse, shows the no-data layout.
-            if ("true".equals(status)) {
+            // Only an exact "true" from a reply that parsed fills the list. Anything else,
+            // including "" or a null result after a failed parse, shows the no-data layout.
+            if ("true".equals(status) && result != null) {
 
-                int length = raceStartDates.length;
+                int length = rankingHistory == null ? 0 : raceStartDates.length;
 
                 if (length == 0) {
                     noDataLayout.setVisibility(View.VISIBLE);
@@ -396,8 +396,8 @@ public class RankingHistoryFpkFragment extends Fragment {
                         dialog.create().show();
                     }
                 } else {
-                    // Any status other than "true" or "false" shows the generic API error text,
-                    // and nothing is logged.
+                    // Any status other than "true" or "false", or a "true" reply that failed to
+                    // parse, shows the generic API error text, and nothing is logged.
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context, R.style.alertDialog);
                     dialog.setTitle(getResources().getString(R.string.message_title));
                     dialog.setMessage(getResources().getString(R.string.api_error_message));

@@ -194,8 +194,9 @@ public class RankingHistorySilverFragment extends android.support.v4.app.Fragmen
     }
 
     /**
-     * Inner class so it can write the fragment's arrays and views directly. parseResponse runs off
-     * the UI thread and fills the arrays; showResult runs on the UI thread and reads them.
+     * Inner class so it can write the fragment's arrays and views directly. Only the network call
+     * runs off the UI thread; parseResponse fills the arrays and showResult reads them, both on the
+     * UI thread, where getView reads the arrays too.
      */
     @SuppressLint("StaticFieldLeak")
     private class RankingHistorySilverTask extends AsyncTask<String, Void, String> {
@@ -218,20 +219,19 @@ public class RankingHistorySilverFragment extends android.support.v4.app.Fragmen
 
         @Override
         protected String doInBackground(String... params) {
-            return parseResponse(params);
+            return ApiClient.fetchRankHistory(params);
         }
 
         @Override
         protected void onPostExecute(String result) {
-            showResult(result);
+            showResult(parseResponse(result));
         }
 
 
-        protected String parseResponse(String... params) {
+        protected String parseResponse(String jsonStr) {
 
-            // Runs on the background thread. Any exception below, such as malformed JSON, is
-            // caught and the method returns null.
-            String jsonStr = ApiClient.fetchRankHistory(params);
+            // Runs on the UI thread with the reply text. Any exception below, such as malformed
+            // JSON, is caught and the method returns null.
 
             try {
 
@@ -245,7 +245,7 @@ public class RankingHistorySilverFragment extends android.support.v4.app.Fragmen
 
                 // data and user_rank_history are read as strings and parsed again, so either
                 // nested JSON or JSON text is accepted. When either is null, the arrays keep their
-                // previous contents.
+                // previous contents and showResult shows the no-data layout.
                 if (!apiResponse.isNull("data")) {
 
                     data = new JSONObject(apiResponse.getString("data"));
@@ -302,11 +302,13 @@ public class RankingHistorySilverFragment extends android.support.v4.app.Fragmen
             // the dialog is closed.
             if(getActivity() != null) {
                 // Any status other than exactly "true", including the empty default left when
-                // parsing failed early, shows the no-data layout.
-                if ("true".equals(status)) {
-                    int length = raceStartDates.length;
+                // parsing failed early, and a reply that failed to parse (null result) show the
+                // no-data layout.
+                if ("true".equals(status) && result != null) {
+                    int length = rankHistory == null ? 0 : raceStartDates.length;
 
-                    // A successful response with an empty list is shown the same way as a failure.
+                    // A successful response with an empty or no list is shown the same way as a
+                    // failure.
                     if (length == 0) {
                         noDataLayout.setVisibility(View.VISIBLE);
                         rankHistoryListView.setVisibility(View.INVISIBLE);

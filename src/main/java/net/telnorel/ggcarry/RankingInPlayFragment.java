@@ -63,7 +63,7 @@ public class RankingInPlayFragment extends android.support.v4.app.Fragment {
 
   /**
    * These are parallel arrays of equal length, with index i describing one ranking entry. They are
-   * replaced only when rank_data is present, so a response without it keeps the previous list.
+   * replaced only when rank_data is present; a response without it keeps them and shows no data.
    */
   String[] rankAccounts = {}, rankAmounts = {}, rankPlaces = {};
   SimpleAdapter mySimpleAdapter;
@@ -80,6 +80,10 @@ public class RankingInPlayFragment extends android.support.v4.app.Fragment {
       pushIdentifier = bundle.getString("push_identifier", "");
     }
 
+  }
+
+  public RankingInPlayFragment() {
+    // Required empty public constructor
   }
 
   @Override
@@ -236,12 +240,12 @@ public class RankingInPlayFragment extends android.support.v4.app.Fragment {
 
     @Override
     protected Object doInBackground(Object[] params) {
-      return parseRanking((String[]) params);
+      return ApiClient.fetchRanking((String[]) params);
     }
 
     @Override
     protected void onPostExecute(Object o) {
-      showRanking((String) o);
+      showRanking(parseRanking((String) o));
     }
 
     @Override
@@ -249,11 +253,11 @@ public class RankingInPlayFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * This runs off the main thread and writes the fragment's own fields (uid, username, dates,
-     * my* values, rank arrays). showRanking reads them later in onPostExecute.
+     * This runs on the main thread in onPostExecute, with the reply that doInBackground fetched,
+     * and writes the fragment's own fields (uid, username, dates, my* values, rank arrays), which
+     * showRanking and the list rows then read.
      */
-    protected String parseRanking(String... params) {
-      String response = ApiClient.fetchRanking(params);
+    protected String parseRanking(String response) {
       String parseResult;
       try {
         JSONObject jsonObject = new JSONObject(response);
@@ -313,8 +317,8 @@ public class RankingInPlayFragment extends android.support.v4.app.Fragment {
             }
           }
         }
-        // "ok" is returned even when status is "false". showRanking decides by status, not by this
-        // result.
+        // "ok" is returned even when status is "false". showRanking decides by status, and treats
+        // a null result (a reply that failed to parse) as an error.
         parseResult = "ok";
       } catch (Exception ex) {
         ex.printStackTrace();
@@ -330,10 +334,10 @@ public class RankingInPlayFragment extends android.support.v4.app.Fragment {
       }
 
       if (getActivity() != null) {
-        // Three outcomes. "true" fills the screen, and "false" reports the error and shows the
-        // server's message. Any other status, including "" left by a failed parse, shows the
-        // generic API error text.
-        if ("true".equals(status)) {
+        // Three outcomes. "true" from a reply that parsed fills the screen, and "false" reports the
+        // error and shows the server's message. Any other status, including "" left by a failed
+        // parse, and a "true" reply that failed to parse show the generic API error text.
+        if ("true".equals(status) && result != null) {
           //倒數計時
           if ("".equals(endDate)) {
             freshTimeText.setVisibility(View.INVISIBLE);
@@ -382,8 +386,8 @@ public class RankingInPlayFragment extends android.support.v4.app.Fragment {
 
           //判斷是否有排行榜
           mylistItem = new ArrayList<>();
-          // rankAccounts starts empty, so a response with no rank_data shows the no-data layout.
-          int length = rankAccounts.length;
+          // A response with no rank_data, or an empty one, shows the no-data layout.
+          int length = rankData == null ? 0 : rankAccounts.length;
           if (length == 0) {
             noDataLayout.setVisibility(View.VISIBLE);
             rankingListView.setVisibility(View.INVISIBLE);
@@ -398,12 +402,13 @@ public class RankingInPlayFragment extends android.support.v4.app.Fragment {
               String accountsText = rankAccounts[i];
               // Entries other than the user's own are masked. "player42" becomes "pla***". An
               // account of three characters or fewer keeps only its first character, so "abc"
-              // becomes "a***". The own row is found by exact match with myAccount.
+              // becomes "a***", and an empty one shows as "***". The own row is found by exact
+              // match with myAccount.
               if (!myAccount.equals(accountsText)) {
                 if (accountsText.length() > 3) {
                   accountsText = accountsText.substring(0, 3) + "***";
                 } else {
-                  accountsText = accountsText.substring(0, 1) + "***";
+                  accountsText = accountsText.substring(0, Math.min(1, accountsText.length())) + "***";
                 }
               }
               map.put("account", accountsText);

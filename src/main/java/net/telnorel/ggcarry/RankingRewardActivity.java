@@ -175,6 +175,13 @@ public class RankingRewardActivity extends AppCompatActivity {
                     return "ok";
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A reply that is missing or not JSON gets the generic API error message.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, getResources().getString(R.string.api_error_message), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             } finally {
                 if (progressDialog.isShowing()) {
@@ -233,13 +240,14 @@ public class RankingRewardActivity extends AppCompatActivity {
                 case "register":
                     // With no cached value, the screen closes and returns "register" to the
                     // caller. Otherwise a message is shown and its OK button only closes the
-                    // dialog.
+                    // dialog. This runs on the WebView's bridge thread, so the dialog is shown
+                    // from the UI thread.
                     if ("".equals(AppUtils.readCache(RankingRewardActivity.this))) {
                         intent.putExtra("return", result);
                         RankingRewardActivity.this.setResult(RESULT_OK, intent);
                         RankingRewardActivity.this.finish();
                     } else {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(RankingRewardActivity.this, R.style.alertDialog);
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(RankingRewardActivity.this, R.style.alertDialog);
                         builder.setTitle(RankingRewardActivity.this.getResources().getString(R.string.message_title));
                         builder.setMessage(RankingRewardActivity.this.getResources().getString(R.string.ranking_reward_message_register));
                         builder.setPositiveButton(RankingRewardActivity.this.getResources().getString(R.string.message_buttton_ok), new DialogInterface.OnClickListener() {
@@ -247,7 +255,12 @@ public class RankingRewardActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                        builder.create().show();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                builder.create().show();
+                            }
+                        });
                     }
                     break;
                 case "bet":

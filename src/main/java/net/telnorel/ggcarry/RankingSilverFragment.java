@@ -94,6 +94,10 @@ public class RankingSilverFragment extends Fragment {
     public RankingSilverFragment(Bundle bundle) {
     }
 
+    public RankingSilverFragment() {
+        // Required empty public constructor
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -251,19 +255,18 @@ public class RankingSilverFragment extends Fragment {
             // varargs array itself. Passing separate strings would make an Object[] arrive here
             // and throw a ClassCastException.
             String[] param = (String[]) obj;
-            return parseRankingResponse(param);
+            //取得排行榜的数据
+            return ApiClient.fetchRankingList(param);
         }
 
         @Override
         protected void onPostExecute(Object obj) {
             String sResponse = (String) obj;
-            updateRankingUi(sResponse);
+            // The reply is parsed here, on the main thread where the list rows read the arrays.
+            updateRankingUi(parseRankingResponse(sResponse));
         }
 
-        protected String parseRankingResponse(String... param) {
-            String sResponse;
-            //取得排行榜的数据
-            sResponse = ApiClient.fetchRankingList(param);
+        protected String parseRankingResponse(String sResponse) {
             try {
                 //解析Json API
                 JSONObject jsonObject;
@@ -303,7 +306,7 @@ public class RankingSilverFragment extends Fragment {
 
                     // The three arrays are replaced together only when rank_data is present, so
                     // they always have equal length. Without rank_data the previous load's entries
-                    // remain.
+                    // remain, and updateRankingUi shows the no-data layout.
                     if (!dataObject.isNull("rank_data")) {
                         rankArray = new JSONArray(dataObject.getString("rank_data"));
                         int rankCount = rankArray.length();
@@ -336,9 +339,10 @@ public class RankingSilverFragment extends Fragment {
             if(progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            // The branch follows status alone. Any value other than "true" or "false", including
-            // "" when status was never read, shows the generic API error message.
-            if ("true".equals(status)) {
+            // The branch follows status, and whether the response is null (a reply that failed to
+            // parse). Any value other than "true" or "false", including "" when status was never
+            // read, and a "true" whose reply failed to parse show the generic API error message.
+            if ("true".equals(status) && response != null) {
 
                 if ("".equals(endDate)) {
                     freshTimeText.setVisibility(View.INVISIBLE);
@@ -400,7 +404,7 @@ public class RankingSilverFragment extends Fragment {
                 // A fresh list is built on each load, so rows from an earlier period never mix
                 // with the new ones.
                 rankingList = new ArrayList<>();
-                int rankCount = rankAccounts.length;
+                int rankCount = rankArray == null ? 0 : rankAccounts.length;
                 if (rankCount == 0) {
                     noDataLayout.setVisibility(View.VISIBLE);
                     rankListView.setVisibility(View.INVISIBLE);
@@ -419,12 +423,12 @@ public class RankingSilverFragment extends Fragment {
                         // Only the row whose account equals userAccount stays readable. An account
                         // longer than three characters keeps its first three, e.g. "player9"
                         // becomes "pla***". One of three or fewer keeps only one, e.g. "abc"
-                        // becomes "a***".
+                        // becomes "a***", and an empty one shows as "***".
                         if(!userAccount.equals(account)) {
                             if(account.length() > 3)
                                 account = account.substring(0, 3) + "***";
                             else
-                                account = account.substring(0, 1) + "***";
+                                account = account.substring(0, Math.min(1, account.length())) + "***";
                         }
                         hashMap.put("account", account);
                         hashMap.put("amount", rankAmounts[i]);

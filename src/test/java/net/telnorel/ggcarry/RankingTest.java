@@ -2,6 +2,7 @@ package net.telnorel.ggcarry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.PagerAdapter;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,15 +19,26 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.temporal.TemporalAdjusters;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.BackendServer;
 
 /** Issue 9: rankings, ranking history and the reward page, from the app's start. */
 public class RankingTest extends AppTest {
@@ -142,33 +154,142 @@ public class RankingTest extends AppTest {
         assertEquals("", AppUtils.readCache(main));
     }
 
-    /** The pages the count-of-1 adapters never show, made as their pagers would make them. */
+    /** Each pager shows its three pages: coin (silver), in-play and fpk, as their tabs are ordered. */
     @Test
-    public void unshownPagesShowTheirOwnRankings() {
+    public void pagersShowTheirThreePages() {
         Activity main = rankingTab();
         ViewPager pager = main.findViewById(R.id.viewpager_ranking);
-        page(pager, 2);
+        FragmentManager pages = ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.main_fragment).getChildFragmentManager();
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(RankingSilverFragment.class, swipe(pager, pages, 0));
+        assertEquals("2|tester1|120", shown(R.id.ranking_silver_LLayout_login));
+        assertEquals(RankingInPlayFragment.class, swipe(pager, pages, 1));
+        assertEquals(RankingFragment.class, swipe(pager, pages, 2));
         assertEquals("1|tester1|150", shown(R.id.ranking_fpk_LLayout_login));
         assertEquals("tester1|150|pla***|90", shown(R.id.ranking_fpk_listView));
-        ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.main_fragment).getChildFragmentManager()
-                .beginTransaction().add(R.id.viewpager_ranking, new RankingSilverFragment(null)).commitNow();
-        driver.follow(2000);
-        assertEquals("2|tester1|120", shown(R.id.ranking_silver_LLayout_login));
 
-        driver.click(R.id.ranking_inplay_button_history, 2000);
-        ViewPager history = driver.current().findViewById(R.id.viewpager_rankingHistory);
-        page(history, 2);
-        page(history, 3);
+        Activity history = driver.click(R.id.ranking_fpk_button_history, 2000);
+        pager = history.findViewById(R.id.viewpager_rankingHistory);
+        pages = ((FragmentActivity) history).getSupportFragmentManager();
+        assertEquals(3, pager.getAdapter().getCount());
         LocalDate lastWeek = LocalDate.now().minusDays(8).with(DayOfWeek.MONDAY);
-        assertEquals(lastWeek + "~" + lastWeek.plusDays(6) + "|500", shown(R.id.rankingHistory_fpk_listView));
+        assertEquals(RankingHistorySilverFragment.class, swipe(pager, pages, 0));
         assertEquals(lastWeek + "~" + lastWeek.plusDays(6) + "|1000", shown(R.id.rankingHistory_silver_listView));
+        assertEquals(RankingHistoryInplayFragment.class, swipe(pager, pages, 1));
+        assertEquals(RankingHistoryFpkFragment.class, swipe(pager, pages, 2));
+        assertEquals(lastWeek + "~" + lastWeek.plusDays(6) + "|500", shown(R.id.rankingHistory_fpk_listView));
     }
 
-    void page(ViewPager pager, int position) {
-        PagerAdapter adapter = pager.getAdapter();
-        adapter.startUpdate(pager);
-        adapter.instantiateItem(pager, position);
-        adapter.finishUpdate(pager);
+    /** Swipes a pager to a page as a user does; the class of the fragment it shows there. */
+    Class<?> swipe(ViewPager pager, FragmentManager fm, int position) {
+        pager.setCurrentItem(position);
         driver.follow(2000);
+        return fm.findFragmentByTag("android:switcher:" + pager.getId() + ":" + position).getClass();
+    }
+
+    @Test
+    public void emptyAccountsInTheRankingsAreMasked() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(BackendServer.DATA_FILE)), "UTF-8"));
+        for (String kind : new String[]{"21", "11", "12"}) // in-play, fpk and silver: bet kind and currency
+            data.getJSONArray("results").put(new JSONObject().put("account", "").put("kind", kind.substring(0, 1))
+                    .put("currency", kind.substring(1)).put("winloss", 50).put("days_ago", 0));
+        server.stop();
+        server = BackendServer.start(18080, Files.write(Files.createTempFile("ranks", ".json"), data.toString().getBytes("UTF-8")).toString());
+        rankingTab();
+        assertEquals("pla***|800|pla***|300|***|50|4|tester1|-100", shown(R.id.ranking_inplay_listView));
+        assertEquals("tester1|150|pla***|90|***|50", shown(R.id.ranking_fpk_listView));
+        assertEquals("pla***|400|tester1|120|***|50", shown(R.id.ranking_silver_listView));
+    }
+
+    @Test
+    public void rankingsComeBackWhenTheScreenIsRecreated() {
+        Activity main = rankingTab();
+        driver.started.stream().filter(c -> c.get() == main).findFirst().get().recreate(); // as on rotation or a restored process
+        driver.follow(2000);
+        driver.click(R.id.main_RLayout_ranking, 2000); // MainActivity's onDestroy has logged the user out
+        assertEquals("pla***|800|pla***|300|tes***|-100", shown(R.id.ranking_inplay_listView));
+    }
+
+    @Test
+    public void leavingBeforeTheRankingArrives() {
+        Activity main = rankingTab();
+        main.findViewById(R.id.ranking_fpk_button_month).performClick();
+        driver.click(R.id.main_RLayout_bet, 2000);
+        assertTrue(((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof BetFragment);
+    }
+
+    static final String NO_ROWS = "{\"status\":\"true\",\"data\":{\"username\":\"tester1\"}}";
+    static final String BAD_ROW = "{\"status\":\"true\",\"data\":{\"username\":\"tester1\","
+            + "\"rank_data\":[{\"account\":\"player2\",\"rank\":\"1\"},0],\"user_rank_history\":[{\"rank\":\"1\"},0]}}";
+
+    /** A successful reply with no rows, or with a row that is not an entry, shows no rows on any page. */
+    @Test
+    public void repliesWithNoRowsOrABadRowShowNoRows() throws Exception {
+        Activity main = rankingTab();
+        Activity history = driver.click(R.id.ranking_inplay_button_history, 2000);
+        ((ViewPager) history.findViewById(R.id.viewpager_rankingHistory)).setCurrentItem(2);
+        driver.follow(2000);
+        for (String reply : new String[]{NO_ROWS, BAD_ROW}) {
+            everyCallGets(reply);
+            for (String p : new String[]{"inplay", "fpk", "silver"}) {
+                view(main, "ranking_" + p + "_button_week").performClick();
+                view(history, "rankingHistory_" + p + "_button_month").performClick();
+                driver.follow(1000);
+                assertEquals(View.VISIBLE, view(main, "rankingList_" + p + "_LLayout_noData").getVisibility());
+                assertEquals("", shown(view(main, "ranking_" + p + "_listView")));
+                assertEquals(View.VISIBLE, view(history, "rankingHistoryList_" + p + "_LLayout_noData").getVisibility());
+                assertEquals("", shown(view(history, "rankingHistory_" + p + "_listView")));
+            }
+        }
+        assertEquals(main.getString(R.string.api_error_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    static View view(Activity a, String id) {
+        return a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName()));
+    }
+
+    HttpServer standIn;
+    String reply;
+
+    /** From here on a stand-in backend answers every call with this reply. */
+    void everyCallGets(String reply) throws Exception {
+        this.reply = reply;
+        if (standIn != null) return;
+        server.stop();
+        standIn = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18080), 0);
+        standIn.createContext("/", x -> {
+            byte[] b = this.reply.getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        standIn.start();
+    }
+
+    @After
+    public void stopStandIn() {
+        if (standIn != null) standIn.stop(0);
+    }
+
+    /** The page's script reaches the bridge on the WebView's own thread, not the UI thread. */
+    @Test
+    public void registerFromThePageScriptShowsItsMessage() throws Exception {
+        Activity main = rankingTab();
+        Activity reward = driver.click(R.id.ranking_inplay_button_reward, 2000);
+        Exception[] failed = {null};
+        Thread bridge = new Thread(() -> { // the WebView's own thread for the page's calls, with no looper
+            try {
+                responseResult(reward.findViewById(R.id.rankingReward_webView), "register");
+            } catch (Exception e) {
+                failed[0] = e;
+            }
+        }, "JavaBridge");
+        bridge.start();
+        bridge.join();
+        driver.follow(500);
+        assertNull(failed[0] == null ? "" : String.valueOf(failed[0].getCause()), failed[0]);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.ranking_reward_message_register), shadowOf(dialog).getMessage());
+        assertTrue(dialog.isShowing());
     }
 }
