@@ -19,12 +19,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.DayOfWeek;
@@ -34,7 +29,6 @@ import java.time.LocalDateTime;
 import java.time.temporal.TemporalAdjusters;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -230,7 +224,7 @@ public class RankingTest extends AppTest {
         ((ViewPager) history.findViewById(R.id.viewpager_rankingHistory)).setCurrentItem(2);
         driver.follow(2000);
         for (String reply : new String[]{NO_ROWS, BAD_ROW}) {
-            everyCallGets(reply);
+            rankingRequestsGet(reply);
             for (String p : new String[]{"inplay", "fpk", "silver"}) {
                 view(main, "ranking_" + p + "_button_week").performClick();
                 view(history, "rankingHistory_" + p + "_button_month").performClick();
@@ -248,27 +242,10 @@ public class RankingTest extends AppTest {
         return a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName()));
     }
 
-    HttpServer standIn;
-    String reply;
-
-    /** From here on a stand-in backend answers every call with this reply. */
-    void everyCallGets(String reply) throws Exception {
-        this.reply = reply;
-        if (standIn != null) return;
-        server.stop();
-        standIn = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18080), 0);
-        standIn.createContext("/", x -> {
-            byte[] b = this.reply.getBytes(StandardCharsets.UTF_8);
-            x.sendResponseHeaders(200, b.length);
-            x.getResponseBody().write(b);
-            x.close();
-        });
-        standIn.start();
-    }
-
-    @After
-    public void stopStandIn() {
-        if (standIn != null) standIn.stop(0);
+    /** From now on the ranking and history requests get this reply. */
+    void rankingRequestsGet(String reply) {
+        for (String endpoint : new String[]{"fetchRanking", "fetchRankingData", "fetchRankingList", "fetchRankHistory"})
+            server.reply(endpoint, reply);
     }
 
     /** The page's script reaches the bridge on the WebView's own thread, not the UI thread. */
