@@ -296,6 +296,7 @@ public class StartActivity extends AppCompatActivity {
                         finish();
                     }
                 });
+                alert.setCancelable(false);
 
                 alert.create().show();
             } else if ("ok".equals(result)) {
@@ -318,9 +319,10 @@ public class StartActivity extends AppCompatActivity {
                 }
 
                 // Any "v" is stripped from each segment. For example, "v1.3.0" becomes
-                // {"1","3","0"}. Every segment must then be a plain integer for parseInt.
+                // {"1","3","0"}. Segments past the third are not read; the first three must then
+                // be plain integers for parseInt.
                 if (latestVersion.contains(".")) {
-                    for (int i = 0; i < latestVersion.split("\\.").length; i++)
+                    for (int i = 0; i < latestVersion.split("\\.").length && i < latestVersions.length; i++)
                     {
                         if (latestVersion.split("\\.")[i].contains("v")) {
                             latestVersions[i] = latestVersion.split("\\.")[i].replace("v", "");
@@ -333,9 +335,12 @@ public class StartActivity extends AppCompatActivity {
                 // 逐段比较当前版本与最新版本，服务端要求时强制更新
                 if (Integer.parseInt(currentVersions[0]) < Integer.parseInt(latestVersions[0])) {
                     forceUpgrade = "true".equals(StartActivity.this.upgrade);
-                } else if (Integer.parseInt(currentVersions[1]) < Integer.parseInt(latestVersions[1])) {
+                } else if (Integer.parseInt(currentVersions[0]) == Integer.parseInt(latestVersions[0])
+                        && Integer.parseInt(currentVersions[1]) < Integer.parseInt(latestVersions[1])) {
                     forceUpgrade = "true".equals(StartActivity.this.upgrade);
-                } else if (Integer.parseInt(currentVersions[2]) < Integer.parseInt(latestVersions[2])) {
+                } else if (Integer.parseInt(currentVersions[0]) == Integer.parseInt(latestVersions[0])
+                        && Integer.parseInt(currentVersions[1]) == Integer.parseInt(latestVersions[1])
+                        && Integer.parseInt(currentVersions[2]) < Integer.parseInt(latestVersions[2])) {
                     forceUpgrade = "true".equals(StartActivity.this.upgrade);
                 } else {
                     upgrade = false;

@@ -37,4 +37,13 @@ public class StartPathTest extends AppTest {
         assertTrue(driver.screen().contains("{9.0.0}"));
         assertFalse(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
     }
+
+    @Test
+    public void anOlderVersionIsNoUpdateAndAFourPartOneIsCompared() throws Exception {
+        server.setLatestVersion("9.0.0.1", true);
+        assertEquals(StartActivity.class, driver.launch(5000).getClass());
+        assertTrue(driver.screen().contains("{9.0.0.1}"));
+        server.setLatestVersion("0.9.9", true);
+        assertEquals(LoginActivity.class, driver.launch(5000).getClass());
+    }
 }
