@@ -997,11 +997,11 @@ public class LoginActivity extends AppCompatActivity {
 					}
 				}
 				if(latestVersion.contains(".")) {
-					int set = latestVersion.split("\\.").length;
+					int set = Math.min(latestVersion.split("\\.").length, cloudVersionParts.length);
 					for(int i = 0; i < set; i++) {
-						// Every "v" in a part is removed, so "v1.3.0" yields 1, 3 and 0. An empty
-						// LatestVersion has no "." and stays 0.0.0, which never triggers an
-						// update.
+						// Parts past the third are not read. Every "v" in a part is removed, so
+						// "v1.3.0" yields 1, 3 and 0. An empty LatestVersion has no "." and stays
+						// 0.0.0, which never triggers an update.
 						if(latestVersion.split("\\.")[i].contains("v")) {
 							cloudVersionParts[i] = latestVersion.split("\\.")[i].replace("v","");
 						}

@@ -148,4 +148,11 @@ public class LoginTest extends AppTest {
         assertTrue(dialog.isShowing());
         assertTrue(driver.screen().contains("{9.0.0}"));
     }
+
+    @Test
+    public void aFourPartVersionFromAPushIsCompared() throws Exception {
+        server.setLatestVersion("9.0.0.1", true);
+        driver.start(new Intent(app(), LoginActivity.class).putExtra("from", "push"), 1000);
+        assertTrue(driver.screen().contains("{9.0.0.1}"));
+    }
 }
