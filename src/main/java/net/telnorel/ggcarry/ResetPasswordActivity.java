@@ -493,16 +493,16 @@ public class ResetPasswordActivity extends AppCompatActivity {
                         ApiClient.lastErrorBody,timestamp);
 
                 // Whichever way this dialog closes, through the login button or by being
-                // dismissed, it opens LoginActivity and finishes this screen. The cache is deleted
-                // right after show(), without waiting for the user.
+                // cancelled, it opens LoginActivity once and finishes this screen. The cache is
+                // deleted right after show(), without waiting for the user.
                 if("710101".equals(errCode)) {
 
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context,R.style.alertDialog);
                     dialog.setTitle(getResources().getString(R.string.message_title));
                     dialog.setMessage(errMsg);
-                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialogInterface) {
+                        public void onCancel(DialogInterface dialogInterface) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             startActivity(intent);
@@ -680,9 +680,9 @@ public class ResetPasswordActivity extends AppCompatActivity {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context,R.style.alertDialog);
                     dialog.setTitle(getResources().getString(R.string.message_title));
                     dialog.setMessage(errMsg);
-                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialogInterface) {
+                        public void onCancel(DialogInterface dialogInterface) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             startActivity(intent);
@@ -850,9 +850,9 @@ public class ResetPasswordActivity extends AppCompatActivity {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context,R.style.alertDialog);
                     dialog.setTitle(getResources().getString(R.string.message_title));
                     dialog.setMessage(errMsg);
-                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialogInterface) {
+                        public void onCancel(DialogInterface dialogInterface) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             startActivity(intent);
@@ -1031,9 +1031,9 @@ public class ResetPasswordActivity extends AppCompatActivity {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context,R.style.alertDialog);
                     dialog.setTitle(getResources().getString(R.string.message_title));
                     dialog.setMessage(errMsg);
-                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialogInterface) {
+                        public void onCancel(DialogInterface dialogInterface) {
                             Intent intent = new Intent();
                             intent.setClass(context, LoginActivity.class);
                             startActivity(intent);

@@ -7,8 +7,15 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+import backend.BackendServer;
 
 public class ResetPasswordTest extends AppTest {
 
@@ -83,5 +90,59 @@ public class ResetPasswordTest extends AppTest {
         type(R.id.resetPassword_editText_userConfirmPwd, "abc");
         driver.click(R.id.resetPassword_button_submit, 0);
         assertEquals(text(R.string.profile_editpassword_message_tip), error(R.id.resetPassword_editText_userPwd));
+    }
+
+    /**
+     * From the login screen through the reset steps up to the given button, whose request then
+     * meets a server that answers 710101 (session expired); the dialog's login button opens login.
+     */
+    void sessionExpiresAt(int button) throws Exception {
+        driver.click(R.id.login_textView_resetPwd, 0);
+        type(R.id.resetPassword_editText_userId, "player2");
+        type(R.id.resetPassword_editText_userMobile, "13812345678");
+        for (int step : new int[]{R.id.resetPassword_button_nextStep1, R.id.resetPassword_button_getVerificationCode,
+                R.id.resetPassword_button_nextStep2, R.id.resetPassword_button_submit}) {
+            if (step == R.id.resetPassword_button_nextStep2) {
+                type(R.id.resetPassword_editText_userVerificationCode, server.lastSmsCode());
+            }
+            if (step == R.id.resetPassword_button_submit) {
+                type(R.id.resetPassword_editText_userPwd, "newpass1");
+                type(R.id.resetPassword_editText_userConfirmPwd, "newpass1");
+            }
+            if (step == button) {
+                break;
+            }
+            driver.click(step, 500);
+        }
+        server.stop();
+        HttpServer expired = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18080), 0);
+        expired.createContext("/", x -> {
+            x.getRequestBody().readAllBytes();
+            byte[] b = "{\"status\":\"false\",\"err_code\":\"710101\",\"err_msg\":\"Session expired.\"}".getBytes("UTF-8");
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        expired.start();
+        long before = driver.opened(LoginActivity.class);
+        try {
+            driver.click(button, 500);
+            assertTrue(driver.screen().contains("Session expired."));
+            MainScreenTest.ok();
+            driver.follow(0);
+        } finally {
+            expired.stop(0);
+            server = BackendServer.start(18080);
+        }
+        assertEquals(1, driver.opened(LoginActivity.class) - before);
+    }
+
+    @Test
+    public void anExpiredSessionOnEachStepOpensLoginOnce() throws Exception {
+        driver.launch(5000);
+        sessionExpiresAt(R.id.resetPassword_button_nextStep1);
+        sessionExpiresAt(R.id.resetPassword_button_getVerificationCode);
+        sessionExpiresAt(R.id.resetPassword_button_nextStep2);
+        sessionExpiresAt(R.id.resetPassword_button_submit);
     }
 }
