@@ -7,13 +7,8 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 
 import backend.BackendServer;
 
@@ -114,16 +109,8 @@ public class ResetPasswordTest extends AppTest {
             }
             driver.click(step, 500);
         }
-        server.stop();
-        HttpServer expired = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18080), 0);
-        expired.createContext("/", x -> {
-            x.getRequestBody().readAllBytes();
-            byte[] b = "{\"status\":\"false\",\"err_code\":\"710101\",\"err_msg\":\"Session expired.\"}".getBytes("UTF-8");
-            x.sendResponseHeaders(200, b.length);
-            x.getResponseBody().write(b);
-            x.close();
-        });
-        expired.start();
+        for (String endpoint : new String[]{"checkMemberPhone", "requestPasswordReset", "verifySms", "confirmPasswordReset"})
+            server.reply(endpoint, "{\"status\":\"false\",\"err_code\":\"710101\",\"err_msg\":\"Session expired.\"}");
         long before = driver.opened(LoginActivity.class);
         try {
             driver.click(button, 500);
@@ -131,7 +118,7 @@ public class ResetPasswordTest extends AppTest {
             MainScreenTest.ok();
             driver.follow(0);
         } finally {
-            expired.stop(0);
+            server.stop();
             server = BackendServer.start(18080);
         }
         assertEquals(1, driver.opened(LoginActivity.class) - before);
