@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.umeng.message.common.Logger;
+import com.umeng.message.proguard.MessageStore;
 
 /**
  * @ClassName: MessageBootReceiver
@@ -44,16 +45,16 @@ public class MessageBootReceiver extends BroadcastReceiver {
 			try{
 				// Pending notifications with no action record get record 2 at the current time;
 				// existing records are kept, so a second boot adds nothing.
-				for(com.umeng.message.proguard.MessageStore.PendingMessage message : com.umeng.message.proguard.MessageStore.getInstance(context).getPendingMessages()){
-					if(com.umeng.message.proguard.MessageStore.getInstance(context).getActionRecord(message.msgId)==null&&message.msgType.equals("notification")){
-						com.umeng.message.proguard.MessageStore.getInstance(context).addActionRecord(message.msgId, 2, System.currentTimeMillis());
+				for(MessageStore.PendingMessage message : MessageStore.getInstance(context).getPendingMessages()){
+					if(MessageStore.getInstance(context).getActionRecord(message.msgId)==null&&message.msgType.equals("notification")){
+						MessageStore.getInstance(context).addActionRecord(message.msgId, 2, System.currentTimeMillis());
 					}
 				}
 				// Scheduled notifications with no log record get code "9" with their extra; other
 				// message types are skipped.
-				for(com.umeng.message.proguard.MessageStore.ScheduledMessage message : com.umeng.message.proguard.MessageStore.getInstance(context).getScheduledMessages()){
-					if(com.umeng.message.proguard.MessageStore.getInstance(context).getLogRecord(message.msgId)==null&&message.msgType.equals("notification")){
-						com.umeng.message.proguard.MessageStore.getInstance(context).addLogRecord(message.msgId,message.extra,"9",System.currentTimeMillis());
+				for(MessageStore.ScheduledMessage message : MessageStore.getInstance(context).getScheduledMessages()){
+					if(MessageStore.getInstance(context).getLogRecord(message.msgId)==null&&message.msgType.equals("notification")){
+						MessageStore.getInstance(context).addLogRecord(message.msgId,message.extra,"9",System.currentTimeMillis());
 					}
 				}
 			}catch(Exception e){
