@@ -36,23 +36,21 @@ public class CloseButton extends Button {
 		crossHalf = radius / 1.4142f;
 
 		paint.setAntiAlias(true);
-		{
-			paint.setColor(Color.BLACK);
-			paint.setStyle(Paint.Style.FILL);
-			// The black fill goes first; the white outline and cross are then drawn over it with
-			// the same paint.
-			canvas.drawCircle(centerX, centerY, radius, paint);
+		paint.setColor(Color.BLACK);
+		paint.setStyle(Paint.Style.FILL);
+		// The black fill goes first; the white outline and cross are then drawn over it with
+		// the same paint.
+		canvas.drawCircle(centerX, centerY, radius, paint);
 
-			paint.setColor(Color.WHITE);
-			paint.setStrokeWidth(strokeWidth);
-			paint.setStyle(Paint.Style.STROKE);
-			canvas.drawCircle(centerX, centerY, radius, paint);
+		paint.setColor(Color.WHITE);
+		paint.setStrokeWidth(strokeWidth);
+		paint.setStyle(Paint.Style.STROKE);
+		canvas.drawCircle(centerX, centerY, radius, paint);
 
-			canvas.drawLine(centerX - crossHalf, centerY - crossHalf, centerX
-					+ crossHalf, centerY + crossHalf, paint);
-			canvas.drawLine(centerX + crossHalf, centerY - crossHalf, centerX
-					- crossHalf, centerY + crossHalf, paint);
-		}
+		canvas.drawLine(centerX - crossHalf, centerY - crossHalf, centerX
+				+ crossHalf, centerY + crossHalf, paint);
+		canvas.drawLine(centerX + crossHalf, centerY - crossHalf, centerX
+				- crossHalf, centerY + crossHalf, paint);
 	}
 
 }
