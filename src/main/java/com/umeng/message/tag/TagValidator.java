@@ -13,7 +13,7 @@ public class TagValidator  implements InputValidator{
 		// characters pass.
 		if (input == null || "".equals(input.trim())) {
 			isValidInput = false;
-		} else if (input != null && input.length() > MAX_TAG_LENGTH) {
+		} else if (input.length() > MAX_TAG_LENGTH) {
 			Logger.warn(TAG, String.format("The length of %s exceeds allowed max length %d", input, MAX_TAG_LENGTH));
 			isValidInput = false;
 		} else {
