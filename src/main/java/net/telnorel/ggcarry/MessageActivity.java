@@ -103,9 +103,9 @@ public class MessageActivity extends AppCompatActivity {
         setupTabListeners();
         // The member code is read once here and reused by every pull-to-refresh. onActivityResult
         // and DeleteMessageTask read it again each time.
-        final String apis[] = new String[]{AppUtils.readCache(MessageActivity.this)};
+        final String params[] = new String[]{AppUtils.readCache(MessageActivity.this)};
         LoadMessagesTask loadMessagesTask = new LoadMessagesTask(MessageActivity.this);
-        loadMessagesTask.execute(apis);
+        loadMessagesTask.execute(params);
 
         type1RefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -115,7 +115,7 @@ public class MessageActivity extends AppCompatActivity {
                 type1RefreshLayout.setRefreshing(false);
                 // An AsyncTask instance can execute only once, so every refresh builds a new task.
                 LoadMessagesTask loadMessagesTask = new LoadMessagesTask(MessageActivity.this);
-                loadMessagesTask.execute(apis);
+                loadMessagesTask.execute(params);
             }
         });
 
@@ -124,7 +124,7 @@ public class MessageActivity extends AppCompatActivity {
             public void onRefresh() {
                 type2RefreshLayout.setRefreshing(false);
                 LoadMessagesTask loadMessagesTask = new LoadMessagesTask(MessageActivity.this);
-                loadMessagesTask.execute(apis);
+                loadMessagesTask.execute(params);
             }
         });
 
@@ -133,7 +133,7 @@ public class MessageActivity extends AppCompatActivity {
             public void onRefresh() {
                 type3RefreshLayout.setRefreshing(false);
                 LoadMessagesTask loadMessagesTask = new LoadMessagesTask(MessageActivity.this);
-                loadMessagesTask.execute(apis);
+                loadMessagesTask.execute(params);
             }
         });
     }
@@ -146,9 +146,9 @@ public class MessageActivity extends AppCompatActivity {
         type1ListView = (ListView) findViewById(R.id.message_listView_type1);
         type2ListView = (ListView) findViewById(R.id.message_listView_type2);
         type3ListView = (ListView) findViewById(R.id.message_listView_type3);
-        type1Indicator = (View) findViewById(R.id.message_view_type1);
-        type2Indicator = (View) findViewById(R.id.message_view_type2);
-        type3Indicator = (View) findViewById(R.id.message_view_type3);
+        type1Indicator = findViewById(R.id.message_view_type1);
+        type2Indicator = findViewById(R.id.message_view_type2);
+        type3Indicator = findViewById(R.id.message_view_type3);
         noDataImage = (ImageView) findViewById(R.id.message_imageView_nodata);
         noDataText = (TextView) findViewById(R.id.message_textView_nodata);
         // Inactive swipe layouts are GONE, while inactive lists are only INVISIBLE inside them.
@@ -263,9 +263,9 @@ public class MessageActivity extends AppCompatActivity {
         // A reload happens only when the detail screen returns RESULT_OK. Other results leave the
         // lists as they are.
         if (resultCode == RESULT_OK && requestCode == messageDetailRequestCode) {
-            String apis[] = new String[]{AppUtils.readCache(MessageActivity.this)};
+            String params[] = new String[]{AppUtils.readCache(MessageActivity.this)};
             LoadMessagesTask loadMessagesTask = new LoadMessagesTask(MessageActivity.this);
-            loadMessagesTask.execute(apis);
+            loadMessagesTask.execute(params);
         }
     }
 
@@ -518,9 +518,9 @@ public class MessageActivity extends AppCompatActivity {
                                         // The id is read from type1Ids when the user confirms, not
                                         // when the row was drawn. A load that finishes in between
                                         // changes which message this position points at.
-                                        String apis[] = new String[]{AppUtils.readCache(MessageActivity.this), type1Ids[position]};
+                                        String params[] = new String[]{AppUtils.readCache(MessageActivity.this), type1Ids[position]};
                                         DeleteMessageTask deleteMessageTask = new DeleteMessageTask(MessageActivity.this);
-                                        deleteMessageTask.execute(apis);
+                                        deleteMessageTask.execute(params);
                                     }
                                 });
                                 builder.setNegativeButton(getResources().getString(R.string.member_message_removeCancel), new DialogInterface.OnClickListener() {
@@ -610,9 +610,9 @@ public class MessageActivity extends AppCompatActivity {
                                 builder.setMessage(getResources().getString(R.string.member_message_confirmRemove));
                                 builder.setPositiveButton(getResources().getString(R.string.member_message_removeOk), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        String apis[] = new String[]{AppUtils.readCache(MessageActivity.this), type2Ids[position]};
+                                        String params[] = new String[]{AppUtils.readCache(MessageActivity.this), type2Ids[position]};
                                         DeleteMessageTask deleteMessageTask = new DeleteMessageTask(MessageActivity.this);
-                                        deleteMessageTask.execute(apis);
+                                        deleteMessageTask.execute(params);
                                     }
                                 });
                                 builder.setNegativeButton(getResources().getString(R.string.member_message_removeCancel), new DialogInterface.OnClickListener() {
@@ -687,9 +687,9 @@ public class MessageActivity extends AppCompatActivity {
                                 builder.setMessage(getResources().getString(R.string.member_message_confirmRemove));
                                 builder.setPositiveButton(getResources().getString(R.string.member_message_removeOk), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        String apis[] = new String[]{AppUtils.readCache(MessageActivity.this), type3Ids[position]};
+                                        String params[] = new String[]{AppUtils.readCache(MessageActivity.this), type3Ids[position]};
                                         DeleteMessageTask deleteMessageTask = new DeleteMessageTask(MessageActivity.this);
-                                        deleteMessageTask.execute(apis);
+                                        deleteMessageTask.execute(params);
                                     }
                                 });
                                 builder.setNegativeButton(getResources().getString(R.string.member_message_removeCancel), new DialogInterface.OnClickListener() {
@@ -884,9 +884,9 @@ public class MessageActivity extends AppCompatActivity {
             // A successful delete reloads all messages instead of removing the row locally, so the
             // arrays and lists stay aligned.
             if ("true".equals(status)) {
-                String apis[] = new String[]{AppUtils.readCache(MessageActivity.this)};
+                String params[] = new String[]{AppUtils.readCache(MessageActivity.this)};
                 LoadMessagesTask loadMessagesTask = new LoadMessagesTask(MessageActivity.this);
-                loadMessagesTask.execute(apis);
+                loadMessagesTask.execute(params);
             } else if ("false".equals(status)) {
                 SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 String errorTime = df.format(new Date());
