@@ -225,7 +225,7 @@ public class NewsFragment extends android.support.v4.app.Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 要重讀
-        if (requestCode == this.requestCode && resultCode == -1) {
+        if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
             String[] args = new String[] { "news" };
             new NewsLoadTask(this.activity).execute(args);
         }
