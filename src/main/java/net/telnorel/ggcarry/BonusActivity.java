@@ -159,15 +159,15 @@ public class BonusActivity extends AppCompatActivity {
             String result = null;
 
             try {
-                JSONObject JsonObject = new JSONObject(jsonString);
+                JSONObject jsonObject = new JSONObject(jsonString);
 
-                if(!JsonObject.isNull("status")) status = JsonObject.getString("status");
-                if(!JsonObject.isNull("err_id")) errorId = JsonObject.getString("err_id");
-                if(!JsonObject.isNull("err_code")) errorCode = JsonObject.getString("err_code");
-                if(!JsonObject.isNull("err_msg")) errorMessage = JsonObject.getString("err_msg");
+                if(!jsonObject.isNull("status")) status = jsonObject.getString("status");
+                if(!jsonObject.isNull("err_id")) errorId = jsonObject.getString("err_id");
+                if(!jsonObject.isNull("err_code")) errorCode = jsonObject.getString("err_code");
+                if(!jsonObject.isNull("err_msg")) errorMessage = jsonObject.getString("err_msg");
 
-                if(!JsonObject.isNull("data")) {
-                    data = JsonObject.getString("data");
+                if(!jsonObject.isNull("data")) {
+                    data = jsonObject.getString("data");
                     JSONObject dataObject = new JSONObject(data);
                     if(!dataObject.isNull("activity")) activityArray = new JSONArray(dataObject.getString("activity"));
                     if(!dataObject.isNull("server_now_time")) serverNowTime = dataObject.getString("server_now_time");
@@ -225,17 +225,17 @@ public class BonusActivity extends AppCompatActivity {
                 int listSize = ids.length;
 
                 for (int i = 0; i < listSize; i++) {
-                    HashMap<String, String> map1 = new HashMap<String, String>();
-                    map1.put("id",ids[i]);
-                    map1.put("title",titles[i]);
-                    map1.put("image",imageUrls[i]);
-                    map1.put("link",links[i]);
-                    map1.put("description",descriptions[i]);
+                    HashMap<String, String> bonusItem = new HashMap<String, String>();
+                    bonusItem.put("id",ids[i]);
+                    bonusItem.put("title",titles[i]);
+                    bonusItem.put("image",imageUrls[i]);
+                    bonusItem.put("link",links[i]);
+                    bonusItem.put("description",descriptions[i]);
                     // android.text.format.DateFormat.format(String format, Calendar calendar)
                     startCalendar.setTimeInMillis(Long.parseLong(startTimes[i])*1000);
-                    map1.put("start_at", DateFormat.format("yyyy-MM-dd", startCalendar).toString());
-                    map1.put("view_count",viewCounts[i]);
-                    bonusList.add(map1);
+                    bonusItem.put("start_at", DateFormat.format("yyyy-MM-dd", startCalendar).toString());
+                    bonusItem.put("view_count",viewCounts[i]);
+                    bonusList.add(bonusItem);
                 }
 
                 // ** 取得自訂清單佈局
