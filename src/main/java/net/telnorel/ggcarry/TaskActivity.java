@@ -75,7 +75,7 @@ public class TaskActivity extends AppCompatActivity {
      * Becomes true after a successful claim. The back arrow hands it to the caller as the string
      * extra "GET_TASK", "true" or "false".
      */
-    boolean taskFetched = false;
+    boolean taskClaimed = false;
 
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +91,7 @@ public class TaskActivity extends AppCompatActivity {
         backImageView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The result is set before finish() so the caller receives it.
-                TaskActivity.this.setResult(RESULT_OK, new Intent().putExtra("GET_TASK", String.valueOf(taskFetched)));
+                TaskActivity.this.setResult(RESULT_OK, new Intent().putExtra("GET_TASK", String.valueOf(taskClaimed)));
                 TaskActivity.this.finish();
                 overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
             }
@@ -280,10 +280,10 @@ public class TaskActivity extends AppCompatActivity {
                         public View getView(final int position, View convertView, ViewGroup parent) {
                             View view = super.getView(position, convertView, parent);
 
-                            Typeface type = Typeface.createFromAsset(getAssets(), "fonts/impact.ttf");
+                            Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/impact.ttf");
 
                             TextView rewardPointTextView = (TextView) view.findViewById(R.id.taskList_textView_rewardPoint);
-                            rewardPointTextView.setTypeface(type);
+                            rewardPointTextView.setTypeface(typeface);
 
                             ImageView starImageView = (ImageView) view.findViewById(R.id.taskList_imageView_star);
                             ImageView rewardTypeImageView = (ImageView) view.findViewById(R.id.taskList_imageView_rewardType);
@@ -361,7 +361,7 @@ public class TaskActivity extends AppCompatActivity {
             } else if ("false".equals(status)) {
 
                 //Log API error
-                String message_id = Build.MODEL;
+                String phone_model = Build.MODEL;
                 String phone_os = ApiClient.clientOs;
                 String message_url = ApiClient.lastErrorUrl;
                 String message_method = ApiClient.lastErrorMethod;
@@ -371,7 +371,7 @@ public class TaskActivity extends AppCompatActivity {
                 String date = sdf.format(new Date());
                 // The failure is stored locally using ApiClient's static last-error fields, with
                 // the device model and a local time stamp in the pattern yyyy/MM/dd HH:mm:ss.
-                new ApiErrorLogDao(TaskActivity.this).insert(message_id, phone_os, message_url, message_method, message_header, message_body, date);
+                new ApiErrorLogDao(TaskActivity.this).insert(phone_model, phone_os, message_url, message_method, message_header, message_body, date);
 
                 // This code ends the session. The cache is cleared, and cancelling the dialog or
                 // pressing its button opens LoginActivity once and finishes this screen.
@@ -430,7 +430,7 @@ public class TaskActivity extends AppCompatActivity {
     }
 
     /**
-     * Claims one task's reward. On success it sets taskFetched and reloads the list.
+     * Claims one task's reward. On success it sets taskClaimed and reloads the list.
      */
     @SuppressLint("StaticFieldLeak")
     private class SubmitTaskTask extends AsyncTask {
@@ -496,7 +496,7 @@ public class TaskActivity extends AppCompatActivity {
             if ("true".equals(status)) {
                 Toast.makeText(context, getResources().getString(R.string.task_get_success), Toast.LENGTH_SHORT).show();
                 //reload task data
-                taskFetched = true;
+                taskClaimed = true;
                 String cache = AppUtils.readCache(TaskActivity.this);
                 String[] params = {cache};
                 // Unlike pull-to-refresh, this reload reads the cache fresh.
@@ -504,7 +504,7 @@ public class TaskActivity extends AppCompatActivity {
             } else if ("false".equals(status)) {
 
                 //Log API error
-                String message_id = Build.MODEL;
+                String phone_model = Build.MODEL;
                 String phone_os = ApiClient.clientOs;
                 String message_url = ApiClient.lastErrorUrl;
                 String message_method = ApiClient.lastErrorMethod;
@@ -512,7 +512,7 @@ public class TaskActivity extends AppCompatActivity {
                 String message_body = ApiClient.lastErrorBody;
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 String date = sdf.format(new Date());
-                new ApiErrorLogDao(TaskActivity.this).insert(message_id, phone_os, message_url, message_method, message_header, message_body, date);
+                new ApiErrorLogDao(TaskActivity.this).insert(phone_model, phone_os, message_url, message_method, message_header, message_body, date);
 
                 // The error handling matches showTasks: the same log record, the same code checks
                 // and the same dialogs.
