@@ -82,11 +82,11 @@ public class MyNotificationService extends Service {
                     .setVibrate(new long[0])
                     .setAutoCancel(true)
                     .build();
-            Notification n = mBuilder.getNotification();
+            Notification notification = mBuilder.getNotification();
             PendingIntent clickIntent = createClickIntent(this, message);
-            n.deleteIntent = createDismissIntent(this, message);
-            n.contentIntent = clickIntent;
-            mNotificationManager.notify(notificationId, n);
+            notification.deleteIntent = createDismissIntent(this, message);
+            notification.contentIntent = clickIntent;
+            mNotificationManager.notify(notificationId, notification);
         }
         //Android 兼容 8.0 以下
         else {
@@ -108,34 +108,34 @@ public class MyNotificationService extends Service {
                 mBuilder.setVibrate(new long[0]);
             }
 
-            Notification n = mBuilder.getNotification();
+            Notification notification = mBuilder.getNotification();
             PendingIntent clickIntent = createClickIntent(this, message);
-            n.deleteIntent = createDismissIntent(this, message);
-            n.contentIntent = clickIntent;
-            mNotificationManager.notify(notificationId, n);
+            notification.deleteIntent = createDismissIntent(this, message);
+            notification.contentIntent = clickIntent;
+            mNotificationManager.notify(notificationId, notification);
 
         }
     }
 
     public PendingIntent createClickIntent(Context context, com.umeng.message.entity.UMessage msg) {
-        Intent t = new Intent();
-        t.setClass(context, NotificationBroadcast.class);
-        t.putExtra(NotificationBroadcast.EXTRA_MSG, msg.getRaw().toString());
-        t.putExtra(NotificationBroadcast.EXTRA_ACTION,
+        Intent intent = new Intent();
+        intent.setClass(context, NotificationBroadcast.class);
+        intent.putExtra(NotificationBroadcast.EXTRA_MSG, msg.getRaw().toString());
+        intent.putExtra(NotificationBroadcast.EXTRA_ACTION,
                 NotificationBroadcast.ACTION_CLICK);
         PendingIntent pi = PendingIntent.getBroadcast(context,
-                (int) System.currentTimeMillis(), t, PendingIntent.FLAG_CANCEL_CURRENT);
+                (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
         return pi;
     }
 
     public PendingIntent createDismissIntent(Context context, com.umeng.message.entity.UMessage msg) {
-        Intent t = new Intent();
-        t.setClass(context, NotificationBroadcast.class);
-        t.putExtra(NotificationBroadcast.EXTRA_MSG, msg.getRaw().toString());
-        t.putExtra(NotificationBroadcast.EXTRA_ACTION,
+        Intent intent = new Intent();
+        intent.setClass(context, NotificationBroadcast.class);
+        intent.putExtra(NotificationBroadcast.EXTRA_MSG, msg.getRaw().toString());
+        intent.putExtra(NotificationBroadcast.EXTRA_ACTION,
                 NotificationBroadcast.ACTION_DISMISS);
         PendingIntent pi = PendingIntent.getBroadcast(context,
-                (int) (System.currentTimeMillis() + 1), t, PendingIntent.FLAG_CANCEL_CURRENT);
+                (int) (System.currentTimeMillis() + 1), intent, PendingIntent.FLAG_CANCEL_CURRENT);
         return pi;
     }
 
