@@ -42,9 +42,9 @@ public class NotificationBroadcast extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context, Intent data) {
-        String msg = data.getStringExtra(EXTRA_MSG);
-        int action = data.getIntExtra(EXTRA_ACTION, NO_ACTION);
+    public void onReceive(Context context, Intent intent) {
+        String msg = intent.getStringExtra(EXTRA_MSG);
+        int action = intent.getIntExtra(EXTRA_ACTION, NO_ACTION);
         try {
             com.umeng.message.entity.UMessage message = new com.umeng.message.entity.UMessage(new JSONObject(msg));
             switch (action) {
