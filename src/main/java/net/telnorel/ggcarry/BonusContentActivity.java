@@ -72,7 +72,7 @@ public class BonusContentActivity extends AppCompatActivity {
         // Call api with the cached token and the bonus id
         String token = AppUtils.readCache(BonusContentActivity.this);
         String[] params = {token, id};
-        new ContentLoadTask(BonusContentActivity.this).execute(params);
+        new MarkReadTask(BonusContentActivity.this).execute(params);
 
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -133,7 +133,7 @@ public class BonusContentActivity extends AppCompatActivity {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class ContentLoadTask extends AsyncTask<String, Void, String> {
+    private class MarkReadTask extends AsyncTask<String, Void, String> {
 
         private final Context context;
         String status = "";
@@ -142,7 +142,7 @@ public class BonusContentActivity extends AppCompatActivity {
         String errorMessage = "";
         String data = "";
 
-        ContentLoadTask(Context context) {
+        MarkReadTask(Context context) {
             this.context = context;
         }
 

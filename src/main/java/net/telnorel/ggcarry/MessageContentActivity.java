@@ -124,7 +124,7 @@ public class MessageContentActivity extends AppCompatActivity {
 
         //執行設定已讀並載入內容
         String[] taskParams = new String[]{AppUtils.readCache(MessageContentActivity.this), id};
-        new MessageLoadTask(MessageContentActivity.this).execute(taskParams);
+        new MarkReadTask(MessageContentActivity.this).execute(taskParams);
     }
 
     private void loadWebPage(String link){
@@ -159,10 +159,10 @@ public class MessageContentActivity extends AppCompatActivity {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class MessageLoadTask extends AsyncTask {
+    private class MarkReadTask extends AsyncTask {
 
         String status = "", errId = "", errCode = "", errMsg = "", data = "";
-        MessageLoadTask(Context context) {
+        MarkReadTask(Context context) {
             this.context = context;
         }
         private final Context context;

@@ -88,7 +88,7 @@ public class NewsContentActivity extends AppCompatActivity {
 
         //執行設定已讀並載入內容
         String[] taskParams = new String[]{AppUtils.readCache(NewsContentActivity.this), selectedId};
-        new NewsLoadTask(NewsContentActivity.this).execute(taskParams);
+        new MarkReadTask(NewsContentActivity.this).execute(taskParams);
 
         //返回
         prevButton.setOnClickListener(new View.OnClickListener() {
@@ -167,10 +167,10 @@ public class NewsContentActivity extends AppCompatActivity {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class NewsLoadTask extends AsyncTask {
+    private class MarkReadTask extends AsyncTask {
 
         String status = "", errId = "", errCode = "", errMsg = "", data = "";
-        NewsLoadTask(Context context) {
+        MarkReadTask(Context context) {
             this.context = context;
         }
         private final Context context;
