@@ -301,7 +301,7 @@ public class LoginActivity extends AppCompatActivity {
 	private void removeTag(final String tag) {
 		pushAgent.getTagManager().deleteTags(new com.umeng.message.tag.TagManager.TCallBack() {
 			@Override
-			public void onMessage(boolean isSuccess, final com.umeng.message.common.inter.ITagManager.Result List) {
+			public void onMessage(boolean isSuccess, final com.umeng.message.common.inter.ITagManager.Result result) {
 				Log.i(logTag, "isSuccess:" + isSuccess);
 				if (isSuccess) {
 					Log.i(logTag, "deletTag(" + tag + ") was set successfully.");
@@ -310,10 +310,10 @@ public class LoginActivity extends AppCompatActivity {
 		}, tag);
 	}
 
-	private void addTag2(final String tag) {
+	private void addTag(final String tag) {
 		pushAgent.getTagManager().addTags(new com.umeng.message.tag.TagManager.TCallBack() {
 			@Override
-			public void onMessage(boolean isSuccess, final com.umeng.message.common.inter.ITagManager.Result List) {
+			public void onMessage(boolean isSuccess, final com.umeng.message.common.inter.ITagManager.Result result) {
 				Log.i(logTag, "isSuccess:" + isSuccess);
 				if (isSuccess) {
 					Log.i(logTag, "addTag(" + tag + ") was set successfully.");
@@ -620,7 +620,7 @@ public class LoginActivity extends AppCompatActivity {
 				AppUtils.saveLoginData(LoginActivity.this, data);
 				// Marks the device as "registered" and drops the "installed" tag. Both callbacks
 				// only log.
-				addTag2("registered");
+				addTag("registered");
 				removeTag("installed");
 
 				/**
