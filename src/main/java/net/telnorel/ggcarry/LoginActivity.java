@@ -64,7 +64,7 @@ public class LoginActivity extends AppCompatActivity {
 	SharedPreferences prefs;
 	ProgressDialog progressDialog;
 	com.umeng.message.PushAgent pushAgent;
-	String instanceId = "";
+	String advertisingId = "";
 
 	ImageView showPwdImage;									// 顯示/隱藏密碼
 
@@ -191,8 +191,8 @@ public class LoginActivity extends AppCompatActivity {
 			}
 		});
 
-		// get instance id
-		fetchToken();
+		// get advertising id
+		fetchAdvertisingId();
 
 		// Redirect to Main directly, make sure this statement at onCreate() endding
 		if(!"".equals(AppUtils.readCache(LoginActivity.this))) {
@@ -263,40 +263,40 @@ public class LoginActivity extends AppCompatActivity {
 		}
 	};
 
-	// Instance ID
+	// Advertising ID
 	@SuppressLint("StaticFieldLeak")
-	AsyncTask<Void, Void, String> tokenTask = new AsyncTask<Void, Void, String>() {
+	AsyncTask<Void, Void, String> advertisingIdTask = new AsyncTask<Void, Void, String>() {
 		@Override
 		protected String doInBackground(Void[] objects) {
-			return fetchInstanceId(objects);
+			return readAdvertisingId(objects);
 		}
 
 		@Override
-		protected void onPostExecute(String instance) {
-			onInstanceIdReady(instance);
+		protected void onPostExecute(String adId) {
+			onAdvertisingIdReady(adId);
 		}
 
-		// Returns null when the fetch fails, so instanceId may become null rather than keeping "".
-		protected String fetchInstanceId(Void... voids) {
-			String token = null;
+		// Returns null when the fetch fails, so advertisingId may become null rather than keeping "".
+		protected String readAdvertisingId(Void... voids) {
+			String adId = null;
 			try {
-				com.google.android.gms.ads.identifier.AdvertisingIdClient.Info instanceID = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(LoginActivity.this);
-				token = instanceID.getId();
+				com.google.android.gms.ads.identifier.AdvertisingIdClient.Info adInfo = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(LoginActivity.this);
+				adId = adInfo.getId();
 			} catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException | com.google.android.gms.common.GooglePlayServicesRepairableException | IOException e) {
 				e.printStackTrace();
 			}
-			return token;
+			return adId;
 		}
 
-		protected void onInstanceIdReady(String instance) {
-			instanceId = instance;
+		protected void onAdvertisingIdReady(String adId) {
+			advertisingId = adId;
 		}
 	};
 
-	public void fetchToken() {
-		// tokenTask is a single AsyncTask instance and can execute only once, so a second call to
-		// fetchToken throws IllegalStateException.
-		tokenTask.execute();
+	public void fetchAdvertisingId() {
+		// advertisingIdTask is a single AsyncTask instance and can execute only once, so a second
+		// call to fetchAdvertisingId throws IllegalStateException.
+		advertisingIdTask.execute();
 	}
 	private void removeTag(final String tag) {
 		pushAgent.getTagManager().deleteTags(new com.umeng.message.tag.TagManager.TCallBack() {
