@@ -633,7 +633,7 @@ public class LoginActivity extends AppCompatActivity {
 					new ApiErrorLogDao(LoginActivity.this);
 					String json = ApiErrorLogDao.getAll().toString();
 					String[] paramsLog = {data, json};
-					new ApiStatusTask(LoginActivity.this).execute(paramsLog);
+					new LogUploadTask(LoginActivity.this).execute(paramsLog);
 				}
 				Intent intent = new Intent();
 				intent.setClass(LoginActivity.this, MainActivity.class);
@@ -872,14 +872,14 @@ public class LoginActivity extends AppCompatActivity {
 	 * Log Upload Task
 	 */
 	@SuppressLint("StaticFieldLeak")
-	private class ApiStatusTask extends AsyncTask<String,Void,String> {
+	private class LogUploadTask extends AsyncTask<String,Void,String> {
 		private final Context context;
 		String status = "";
 		String errId = "";
 		String errCode = "";
 		String errMsg = "";
 		String data = "";
-		ApiStatusTask(Context c) {
+		LogUploadTask(Context c) {
 			this.context = c;
 		}
 		@Override
