@@ -991,14 +991,14 @@ public class LoginActivity extends AppCompatActivity {
 				// Only a name containing "." is split, so a name like "5" stays 0.0.0. Missing
 				// trailing parts keep "0", so "2.1" becomes 2,1,0.
 				if(currentVersion.contains(".")) {
-					int set = currentVersion.split("\\.").length;
-					for(int i = 0; i < set; i++) {
+					int partCount = currentVersion.split("\\.").length;
+					for(int i = 0; i < partCount; i++) {
 						versionParts[i] = currentVersion.split("\\.")[i];
 					}
 				}
 				if(latestVersion.contains(".")) {
-					int set = Math.min(latestVersion.split("\\.").length, cloudVersionParts.length);
-					for(int i = 0; i < set; i++) {
+					int partCount = Math.min(latestVersion.split("\\.").length, cloudVersionParts.length);
+					for(int i = 0; i < partCount; i++) {
 						// Parts past the third are not read. Every "v" in a part is removed, so
 						// "v1.3.0" yields 1, 3 and 0. An empty LatestVersion has no "." and stays
 						// 0.0.0, which never triggers an update.
