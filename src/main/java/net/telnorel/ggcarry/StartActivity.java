@@ -64,12 +64,10 @@ public class StartActivity extends AppCompatActivity {
     String filterFirstIn = "";
     Integer filterInt;
 
-    private static final int DEFAULT_CODE = 0;
     /**
-     * Equals DEFAULT_CODE (0), and onRequestPermissionsResult switches on the same value, so they
-     * must stay equal.
+     * Request code of the storage permission request, matched in onRequestPermissionsResult.
      */
-    private static final int REQUEST_CODE_ALT = DEFAULT_CODE;
+    private static final int REQUEST_CODE_STORAGE = 0;
 
     private Activity hostActivity;
 
@@ -111,7 +109,7 @@ public class StartActivity extends AppCompatActivity {
             int hasWriteExternalStoragePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        REQUEST_CODE_ALT);
+                        REQUEST_CODE_STORAGE);
             } else {
                 new VersionCheckTask(StartActivity.this).execute(new String[0]);
             }
@@ -178,7 +176,7 @@ public class StartActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode,String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case REQUEST_CODE_ALT:
+            case REQUEST_CODE_STORAGE:
                 // The check runs whether the permission is granted or denied, so startup never
                 // stalls here.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
