@@ -27,7 +27,7 @@ public class NetWorkStateReceiver extends BroadcastReceiver {
                 public void onCancel(DialogInterface arg0)
                 {
                     Intent intent = new Intent();
-                    intent.setClass((Activity) context, LoginActivity.class);
+                    intent.setClass(context, LoginActivity.class);
                     context.startActivity(intent);
                     ((Activity)context).finish();
 
