@@ -438,11 +438,11 @@ public class ResetPasswordActivity extends AppCompatActivity {
          */
         protected String parseStatus(String... params) {
 
-            String temp = ApiClient.checkMemberPhone(params);
-            String s = null;
+            String response = ApiClient.checkMemberPhone(params);
+            String result = null;
 
             try {
-                JSONObject jsonData = new JSONObject(temp);
+                JSONObject jsonData = new JSONObject(response);
                 if (!jsonData.isNull("status"))
                     status = jsonData.getString("status");
                 if (!jsonData.isNull("err_id"))
@@ -451,11 +451,11 @@ public class ResetPasswordActivity extends AppCompatActivity {
                     errCode = jsonData.getString("err_code");
                 if (!jsonData.isNull("err_msg"))
                     errMsg = jsonData.getString("err_msg");
-                s = status;
+                result = status;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return s;
+            return result;
         }
 
         private boolean isNetworkAvailable() {
@@ -617,11 +617,11 @@ public class ResetPasswordActivity extends AppCompatActivity {
          */
         protected String parseStatus(String... params) {
 
-            String temp = ApiClient.confirmPasswordReset(params);
-            String s = null;
+            String response = ApiClient.confirmPasswordReset(params);
+            String result = null;
 
             try {
-                JSONObject jsonData = new JSONObject(temp);
+                JSONObject jsonData = new JSONObject(response);
                 if (!jsonData.isNull("status"))
                     status = jsonData.getString("status");
                 if (!jsonData.isNull("err_id"))
@@ -630,11 +630,11 @@ public class ResetPasswordActivity extends AppCompatActivity {
                     errCode = jsonData.getString("err_code");
                 if (!jsonData.isNull("err_msg"))
                     errMsg = jsonData.getString("err_msg");
-                s = status;
+                result = status;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return s;
+            return result;
         }
 
         private boolean isNetworkAvailable() {
@@ -797,11 +797,11 @@ public class ResetPasswordActivity extends AppCompatActivity {
          */
         protected String parseStatus(String... params) {
 
-            String temp = ApiClient.verifySms(params);
-            String s = null;
+            String response = ApiClient.verifySms(params);
+            String result = null;
 
             try {
-                JSONObject jsonData = new JSONObject(temp);
+                JSONObject jsonData = new JSONObject(response);
                 if (!jsonData.isNull("status"))
                     status = jsonData.getString("status");
                 if (!jsonData.isNull("err_id"))
@@ -810,11 +810,11 @@ public class ResetPasswordActivity extends AppCompatActivity {
                     errCode = jsonData.getString("err_code");
                 if (!jsonData.isNull("err_msg"))
                     errMsg = jsonData.getString("err_msg");
-                s = status;
+                result = status;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return s;
+            return result;
         }
 
         private boolean isNetworkAvailable() {
@@ -977,11 +977,11 @@ public class ResetPasswordActivity extends AppCompatActivity {
          */
         protected String parseStatus(String... params) {
 
-            String temp = ApiClient.requestPasswordReset(params);
-            String s = null;
+            String response = ApiClient.requestPasswordReset(params);
+            String result = null;
 
             try {
-                JSONObject jsonData = new JSONObject(temp);
+                JSONObject jsonData = new JSONObject(response);
                 if (!jsonData.isNull("status"))
                     status = jsonData.getString("status");
                 if (!jsonData.isNull("err_id"))
@@ -990,11 +990,11 @@ public class ResetPasswordActivity extends AppCompatActivity {
                     errCode = jsonData.getString("err_code");
                 if (!jsonData.isNull("err_msg"))
                     errMsg = jsonData.getString("err_msg");
-                s = status;
+                result = status;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return s;
+            return result;
         }
 
         private boolean isNetworkAvailable() {
