@@ -1052,7 +1052,7 @@ public class LoginActivity extends AppCompatActivity {
 								if(!downloadPage.startsWith("http://") && !downloadPage.startsWith("https://")) {
 									uri = Uri.parse("https://"+downloadPage);
 								}
-								Intent intent = new Intent("android.intent.action.VIEW", uri);
+								Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 								startActivity(intent);
 								finish();
 							} else {
@@ -1088,7 +1088,7 @@ public class LoginActivity extends AppCompatActivity {
 								if(!downloadPage.startsWith("http://") && !downloadPage.startsWith("https://")) {
 									uri = Uri.parse("https://"+downloadPage);
 								}
-								Intent intent = new Intent("android.intent.action.VIEW", uri);
+								Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 								startActivity(intent);
 								finish();
 							}
