@@ -64,7 +64,7 @@ public class LoginActivity extends AppCompatActivity {
 	SharedPreferences prefs;
 	ProgressDialog progressDialog;
 	com.umeng.message.PushAgent pushAgent;
-	String instanceId = "";
+	String advertisingId = "";
 
 	ImageView showPwdImage;									// 顯示/隱藏密碼
 
@@ -191,8 +191,8 @@ public class LoginActivity extends AppCompatActivity {
 			}
 		});
 
-		// get instance id
-		fetchToken();
+		// get advertising id
+		fetchAdvertisingId();
 
 		// Redirect to Main directly, make sure this statement at onCreate() endding
 		if(!"".equals(AppUtils.readCache(LoginActivity.this))) {
@@ -263,45 +263,45 @@ public class LoginActivity extends AppCompatActivity {
 		}
 	};
 
-	// Instance ID
+	// Advertising ID
 	@SuppressLint("StaticFieldLeak")
-	AsyncTask<Void, Void, String> tokenTask = new AsyncTask<Void, Void, String>() {
+	AsyncTask<Void, Void, String> advertisingIdTask = new AsyncTask<Void, Void, String>() {
 		@Override
 		protected String doInBackground(Void[] objects) {
-			return fetchInstanceId(objects);
+			return readAdvertisingId(objects);
 		}
 
 		@Override
-		protected void onPostExecute(String instance) {
-			onInstanceIdReady(instance);
+		protected void onPostExecute(String adId) {
+			onAdvertisingIdReady(adId);
 		}
 
-		// Returns null when the fetch fails, so instanceId may become null rather than keeping "".
-		protected String fetchInstanceId(Void... voids) {
-			String token = null;
+		// Returns null when the fetch fails, so advertisingId may become null rather than keeping "".
+		protected String readAdvertisingId(Void... voids) {
+			String adId = null;
 			try {
-				com.google.android.gms.ads.identifier.AdvertisingIdClient.Info instanceID = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(LoginActivity.this);
-				token = instanceID.getId();
+				com.google.android.gms.ads.identifier.AdvertisingIdClient.Info adInfo = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(LoginActivity.this);
+				adId = adInfo.getId();
 			} catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException | com.google.android.gms.common.GooglePlayServicesRepairableException | IOException e) {
 				e.printStackTrace();
 			}
-			return token;
+			return adId;
 		}
 
-		protected void onInstanceIdReady(String instance) {
-			instanceId = instance;
+		protected void onAdvertisingIdReady(String adId) {
+			advertisingId = adId;
 		}
 	};
 
-	public void fetchToken() {
-		// tokenTask is a single AsyncTask instance and can execute only once, so a second call to
-		// fetchToken throws IllegalStateException.
-		tokenTask.execute();
+	public void fetchAdvertisingId() {
+		// advertisingIdTask is a single AsyncTask instance and can execute only once, so a second
+		// call to fetchAdvertisingId throws IllegalStateException.
+		advertisingIdTask.execute();
 	}
 	private void removeTag(final String tag) {
 		pushAgent.getTagManager().deleteTags(new com.umeng.message.tag.TagManager.TCallBack() {
 			@Override
-			public void onMessage(boolean isSuccess, final com.umeng.message.common.inter.ITagManager.Result List) {
+			public void onMessage(boolean isSuccess, final com.umeng.message.common.inter.ITagManager.Result result) {
 				Log.i(logTag, "isSuccess:" + isSuccess);
 				if (isSuccess) {
 					Log.i(logTag, "deletTag(" + tag + ") was set successfully.");
@@ -310,10 +310,10 @@ public class LoginActivity extends AppCompatActivity {
 		}, tag);
 	}
 
-	private void addTag2(final String tag) {
+	private void addTag(final String tag) {
 		pushAgent.getTagManager().addTags(new com.umeng.message.tag.TagManager.TCallBack() {
 			@Override
-			public void onMessage(boolean isSuccess, final com.umeng.message.common.inter.ITagManager.Result List) {
+			public void onMessage(boolean isSuccess, final com.umeng.message.common.inter.ITagManager.Result result) {
 				Log.i(logTag, "isSuccess:" + isSuccess);
 				if (isSuccess) {
 					Log.i(logTag, "addTag(" + tag + ") was set successfully.");
@@ -620,7 +620,7 @@ public class LoginActivity extends AppCompatActivity {
 				AppUtils.saveLoginData(LoginActivity.this, data);
 				// Marks the device as "registered" and drops the "installed" tag. Both callbacks
 				// only log.
-				addTag2("registered");
+				addTag("registered");
 				removeTag("installed");
 
 				/**
@@ -633,7 +633,7 @@ public class LoginActivity extends AppCompatActivity {
 					new ApiErrorLogDao(LoginActivity.this);
 					String json = ApiErrorLogDao.getAll().toString();
 					String[] paramsLog = {data, json};
-					new ApiStatusTask(LoginActivity.this).execute(paramsLog);
+					new LogUploadTask(LoginActivity.this).execute(paramsLog);
 				}
 				Intent intent = new Intent();
 				intent.setClass(LoginActivity.this, MainActivity.class);
@@ -872,14 +872,14 @@ public class LoginActivity extends AppCompatActivity {
 	 * Log Upload Task
 	 */
 	@SuppressLint("StaticFieldLeak")
-	private class ApiStatusTask extends AsyncTask<String,Void,String> {
+	private class LogUploadTask extends AsyncTask<String,Void,String> {
 		private final Context context;
 		String status = "";
 		String errId = "";
 		String errCode = "";
 		String errMsg = "";
 		String data = "";
-		ApiStatusTask(Context c) {
+		LogUploadTask(Context c) {
 			this.context = c;
 		}
 		@Override
@@ -991,14 +991,14 @@ public class LoginActivity extends AppCompatActivity {
 				// Only a name containing "." is split, so a name like "5" stays 0.0.0. Missing
 				// trailing parts keep "0", so "2.1" becomes 2,1,0.
 				if(currentVersion.contains(".")) {
-					int set = currentVersion.split("\\.").length;
-					for(int i = 0; i < set; i++) {
+					int partCount = currentVersion.split("\\.").length;
+					for(int i = 0; i < partCount; i++) {
 						versionParts[i] = currentVersion.split("\\.")[i];
 					}
 				}
 				if(latestVersion.contains(".")) {
-					int set = Math.min(latestVersion.split("\\.").length, cloudVersionParts.length);
-					for(int i = 0; i < set; i++) {
+					int partCount = Math.min(latestVersion.split("\\.").length, cloudVersionParts.length);
+					for(int i = 0; i < partCount; i++) {
 						// Parts past the third are not read. Every "v" in a part is removed, so
 						// "v1.3.0" yields 1, 3 and 0. An empty LatestVersion has no "." and stays
 						// 0.0.0, which never triggers an update.
@@ -1052,7 +1052,7 @@ public class LoginActivity extends AppCompatActivity {
 								if(!downloadPage.startsWith("http://") && !downloadPage.startsWith("https://")) {
 									uri = Uri.parse("https://"+downloadPage);
 								}
-								Intent intent = new Intent("android.intent.action.VIEW", uri);
+								Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 								startActivity(intent);
 								finish();
 							} else {
@@ -1088,7 +1088,7 @@ public class LoginActivity extends AppCompatActivity {
 								if(!downloadPage.startsWith("http://") && !downloadPage.startsWith("https://")) {
 									uri = Uri.parse("https://"+downloadPage);
 								}
-								Intent intent = new Intent("android.intent.action.VIEW", uri);
+								Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 								startActivity(intent);
 								finish();
 							}
