@@ -119,8 +119,8 @@ public class DepositFragment extends android.support.v4.app.Fragment {
             displayNames[] = {};
     /**
      * One field with two meanings. The spinner writes an index into the parallel bank arrays,
-     * while the real-name links write a tab position. BalanceTask and the submit parameters read
-     * it as a bank index, and the tab build reads it as a page position.
+     * while the real-name links write a tab position. LocalBankDepositTask and the submit
+     * parameters read it as a bank index, and the tab build reads it as a page position.
      */
     int selectedIndex = 0;
     private SpinnerAdapter spinnerAdapter;
@@ -530,7 +530,7 @@ public class DepositFragment extends android.support.v4.app.Fragment {
      * and refreshes the balances.
      */
     @SuppressLint("StaticFieldLeak")
-    private class BalanceTask extends AsyncTask<String, Integer, String> {
+    private class LocalBankDepositTask extends AsyncTask<String, Integer, String> {
         String	status  	= "",
                 errorId 	= "",
                 errorCode	= "",
@@ -540,7 +540,7 @@ public class DepositFragment extends android.support.v4.app.Fragment {
 
         private final Context context;
 
-        BalanceTask(Context context) {
+        LocalBankDepositTask(Context context) {
             this.context = context;
         }
 
@@ -576,10 +576,10 @@ public class DepositFragment extends android.support.v4.app.Fragment {
         }
 
         protected void onPostExecute(String result) {
-            this.showBalanceResult(result);
+            this.showDepositResult(result);
         }
 
-        protected void showBalanceResult(String result) {
+        protected void showDepositResult(String result) {
             super.onPostExecute(result);
             // All UI work is skipped when getActivity() yields null.
             if (getActivity() == null) {
@@ -1868,7 +1868,7 @@ public class DepositFragment extends android.support.v4.app.Fragment {
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             selectedIndex = position;
                             // The "Alipay" code decides both the note shown here and which success
-                            // dialog BalanceTask shows.
+                            // dialog LocalBankDepositTask shows.
                             if(bankCodes[position].equals("Alipay")) {
                                 alipayNoteView.setVisibility(View.VISIBLE);
                             } else {
@@ -1921,10 +1921,10 @@ public class DepositFragment extends android.support.v4.app.Fragment {
                                             sortings[selectedIndex],
                                             activeFlags[selectedIndex]
                                     };
-                                    new BalanceTask(activity).execute(paramStrings);
-                                    // The second button shows while the request runs. BalanceTask
-                                    // swaps the buttons back on a "false" result or when its
-                                    // success dialog's button is pressed.
+                                    new LocalBankDepositTask(activity).execute(paramStrings);
+                                    // The second button shows while the request runs.
+                                    // LocalBankDepositTask swaps the buttons back on a "false"
+                                    // result or when its success dialog's button is pressed.
                                     lbSubmitButton.setVisibility(View.GONE);
                                     lbSubmitButton2.setVisibility(View.VISIBLE);
                                     com.umeng.analytics.MobclickAgent.onEvent(activity, "deposit_local_bank_submit");
