@@ -331,9 +331,9 @@ public class DepositFragment extends android.support.v4.app.Fragment {
         }
         protected String doInBackground(String... strings) {
             String result;
-            String socket = ApiClient.fetchAccountInfo(strings);
+            String response = ApiClient.fetchAccountInfo(strings);
             try {
-                JSONObject obj = new JSONObject(socket);
+                JSONObject obj = new JSONObject(response);
                 if (!obj.isNull("status")) {
                     status = obj.getString("status");
                 }
@@ -546,9 +546,9 @@ public class DepositFragment extends android.support.v4.app.Fragment {
 
         protected String doInBackground(String... param) {
             String result;
-            String socket = ApiClient.submitLocalBankDeposit(param);
+            String response = ApiClient.submitLocalBankDeposit(param);
             try {
-                JSONObject obj = new JSONObject(socket);
+                JSONObject obj = new JSONObject(response);
                 if (!obj.isNull("status")) {
                     status = obj.getString("status");
                 }
@@ -716,9 +716,9 @@ public class DepositFragment extends android.support.v4.app.Fragment {
 
         protected String doInBackground(String... param) {
             String result;
-            String socket = ApiClient.fetchDepositTransferTypes(param);
+            String response = ApiClient.fetchDepositTransferTypes(param);
             try {
-                JSONObject obj = new JSONObject(socket);
+                JSONObject obj = new JSONObject(response);
                 if (!obj.isNull("status")) {
                     status = obj.getString("status");
                 }
@@ -862,9 +862,9 @@ public class DepositFragment extends android.support.v4.app.Fragment {
 
         protected String doInBackground(String... strings) {
             String result;
-            String socket = ApiClient.fetchDepositAccounts(strings);
+            String response = ApiClient.fetchDepositAccounts(strings);
             try {
-                JSONObject obj = new JSONObject(socket);
+                JSONObject obj = new JSONObject(response);
                 if (!obj.isNull("status")) {
                     status = obj.getString("status");
                 }
@@ -1007,9 +1007,9 @@ public class DepositFragment extends android.support.v4.app.Fragment {
             // strings[1] is read before the request, so paymentType is set even if parsing fails.
             // The values sent here are "online_bank", "qq_pay", "cash_card" and "jing_dong".
             paymentType = strings[1];
-            String socket = ApiClient.submitOtherDeposit(strings);
+            String response = ApiClient.submitOtherDeposit(strings);
             try {
-                JSONObject obj = new JSONObject(socket);
+                JSONObject obj = new JSONObject(response);
                 if (!obj.isNull("status")) {
                     status = obj.getString("status");
                 }
@@ -1147,12 +1147,12 @@ public class DepositFragment extends android.support.v4.app.Fragment {
 
         protected String doInBackground(String... strings) {
             String result;
-            String socket = ApiClient.fetchDepositSetting(strings);
+            String response = ApiClient.fetchDepositSetting(strings);
             // strings[1] selects which bound pair this response fills. Only "BC", "QQ", "LB" and
             // "CC" store anything; any other value still updates minBalance and maxBalance.
             paymentType = strings[1];
             try {
-                JSONObject obj = new JSONObject(socket);
+                JSONObject obj = new JSONObject(response);
                 if (!obj.isNull("status")) {
                     status = obj.getString("status");
                 }
