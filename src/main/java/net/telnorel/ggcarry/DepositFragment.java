@@ -426,30 +426,30 @@ public class DepositFragment extends android.support.v4.app.Fragment {
             if ("true".equals(status)){
                 String	bankParam[] = {AppUtils.readCache(activity)};
                 new BankAccountTask(activity).execute(bankParam);
-                String	paramStrings[] = {AppUtils.readCache(activity)};
-                new BankListTask(activity).execute(paramStrings);
-                String	paramStrings2[] = {
+                String	bankListParams[] = {AppUtils.readCache(activity)};
+                new BankListTask(activity).execute(bankListParams);
+                String	lbRuleParams[] = {
                         AppUtils.readCache(activity),
                         payTypeLb
                 };
                 // One rule task per pay type. All four must return rule texts before the tabs
                 // appear.
-                new DepositRuleTask(activity).execute(paramStrings2);
-                String	paramStrings3[] = {
+                new DepositRuleTask(activity).execute(lbRuleParams);
+                String	bcRuleParams[] = {
                         AppUtils.readCache(activity),
                         payTypeBc
                 };
-                new DepositRuleTask(activity).execute(paramStrings3);
-                String	paramStrings4[] = {
+                new DepositRuleTask(activity).execute(bcRuleParams);
+                String	qqRuleParams[] = {
                         AppUtils.readCache(activity),
                         payTypeQq
                 };
-                new DepositRuleTask(activity).execute(paramStrings4);
-                String	paramStrings5[] = {
+                new DepositRuleTask(activity).execute(qqRuleParams);
+                String	ccRuleParams[] = {
                         AppUtils.readCache(activity),
                         payTypeCc
                 };
-                new DepositRuleTask(activity).execute(paramStrings5);
+                new DepositRuleTask(activity).execute(ccRuleParams);
             } else if ("false".equals(status)) {
                 // The timestamp uses local time and a 24-hour clock.
                 SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
