@@ -1488,25 +1488,25 @@ public class DepositFragment extends android.support.v4.app.Fragment {
                         } else if (!"".equals(amount)) {
                             // Only whole numbers of up to 18 digits get here, and Long.valueOf reads
                             // every one of them.
-                            long message = Long.valueOf(otherAmountEdit.getText().toString());
+                            long amountValue = Long.valueOf(otherAmountEdit.getText().toString());
                             // Both bounds are inclusive: an amount equal to bcMin or bcMax passes.
                             // If the BC bounds failed to parse, they are still 0, so every
                             // positive amount exceeds bcMax.
-                            if (message < bcMin) {
+                            if (amountValue < bcMin) {
                                 String error = getResources().getString(R.string.payment_deposit_lessAmount)+bcMin;
                                 otherAmountEdit.setError(error);
                                 otherAmountEdit.setText("");
                                 com.umeng.analytics.MobclickAgent.onEvent(activity, "deposit_online_out_of_range");
                                 tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder(
                                 ).setCategory("Action").setAction("deposit_online_out_of_range").build());
-                            } else if (message>bcMax) {
+                            } else if (amountValue>bcMax) {
                                 String error = getResources().getString(R.string.payment_deposit_overAmount)+bcMax;
                                 otherAmountEdit.setError(error);
                                 otherAmountEdit.setText("");
                                 com.umeng.analytics.MobclickAgent.onEvent(activity, "deposit_online_out_of_range");
                                 tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder(
                                 ).setCategory("Action").setAction("deposit_online_out_of_range").build());
-                            } else if(message%100==0) {
+                            } else if(amountValue%100==0) {
                                 AlertDialog.Builder bc_dialog = new AlertDialog.Builder(activity, R.style.alertDialog);
                                 bc_dialog.setTitle(getResources().getString(R.string.payment_message_title));
                                 // The format string takes the entered amount twice.
@@ -1524,7 +1524,7 @@ public class DepositFragment extends android.support.v4.app.Fragment {
                                 String	paramStrings[] = {
                                         AppUtils.readCache(activity),
                                         "online_bank",
-                                        String.valueOf(amount),
+                                        amount,
                                         "",
                                         ""
                                 };
