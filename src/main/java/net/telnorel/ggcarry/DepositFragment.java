@@ -603,9 +603,9 @@ public class DepositFragment extends android.support.v4.app.Fragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     lbSubmitButton.setVisibility(View.VISIBLE);
                                     lbSubmitButton2.setVisibility(View.GONE);
-                                    Intent deposit_recode = new Intent();
-                                    deposit_recode.setClass(activity, PaymentHistoryActivity.class);
-                                    startActivity(deposit_recode);
+                                    Intent historyIntent = new Intent();
+                                    historyIntent.setClass(activity, PaymentHistoryActivity.class);
+                                    startActivity(historyIntent);
                                     activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                                 }
                             });
