@@ -447,8 +447,8 @@ public class WithdrawalFragment extends android.support.v4.app.Fragment {
          * Runs on the main thread. Any status other than the text "true" or "false", including ""
          * after a failed parse, falls through to the generic API error dialog.
          */
-        protected void showRules(String response) {
-            super.onPostExecute(response);
+        protected void showRules(String result) {
+            super.onPostExecute(result);
             //skip when the fragment is no longer attached
             if (getActivity() != null) {
                 // All four tasks share this one dialog, so whichever finishes first dismisses it
@@ -690,8 +690,8 @@ public class WithdrawalFragment extends android.support.v4.app.Fragment {
          * Runs on the main thread. On success it fills the account row and spinner and starts the
          * user info request.
          */
-        protected void showBankAccounts(String response) {
-            super.onPostExecute(response);
+        protected void showBankAccounts(String result) {
+            super.onPostExecute(result);
             //skip when the fragment is no longer attached
             if (getActivity() != null) {
                 if (progressDialog.isShowing()) {
@@ -910,8 +910,8 @@ public class WithdrawalFragment extends android.support.v4.app.Fragment {
         /**
          * Runs on the main thread. It must run after BankAccountTask has filled accountIds.
          */
-        protected void showUserInfo(String response) {
-            super.onPostExecute(response);
+        protected void showUserInfo(String result) {
+            super.onPostExecute(result);
             //skip when the fragment is no longer attached
             if (getActivity() != null) {
                 if (progressDialog.isShowing()) {
@@ -1147,8 +1147,8 @@ public class WithdrawalFragment extends android.support.v4.app.Fragment {
          * Runs on the main thread. On success it clears the amount, shows the success message and
          * asks the host to refresh balances.
          */
-        protected void showSubmitResult(String response) {
-            super.onPostExecute(response);
+        protected void showSubmitResult(String result) {
+            super.onPostExecute(result);
             //skip when the fragment is no longer attached
             if (getActivity() != null) {
                 if (progressDialog.isShowing()) {
