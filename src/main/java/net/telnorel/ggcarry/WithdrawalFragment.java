@@ -354,8 +354,8 @@ public class WithdrawalFragment extends android.support.v4.app.Fragment {
         new WithdrawalRuleTask(activity).execute(params);
 
         //get banks account
-        String[] params2 = new String[]{AppUtils.readCache(activity)};
-        new BankAccountTask(activity).execute(params2);
+        String[] bankAccountParams = new String[]{AppUtils.readCache(activity)};
+        new BankAccountTask(activity).execute(bankAccountParams);
     }
 
     /**
@@ -727,13 +727,13 @@ public class WithdrawalFragment extends android.support.v4.app.Fragment {
                         });
                     }
                     //set up spinner
-                    ArrayAdapter adapter2 = new ArrayAdapter<>(activity, R.layout.spinner_deposit_transfer_type_list, accountLabels);
-                    adapter2.setDropDownViewResource(R.layout.spinner_deposit_dropdown_item);
+                    ArrayAdapter accountAdapter = new ArrayAdapter<>(activity, R.layout.spinner_deposit_transfer_type_list, accountLabels);
+                    accountAdapter.setDropDownViewResource(R.layout.spinner_deposit_dropdown_item);
                     // Position i of this adapter is accountLabels[i], which keeps spinner
                     // positions aligned with the parallel arrays. When the list is not empty, the
                     // spinner's initial selection of position 0 reaches onItemSelected and shows
                     // the card.
-                    bankAccountSpinner.setAdapter(adapter2);
+                    bankAccountSpinner.setAdapter(accountAdapter);
 
                     String[] params = new String[]{AppUtils.readCache(activity)};
                     // User info is loaded only after a successful account load, because its verify
