@@ -287,10 +287,10 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
 
     /**
      * Opens the range picker seeded with one tab's current range, with today as the latest
-     * pickable date. countMode is startPickMode or endPickMode. The chosen range comes back
+     * pickable date. pickMode is startPickMode or endPickMode. The chosen range comes back
      * through onDateRangeSet, which routes it by currentTab.
      */
-    private void showDateRangePicker(int countMode, int yearStart, int monthStart, int dayStart, int yearEnd, int monthEnd, int dayEnd) {
+    private void showDateRangePicker(int pickMode, int yearStart, int monthStart, int dayStart, int yearEnd, int monthEnd, int dayEnd) {
         final Calendar today = Calendar.getInstance();
         final Calendar minCal = Calendar.getInstance();
         final Calendar maxCal = Calendar.getInstance();
@@ -304,11 +304,11 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
         dialog.show(getFragmentManager(), "Datepickerdialog");
         // Tells the dialog whether a start (0) or an end (1) button opened it. It is assigned
         // after show().
-        dialog.pickMode = countMode;
+        dialog.pickMode = pickMode;
 
         // When an end button opened the picker, its default date is the current range start, not
         // the end.
-        if (countMode == endPickMode) {
+        if (pickMode == endPickMode) {
             Calendar calendar = Calendar.getInstance();
             calendar.set(yearStart, monthStart, dayStart);
             dialog.setDefaultDate(calendar);
