@@ -392,22 +392,20 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
         }
 
         protected Object doInBackground(Object[] params) {
-            String result = requestDeposits((String[]) params);
-            return result;
+            return requestDeposits((String[]) params);
         }
 
         protected void onPostExecute(Object result) {
-            String data = (String) result;
-            showDepositResult(data);
+            showDepositResult((String) result);
         }
 
         /**
          * The branch depends on status, and on the background step's result: a "true" status whose
          * records did not parse (null result) is shown as a failure.
          */
-        protected void showDepositResult(String data) {
-            super.onPostExecute(data);
-            if ("true".equals(status) && data != null) {
+        protected void showDepositResult(String result) {
+            super.onPostExecute(result);
+            if ("true".equals(status) && result != null) {
                 // A new list and a new adapter are built on each load instead of updating the old
                 // ones.
                 records = new ArrayList<HashMap<String, String>>();
@@ -616,20 +614,18 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
         }
 
         protected Object doInBackground(Object[] params) {
-            String result = requestWithdrawals((String[]) params);
-            return result;
+            return requestWithdrawals((String[]) params);
         }
 
         protected void onPostExecute(Object result) {
-            String data = (String) result;
-            showWithdrawalResult(data);
+            showWithdrawalResult((String) result);
         }
 
-        protected void showWithdrawalResult(String data) {
-            super.onPostExecute(data);
+        protected void showWithdrawalResult(String result) {
+            super.onPostExecute(result);
             // The branch depends on status and on the parse result, as with deposits. The list and
             // its adapter are rebuilt on each load.
-            if ("true".equals(status) && data != null) {
+            if ("true".equals(status) && result != null) {
                 records = new ArrayList<HashMap<String, String>>();
                 // The row count comes from the withdrawal transaction ids, so the other withdrawal
                 // arrays used below must be at least this long.
