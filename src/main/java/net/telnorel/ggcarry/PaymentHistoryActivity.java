@@ -117,8 +117,8 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
         withdrawalList = (ListView) findViewById(R.id.payment_listView_withdrawal);
         depositButton = (Button) findViewById(R.id.payment_button_deposit);
         withdrawalButton = (Button) findViewById(R.id.payment_button_withdrawal);
-        depositTabView = (View) findViewById(R.id.payment_view_deposit);
-        withdrawalTabView = (View) findViewById(R.id.payment_view_withdrawal);
+        depositTabView = findViewById(R.id.payment_view_deposit);
+        withdrawalTabView = findViewById(R.id.payment_view_withdrawal);
         noDataLayout = (RelativeLayout) findViewById(R.id.payment_RLayout_nodata);
         noDataText = (TextView) findViewById(R.id.payment_textView_nodata);
 
