@@ -141,11 +141,11 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
         // Both tabs open on today-to-today. Calendar.MONTH is zero-based while the formatted text
         // is one-based, so a month field of 2 appears as "-03-" in the text.
         final Calendar calendar = Calendar.getInstance();
-        CharSequence cs = DateFormat.format("yyyy-MM-dd", calendar.getTime());
-        depositStartDate = String.valueOf((cs));
-        depositEndDate = String.valueOf((cs));
-        withdrawalStartDate = String.valueOf((cs));
-        withdrawalEndDate = String.valueOf((cs));
+        CharSequence todayText = DateFormat.format("yyyy-MM-dd", calendar.getTime());
+        depositStartDate = String.valueOf(todayText);
+        depositEndDate = String.valueOf(todayText);
+        withdrawalStartDate = String.valueOf(todayText);
+        withdrawalEndDate = String.valueOf(todayText);
         withdrawalStartYear = calendar.get(Calendar.YEAR);
         withdrawalStartMonth = calendar.get(Calendar.MONTH);
         withdrawalStartDay = calendar.get(Calendar.DAY_OF_MONTH);
