@@ -537,25 +537,25 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
             String responseBody = ApiClient.fetchDepositHistory(params);
 
             try {
-                JSONObject jsonObjects = new JSONObject(responseBody);
+                JSONObject json = new JSONObject(responseBody);
 
-                if (!jsonObjects.isNull("status")) {
-                    status = jsonObjects.getString("status");
+                if (!json.isNull("status")) {
+                    status = json.getString("status");
                 }
-                if (!jsonObjects.isNull("err_id")) {
-                    errId = jsonObjects.getString("err_id");
+                if (!json.isNull("err_id")) {
+                    errId = json.getString("err_id");
                 }
-                if (!jsonObjects.isNull("err_code")) {
-                    errCode = jsonObjects.getString("err_code");
+                if (!json.isNull("err_code")) {
+                    errCode = json.getString("err_code");
                 }
-                if (!jsonObjects.isNull("err_msg")) {
-                    errMsg = jsonObjects.getString("err_msg");
+                if (!json.isNull("err_msg")) {
+                    errMsg = json.getString("err_msg");
                 }
-                if (!jsonObjects.isNull("data") || "true".equals(status)) {
+                if (!json.isNull("data") || "true".equals(status)) {
                     // getString returns the JSON text when "data" is an array, and the text itself
                     // when "data" holds a string. Re-parsing it here accepts both forms. A "true"
                     // status without "data" means no records, so the arrays are emptied.
-                    dataArray = new JSONArray(jsonObjects.isNull("data") ? "[]" : jsonObjects.getString("data"));
+                    dataArray = new JSONArray(json.isNull("data") ? "[]" : json.getString("data"));
                     int recordsCount = dataArray.length();
                     depositAmounts = new String[recordsCount];
                     depositCharges = new String[recordsCount];
@@ -753,23 +753,23 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
             String responseBody = ApiClient.fetchWithdrawalHistory(params);
 
             try {
-                JSONObject jsonObjects = new JSONObject(responseBody);
-                if (!jsonObjects.isNull("status")) {
-                    status = jsonObjects.getString("status");
+                JSONObject json = new JSONObject(responseBody);
+                if (!json.isNull("status")) {
+                    status = json.getString("status");
                 }
-                if (!jsonObjects.isNull("err_id")) {
-                    errId = jsonObjects.getString("err_id");
+                if (!json.isNull("err_id")) {
+                    errId = json.getString("err_id");
                 }
-                if (!jsonObjects.isNull("err_code")) {
-                    errCode = jsonObjects.getString("err_code");
+                if (!json.isNull("err_code")) {
+                    errCode = json.getString("err_code");
                 }
-                if (!jsonObjects.isNull("err_msg")) {
-                    errMsg = jsonObjects.getString("err_msg");
+                if (!json.isNull("err_msg")) {
+                    errMsg = json.getString("err_msg");
                 }
-                if (!jsonObjects.isNull("data") || "true".equals(status)) {
+                if (!json.isNull("data") || "true".equals(status)) {
                     // Same parsing as the deposit task, accepting "data" either as an array or as
                     // a string holding array text, and no "data" on a "true" status as no records.
-                    dataArray = new JSONArray(jsonObjects.isNull("data") ? "[]" : jsonObjects.getString("data"));
+                    dataArray = new JSONArray(json.isNull("data") ? "[]" : json.getString("data"));
                     int recordsCount = dataArray.length();
                     withdrawalAmounts = new String[recordsCount];
                     withdrawalCharges = new String[recordsCount];
