@@ -92,8 +92,8 @@ public class PaymentActivity extends FragmentActivity implements DepositFragment
         if ("".equals(AppUtils.readCache(this))) {
             AppUtils.logout(this);
         } else {
-            String[] uidParam = {AppUtils.readCache(this)};
-            userInfoTask = new UserInfoTask(this).execute(uidParam);
+            String[] tokenParam = {AppUtils.readCache(this)};
+            userInfoTask = new UserInfoTask(this).execute(tokenParam);
         }
     }
 
