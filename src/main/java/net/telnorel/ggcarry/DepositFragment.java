@@ -119,8 +119,8 @@ public class DepositFragment extends android.support.v4.app.Fragment {
             displayNames[] = {};
     /**
      * One field with two meanings. The spinner writes an index into the parallel bank arrays,
-     * while the real-name links write a tab position. BalanceTask and the submit parameters read
-     * it as a bank index, and the tab build reads it as a page position.
+     * while the real-name links write a tab position. LocalBankDepositTask and the submit
+     * parameters read it as a bank index, and the tab build reads it as a page position.
      */
     int selectedIndex = 0;
     private SpinnerAdapter spinnerAdapter;
@@ -331,9 +331,9 @@ public class DepositFragment extends android.support.v4.app.Fragment {
         }
         protected String doInBackground(String... strings) {
             String result;
-            String socket = ApiClient.fetchAccountInfo(strings);
+            String response = ApiClient.fetchAccountInfo(strings);
             try {
-                JSONObject obj = new JSONObject(socket);
+                JSONObject obj = new JSONObject(response);
                 if (!obj.isNull("status")) {
                     status = obj.getString("status");
                 }
@@ -426,30 +426,30 @@ public class DepositFragment extends android.support.v4.app.Fragment {
             if ("true".equals(status)){
                 String	bankParam[] = {AppUtils.readCache(activity)};
                 new BankAccountTask(activity).execute(bankParam);
-                String	paramStrings[] = {AppUtils.readCache(activity)};
-                new BankListTask(activity).execute(paramStrings);
-                String	paramStrings2[] = {
+                String	bankListParams[] = {AppUtils.readCache(activity)};
+                new BankListTask(activity).execute(bankListParams);
+                String	lbRuleParams[] = {
                         AppUtils.readCache(activity),
                         payTypeLb
                 };
                 // One rule task per pay type. All four must return rule texts before the tabs
                 // appear.
-                new DepositRuleTask(activity).execute(paramStrings2);
-                String	paramStrings3[] = {
+                new DepositRuleTask(activity).execute(lbRuleParams);
+                String	bcRuleParams[] = {
                         AppUtils.readCache(activity),
                         payTypeBc
                 };
-                new DepositRuleTask(activity).execute(paramStrings3);
-                String	paramStrings4[] = {
+                new DepositRuleTask(activity).execute(bcRuleParams);
+                String	qqRuleParams[] = {
                         AppUtils.readCache(activity),
                         payTypeQq
                 };
-                new DepositRuleTask(activity).execute(paramStrings4);
-                String	paramStrings5[] = {
+                new DepositRuleTask(activity).execute(qqRuleParams);
+                String	ccRuleParams[] = {
                         AppUtils.readCache(activity),
                         payTypeCc
                 };
-                new DepositRuleTask(activity).execute(paramStrings5);
+                new DepositRuleTask(activity).execute(ccRuleParams);
             } else if ("false".equals(status)) {
                 // The timestamp uses local time and a 24-hour clock.
                 SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -530,7 +530,7 @@ public class DepositFragment extends android.support.v4.app.Fragment {
      * and refreshes the balances.
      */
     @SuppressLint("StaticFieldLeak")
-    private class BalanceTask extends AsyncTask<String, Integer, String> {
+    private class LocalBankDepositTask extends AsyncTask<String, Integer, String> {
         String	status  	= "",
                 errorId 	= "",
                 errorCode	= "",
@@ -540,15 +540,15 @@ public class DepositFragment extends android.support.v4.app.Fragment {
 
         private final Context context;
 
-        BalanceTask(Context context) {
+        LocalBankDepositTask(Context context) {
             this.context = context;
         }
 
         protected String doInBackground(String... param) {
             String result;
-            String socket = ApiClient.submitLocalBankDeposit(param);
+            String response = ApiClient.submitLocalBankDeposit(param);
             try {
-                JSONObject obj = new JSONObject(socket);
+                JSONObject obj = new JSONObject(response);
                 if (!obj.isNull("status")) {
                     status = obj.getString("status");
                 }
@@ -576,10 +576,10 @@ public class DepositFragment extends android.support.v4.app.Fragment {
         }
 
         protected void onPostExecute(String result) {
-            this.showBalanceResult(result);
+            this.showDepositResult(result);
         }
 
-        protected void showBalanceResult(String result) {
+        protected void showDepositResult(String result) {
             super.onPostExecute(result);
             // All UI work is skipped when getActivity() yields null.
             if (getActivity() == null) {
@@ -603,9 +603,9 @@ public class DepositFragment extends android.support.v4.app.Fragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     lbSubmitButton.setVisibility(View.VISIBLE);
                                     lbSubmitButton2.setVisibility(View.GONE);
-                                    Intent deposit_recode = new Intent();
-                                    deposit_recode.setClass(activity, PaymentHistoryActivity.class);
-                                    startActivity(deposit_recode);
+                                    Intent historyIntent = new Intent();
+                                    historyIntent.setClass(activity, PaymentHistoryActivity.class);
+                                    startActivity(historyIntent);
                                     activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                                 }
                             });
@@ -716,9 +716,9 @@ public class DepositFragment extends android.support.v4.app.Fragment {
 
         protected String doInBackground(String... param) {
             String result;
-            String socket = ApiClient.fetchDepositTransferTypes(param);
+            String response = ApiClient.fetchDepositTransferTypes(param);
             try {
-                JSONObject obj = new JSONObject(socket);
+                JSONObject obj = new JSONObject(response);
                 if (!obj.isNull("status")) {
                     status = obj.getString("status");
                 }
@@ -862,9 +862,9 @@ public class DepositFragment extends android.support.v4.app.Fragment {
 
         protected String doInBackground(String... strings) {
             String result;
-            String socket = ApiClient.fetchDepositAccounts(strings);
+            String response = ApiClient.fetchDepositAccounts(strings);
             try {
-                JSONObject obj = new JSONObject(socket);
+                JSONObject obj = new JSONObject(response);
                 if (!obj.isNull("status")) {
                     status = obj.getString("status");
                 }
@@ -1007,9 +1007,9 @@ public class DepositFragment extends android.support.v4.app.Fragment {
             // strings[1] is read before the request, so paymentType is set even if parsing fails.
             // The values sent here are "online_bank", "qq_pay", "cash_card" and "jing_dong".
             paymentType = strings[1];
-            String socket = ApiClient.submitOtherDeposit(strings);
+            String response = ApiClient.submitOtherDeposit(strings);
             try {
-                JSONObject obj = new JSONObject(socket);
+                JSONObject obj = new JSONObject(response);
                 if (!obj.isNull("status")) {
                     status = obj.getString("status");
                 }
@@ -1147,12 +1147,12 @@ public class DepositFragment extends android.support.v4.app.Fragment {
 
         protected String doInBackground(String... strings) {
             String result;
-            String socket = ApiClient.fetchDepositSetting(strings);
+            String response = ApiClient.fetchDepositSetting(strings);
             // strings[1] selects which bound pair this response fills. Only "BC", "QQ", "LB" and
             // "CC" store anything; any other value still updates minBalance and maxBalance.
             paymentType = strings[1];
             try {
-                JSONObject obj = new JSONObject(socket);
+                JSONObject obj = new JSONObject(response);
                 if (!obj.isNull("status")) {
                     status = obj.getString("status");
                 }
@@ -1488,25 +1488,25 @@ public class DepositFragment extends android.support.v4.app.Fragment {
                         } else if (!"".equals(amount)) {
                             // Only whole numbers of up to 18 digits get here, and Long.valueOf reads
                             // every one of them.
-                            long message = Long.valueOf(otherAmountEdit.getText().toString());
+                            long amountValue = Long.valueOf(otherAmountEdit.getText().toString());
                             // Both bounds are inclusive: an amount equal to bcMin or bcMax passes.
                             // If the BC bounds failed to parse, they are still 0, so every
                             // positive amount exceeds bcMax.
-                            if (message < bcMin) {
+                            if (amountValue < bcMin) {
                                 String error = getResources().getString(R.string.payment_deposit_lessAmount)+bcMin;
                                 otherAmountEdit.setError(error);
                                 otherAmountEdit.setText("");
                                 com.umeng.analytics.MobclickAgent.onEvent(activity, "deposit_online_out_of_range");
                                 tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder(
                                 ).setCategory("Action").setAction("deposit_online_out_of_range").build());
-                            } else if (message>bcMax) {
+                            } else if (amountValue>bcMax) {
                                 String error = getResources().getString(R.string.payment_deposit_overAmount)+bcMax;
                                 otherAmountEdit.setError(error);
                                 otherAmountEdit.setText("");
                                 com.umeng.analytics.MobclickAgent.onEvent(activity, "deposit_online_out_of_range");
                                 tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder(
                                 ).setCategory("Action").setAction("deposit_online_out_of_range").build());
-                            } else if(message%100==0) {
+                            } else if(amountValue%100==0) {
                                 AlertDialog.Builder bc_dialog = new AlertDialog.Builder(activity, R.style.alertDialog);
                                 bc_dialog.setTitle(getResources().getString(R.string.payment_message_title));
                                 // The format string takes the entered amount twice.
@@ -1524,7 +1524,7 @@ public class DepositFragment extends android.support.v4.app.Fragment {
                                 String	paramStrings[] = {
                                         AppUtils.readCache(activity),
                                         "online_bank",
-                                        String.valueOf(amount),
+                                        amount,
                                         "",
                                         ""
                                 };
@@ -1868,7 +1868,7 @@ public class DepositFragment extends android.support.v4.app.Fragment {
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             selectedIndex = position;
                             // The "Alipay" code decides both the note shown here and which success
-                            // dialog BalanceTask shows.
+                            // dialog LocalBankDepositTask shows.
                             if(bankCodes[position].equals("Alipay")) {
                                 alipayNoteView.setVisibility(View.VISIBLE);
                             } else {
@@ -1921,10 +1921,10 @@ public class DepositFragment extends android.support.v4.app.Fragment {
                                             sortings[selectedIndex],
                                             activeFlags[selectedIndex]
                                     };
-                                    new BalanceTask(activity).execute(paramStrings);
-                                    // The second button shows while the request runs. BalanceTask
-                                    // swaps the buttons back on a "false" result or when its
-                                    // success dialog's button is pressed.
+                                    new LocalBankDepositTask(activity).execute(paramStrings);
+                                    // The second button shows while the request runs.
+                                    // LocalBankDepositTask swaps the buttons back on a "false"
+                                    // result or when its success dialog's button is pressed.
                                     lbSubmitButton.setVisibility(View.GONE);
                                     lbSubmitButton2.setVisibility(View.VISIBLE);
                                     com.umeng.analytics.MobclickAgent.onEvent(activity, "deposit_local_bank_submit");

@@ -117,8 +117,8 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
         withdrawalList = (ListView) findViewById(R.id.payment_listView_withdrawal);
         depositButton = (Button) findViewById(R.id.payment_button_deposit);
         withdrawalButton = (Button) findViewById(R.id.payment_button_withdrawal);
-        depositTabView = (View) findViewById(R.id.payment_view_deposit);
-        withdrawalTabView = (View) findViewById(R.id.payment_view_withdrawal);
+        depositTabView = findViewById(R.id.payment_view_deposit);
+        withdrawalTabView = findViewById(R.id.payment_view_withdrawal);
         noDataLayout = (RelativeLayout) findViewById(R.id.payment_RLayout_nodata);
         noDataText = (TextView) findViewById(R.id.payment_textView_nodata);
 
@@ -141,11 +141,11 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
         // Both tabs open on today-to-today. Calendar.MONTH is zero-based while the formatted text
         // is one-based, so a month field of 2 appears as "-03-" in the text.
         final Calendar calendar = Calendar.getInstance();
-        CharSequence cs = DateFormat.format("yyyy-MM-dd", calendar.getTime());
-        depositStartDate = String.valueOf((cs));
-        depositEndDate = String.valueOf((cs));
-        withdrawalStartDate = String.valueOf((cs));
-        withdrawalEndDate = String.valueOf((cs));
+        CharSequence todayText = DateFormat.format("yyyy-MM-dd", calendar.getTime());
+        depositStartDate = String.valueOf(todayText);
+        depositEndDate = String.valueOf(todayText);
+        withdrawalStartDate = String.valueOf(todayText);
+        withdrawalEndDate = String.valueOf(todayText);
         withdrawalStartYear = calendar.get(Calendar.YEAR);
         withdrawalStartMonth = calendar.get(Calendar.MONTH);
         withdrawalStartDay = calendar.get(Calendar.DAY_OF_MONTH);
@@ -287,10 +287,10 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
 
     /**
      * Opens the range picker seeded with one tab's current range, with today as the latest
-     * pickable date. countMode is startPickMode or endPickMode. The chosen range comes back
+     * pickable date. pickMode is startPickMode or endPickMode. The chosen range comes back
      * through onDateRangeSet, which routes it by currentTab.
      */
-    private void showDateRangePicker(int countMode, int yearStart, int monthStart, int dayStart, int yearEnd, int monthEnd, int dayEnd) {
+    private void showDateRangePicker(int pickMode, int yearStart, int monthStart, int dayStart, int yearEnd, int monthEnd, int dayEnd) {
         final Calendar today = Calendar.getInstance();
         final Calendar minCal = Calendar.getInstance();
         final Calendar maxCal = Calendar.getInstance();
@@ -304,11 +304,11 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
         dialog.show(getFragmentManager(), "Datepickerdialog");
         // Tells the dialog whether a start (0) or an end (1) button opened it. It is assigned
         // after show().
-        dialog.pickMode = countMode;
+        dialog.pickMode = pickMode;
 
         // When an end button opened the picker, its default date is the current range start, not
         // the end.
-        if (countMode == endPickMode) {
+        if (pickMode == endPickMode) {
             Calendar calendar = Calendar.getInstance();
             calendar.set(yearStart, monthStart, dayStart);
             dialog.setDefaultDate(calendar);
@@ -392,22 +392,20 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
         }
 
         protected Object doInBackground(Object[] params) {
-            String result = requestDeposits((String[]) params);
-            return result;
+            return requestDeposits((String[]) params);
         }
 
         protected void onPostExecute(Object result) {
-            String data = (String) result;
-            showDepositResult(data);
+            showDepositResult((String) result);
         }
 
         /**
          * The branch depends on status, and on the background step's result: a "true" status whose
          * records did not parse (null result) is shown as a failure.
          */
-        protected void showDepositResult(String data) {
-            super.onPostExecute(data);
-            if ("true".equals(status) && data != null) {
+        protected void showDepositResult(String result) {
+            super.onPostExecute(result);
+            if ("true".equals(status) && result != null) {
                 // A new list and a new adapter are built on each load instead of updating the old
                 // ones.
                 records = new ArrayList<HashMap<String, String>>();
@@ -539,25 +537,25 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
             String responseBody = ApiClient.fetchDepositHistory(params);
 
             try {
-                JSONObject jsonObjects = new JSONObject(responseBody);
+                JSONObject json = new JSONObject(responseBody);
 
-                if (!jsonObjects.isNull("status")) {
-                    status = jsonObjects.getString("status");
+                if (!json.isNull("status")) {
+                    status = json.getString("status");
                 }
-                if (!jsonObjects.isNull("err_id")) {
-                    errId = jsonObjects.getString("err_id");
+                if (!json.isNull("err_id")) {
+                    errId = json.getString("err_id");
                 }
-                if (!jsonObjects.isNull("err_code")) {
-                    errCode = jsonObjects.getString("err_code");
+                if (!json.isNull("err_code")) {
+                    errCode = json.getString("err_code");
                 }
-                if (!jsonObjects.isNull("err_msg")) {
-                    errMsg = jsonObjects.getString("err_msg");
+                if (!json.isNull("err_msg")) {
+                    errMsg = json.getString("err_msg");
                 }
-                if (!jsonObjects.isNull("data") || "true".equals(status)) {
+                if (!json.isNull("data") || "true".equals(status)) {
                     // getString returns the JSON text when "data" is an array, and the text itself
                     // when "data" holds a string. Re-parsing it here accepts both forms. A "true"
                     // status without "data" means no records, so the arrays are emptied.
-                    dataArray = new JSONArray(jsonObjects.isNull("data") ? "[]" : jsonObjects.getString("data"));
+                    dataArray = new JSONArray(json.isNull("data") ? "[]" : json.getString("data"));
                     int recordsCount = dataArray.length();
                     depositAmounts = new String[recordsCount];
                     depositCharges = new String[recordsCount];
@@ -616,20 +614,18 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
         }
 
         protected Object doInBackground(Object[] params) {
-            String result = requestWithdrawals((String[]) params);
-            return result;
+            return requestWithdrawals((String[]) params);
         }
 
         protected void onPostExecute(Object result) {
-            String data = (String) result;
-            showWithdrawalResult(data);
+            showWithdrawalResult((String) result);
         }
 
-        protected void showWithdrawalResult(String data) {
-            super.onPostExecute(data);
+        protected void showWithdrawalResult(String result) {
+            super.onPostExecute(result);
             // The branch depends on status and on the parse result, as with deposits. The list and
             // its adapter are rebuilt on each load.
-            if ("true".equals(status) && data != null) {
+            if ("true".equals(status) && result != null) {
                 records = new ArrayList<HashMap<String, String>>();
                 // The row count comes from the withdrawal transaction ids, so the other withdrawal
                 // arrays used below must be at least this long.
@@ -757,23 +753,23 @@ public class PaymentHistoryActivity extends AppCompatActivity implements DateRan
             String responseBody = ApiClient.fetchWithdrawalHistory(params);
 
             try {
-                JSONObject jsonObjects = new JSONObject(responseBody);
-                if (!jsonObjects.isNull("status")) {
-                    status = jsonObjects.getString("status");
+                JSONObject json = new JSONObject(responseBody);
+                if (!json.isNull("status")) {
+                    status = json.getString("status");
                 }
-                if (!jsonObjects.isNull("err_id")) {
-                    errId = jsonObjects.getString("err_id");
+                if (!json.isNull("err_id")) {
+                    errId = json.getString("err_id");
                 }
-                if (!jsonObjects.isNull("err_code")) {
-                    errCode = jsonObjects.getString("err_code");
+                if (!json.isNull("err_code")) {
+                    errCode = json.getString("err_code");
                 }
-                if (!jsonObjects.isNull("err_msg")) {
-                    errMsg = jsonObjects.getString("err_msg");
+                if (!json.isNull("err_msg")) {
+                    errMsg = json.getString("err_msg");
                 }
-                if (!jsonObjects.isNull("data") || "true".equals(status)) {
+                if (!json.isNull("data") || "true".equals(status)) {
                     // Same parsing as the deposit task, accepting "data" either as an array or as
                     // a string holding array text, and no "data" on a "true" status as no records.
-                    dataArray = new JSONArray(jsonObjects.isNull("data") ? "[]" : jsonObjects.getString("data"));
+                    dataArray = new JSONArray(json.isNull("data") ? "[]" : json.getString("data"));
                     int recordsCount = dataArray.length();
                     withdrawalAmounts = new String[recordsCount];
                     withdrawalCharges = new String[recordsCount];

@@ -354,8 +354,8 @@ public class WithdrawalFragment extends android.support.v4.app.Fragment {
         new WithdrawalRuleTask(activity).execute(params);
 
         //get banks account
-        String[] params2 = new String[]{AppUtils.readCache(activity)};
-        new BankAccountTask(activity).execute(params2);
+        String[] bankAccountParams = new String[]{AppUtils.readCache(activity)};
+        new BankAccountTask(activity).execute(bankAccountParams);
     }
 
     /**
@@ -447,8 +447,8 @@ public class WithdrawalFragment extends android.support.v4.app.Fragment {
          * Runs on the main thread. Any status other than the text "true" or "false", including ""
          * after a failed parse, falls through to the generic API error dialog.
          */
-        protected void showRules(String response) {
-            super.onPostExecute(response);
+        protected void showRules(String result) {
+            super.onPostExecute(result);
             //skip when the fragment is no longer attached
             if (getActivity() != null) {
                 // All four tasks share this one dialog, so whichever finishes first dismisses it
@@ -690,8 +690,8 @@ public class WithdrawalFragment extends android.support.v4.app.Fragment {
          * Runs on the main thread. On success it fills the account row and spinner and starts the
          * user info request.
          */
-        protected void showBankAccounts(String response) {
-            super.onPostExecute(response);
+        protected void showBankAccounts(String result) {
+            super.onPostExecute(result);
             //skip when the fragment is no longer attached
             if (getActivity() != null) {
                 if (progressDialog.isShowing()) {
@@ -727,13 +727,13 @@ public class WithdrawalFragment extends android.support.v4.app.Fragment {
                         });
                     }
                     //set up spinner
-                    ArrayAdapter adapter2 = new ArrayAdapter<>(activity, R.layout.spinner_deposit_transfer_type_list, accountLabels);
-                    adapter2.setDropDownViewResource(R.layout.spinner_deposit_dropdown_item);
+                    ArrayAdapter accountAdapter = new ArrayAdapter<>(activity, R.layout.spinner_deposit_transfer_type_list, accountLabels);
+                    accountAdapter.setDropDownViewResource(R.layout.spinner_deposit_dropdown_item);
                     // Position i of this adapter is accountLabels[i], which keeps spinner
                     // positions aligned with the parallel arrays. When the list is not empty, the
                     // spinner's initial selection of position 0 reaches onItemSelected and shows
                     // the card.
-                    bankAccountSpinner.setAdapter(adapter2);
+                    bankAccountSpinner.setAdapter(accountAdapter);
 
                     String[] params = new String[]{AppUtils.readCache(activity)};
                     // User info is loaded only after a successful account load, because its verify
@@ -910,8 +910,8 @@ public class WithdrawalFragment extends android.support.v4.app.Fragment {
         /**
          * Runs on the main thread. It must run after BankAccountTask has filled accountIds.
          */
-        protected void showUserInfo(String response) {
-            super.onPostExecute(response);
+        protected void showUserInfo(String result) {
+            super.onPostExecute(result);
             //skip when the fragment is no longer attached
             if (getActivity() != null) {
                 if (progressDialog.isShowing()) {
@@ -1147,8 +1147,8 @@ public class WithdrawalFragment extends android.support.v4.app.Fragment {
          * Runs on the main thread. On success it clears the amount, shows the success message and
          * asks the host to refresh balances.
          */
-        protected void showSubmitResult(String response) {
-            super.onPostExecute(response);
+        protected void showSubmitResult(String result) {
+            super.onPostExecute(result);
             //skip when the fragment is no longer attached
             if (getActivity() != null) {
                 if (progressDialog.isShowing()) {
