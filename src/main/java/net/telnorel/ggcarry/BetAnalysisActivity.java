@@ -88,9 +88,9 @@ public class BetAnalysisActivity extends AppCompatActivity {
         });
 
         // call api
-        BetAnalysisLoadTask session = new BetAnalysisLoadTask(this);
+        BetAnalysisLoadTask loadTask = new BetAnalysisLoadTask(this);
         // "tournament" is handed straight to ApiClient.fetchNewsDetail as its argument list.
-        session.execute("tournament");
+        loadTask.execute("tournament");
 
     }
 
@@ -241,7 +241,7 @@ public class BetAnalysisActivity extends AppCompatActivity {
                     public View getView(int position, View convertView, ViewGroup parent) {
                         View view = super.getView(position, convertView, parent);
                         // A missing image URL is passed on as an empty string.
-                        String url = ((items.get(position).get("image") != null) ? (String)items.get(position).get("image") : "");
+                        String url = ((items.get(position).get("image") != null) ? items.get(position).get("image") : "");
 
                         ImageView imageView = (ImageView) view.findViewById(R.id.betAnalysis_imageView);
 

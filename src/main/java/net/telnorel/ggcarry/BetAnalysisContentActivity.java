@@ -127,8 +127,7 @@ public class BetAnalysisContentActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String response = fetchAndParse(params);
-            return response;
+            return fetchAndParse(params);
         }
 
         @Override
@@ -171,8 +170,8 @@ public class BetAnalysisContentActivity extends AppCompatActivity {
             return responseString;
         }
 
-        protected void handleResult(String error) {
-            super.onPostExecute(error);
+        protected void handleResult(String result) {
+            super.onPostExecute(result);
             if (isFinishing() || isChangingConfigurations()) return;
 
             // Only the parsed "status" decides the branch. "true" does nothing, "false" logs and
