@@ -458,7 +458,7 @@ public class BetBettingActivity extends AppCompatActivity
 		 */
 		protected String parseResponse(String... params)
 		{
-			String XML = null;
+			String parseResult = null;
 			String apiResponse = ApiClient.placeBet(params);
 
 			try
@@ -472,11 +472,11 @@ public class BetBettingActivity extends AppCompatActivity
 				if (!json.isNull("err_code")) errorCode = json.getString("err_code");
 				if (!json.isNull("err_msg")) errorMessage = json.getString("err_msg");
 
-				XML = "ok";
+				parseResult = "ok";
 
 			}
 			catch (Exception e) { e.printStackTrace(); }
-			return XML;
+			return parseResult;
 		}
 
 		protected void showResult(String result)
@@ -540,9 +540,9 @@ public class BetBettingActivity extends AppCompatActivity
 				// Every "false" status is logged locally with the device model, the last failed
 				// request held in ApiClient and a local timestamp, before the error code is looked
 				// at.
-				final String sdfValue = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
-				ApiErrorLogDao adlDao = new ApiErrorLogDao(BetBettingActivity.this);
-				adlDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, sdfValue);
+				final String currentTime = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
+				ApiErrorLogDao errorLogDao = new ApiErrorLogDao(BetBettingActivity.this);
+				errorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, currentTime);
 
 				// For this code, the login button or cancelling the dialog leads to LoginActivity. The
 				// cache is deleted straight after the dialog is shown.
@@ -614,7 +614,7 @@ public class BetBettingActivity extends AppCompatActivity
 						dialog.setPositiveButton(getResources().getString(R.string.betBetting_message_error_goDeposit), new DialogInterface.OnClickListener()
 						{
 							@Override
-							public void onClick(DialogInterface arg0, int arg1)
+							public void onClick(DialogInterface dialog, int which)
 							{
 								Intent intent = new Intent();
 								intent.setClass(BetBettingActivity.this, PaymentActivity.class);
