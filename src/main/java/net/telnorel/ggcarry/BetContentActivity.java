@@ -264,8 +264,8 @@ public class BetContentActivity extends AppCompatActivity {
                 // The swipe indicator is stopped at once because RoomLoadTask shows its own
                 // progress dialog while it loads.
                 refreshLayout.setRefreshing(false);
-                String password = AppUtils.readCache(BetContentActivity.this);
-                String[] roomParams = new String[]{password, roomId};
+                String token = AppUtils.readCache(BetContentActivity.this);
+                String[] roomParams = new String[]{token, roomId};
                 new RoomLoadTask(BetContentActivity.this).execute(roomParams);
             }
         });
@@ -282,9 +282,9 @@ public class BetContentActivity extends AppCompatActivity {
                 nextIntent.putExtra("ContentRoomId", roomId);
                 nextIntent.putExtra("ContentSelResult", selectedResult);
                 nextIntent.setClass(BetContentActivity.this, MainActivity.class);
-                // -1 is Activity.RESULT_OK. The caller receives the current room id and the
-                // selected result name as extras.
-                setResult(-1, nextIntent);
+                // The caller receives RESULT_OK with the current room id and the selected result
+                // name as extras.
+                setResult(RESULT_OK, nextIntent);
                 finish();
             }
         });
@@ -360,11 +360,11 @@ public class BetContentActivity extends AppCompatActivity {
                         /**
                          * Call the place bet API
                          */
-                        String password = AppUtils.readCache(BetContentActivity.this);
+                        String token = AppUtils.readCache(BetContentActivity.this);
                         // The array goes to ApiClient.placeBet in this order: the value from
                         // AppUtils.readCache, the currency code ("1" gold, "2" silver), the chosen
                         // result name, the room id, the amount, and the contest name.
-                        String[] betParams = new String[]{password, currencyType, selectedResult, roomId, betAmount, contestName};
+                        String[] betParams = new String[]{token, currencyType, selectedResult, roomId, betAmount, contestName};
                         new BetSubmitTask(BetContentActivity.this).execute(betParams);
                         /**
                          * Clear the user input
@@ -784,8 +784,8 @@ public class BetContentActivity extends AppCompatActivity {
                 String logTime = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
                 // The details of the last failed request are logged with the local time before any
                 // dialog is shown.
-                ApiErrorLogDao errorReporter = new ApiErrorLogDao(BetContentActivity.this);
-                errorReporter.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, logTime);
+                ApiErrorLogDao errorLogDao = new ApiErrorLogDao(BetContentActivity.this);
+                errorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, logTime);
 
                 // This error code clears the cache and leads to LoginActivity, both from the
                 // button and when the dialog is cancelled.
@@ -1011,8 +1011,8 @@ public class BetContentActivity extends AppCompatActivity {
                 }
             } else if ("false".equals(result)) {
                 String logTime = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
-                ApiErrorLogDao errorReporter = new ApiErrorLogDao(BetContentActivity.this);
-                errorReporter.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, logTime);
+                ApiErrorLogDao errorLogDao = new ApiErrorLogDao(BetContentActivity.this);
+                errorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, logTime);
 
                 if ("710101".equals(errorCode)) {
                     /**
@@ -1301,9 +1301,9 @@ public class BetContentActivity extends AppCompatActivity {
 
                 // The URL is built from img_path and option_id: option_id "7" gives
                 // "<img_path>/list/7.png".
-                String avatarUrl = imagePath + "/list/" + optionId + ".png";
+                String backgroundUrl = imagePath + "/list/" + optionId + ".png";
                 roomBackgroundImage.setImageURI(Uri.parse(imagePath + "/list/" + optionId + ".png"));
-                com.squareup.picasso.Picasso.with(BetContentActivity.this).load(avatarUrl).error(getResources().getDrawable(R.drawable.symbols_images_roomdefault)).fit().centerCrop().into(roomBackgroundImage);
+                com.squareup.picasso.Picasso.with(BetContentActivity.this).load(backgroundUrl).error(getResources().getDrawable(R.drawable.symbols_images_roomdefault)).fit().centerCrop().into(roomBackgroundImage);
 
                 /**
                  * Assign the result list
@@ -1465,8 +1465,8 @@ public class BetContentActivity extends AppCompatActivity {
                 }
             } else if ("false".equals(result)) {
                 String logTime = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
-                ApiErrorLogDao errorReporter = new ApiErrorLogDao(BetContentActivity.this);
-                errorReporter.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, logTime);
+                ApiErrorLogDao errorLogDao = new ApiErrorLogDao(BetContentActivity.this);
+                errorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, logTime);
 
                 if ("710101".equals(errorCode)) {
                     /**
