@@ -133,7 +133,7 @@ public class BetFragment extends android.support.v4.app.Fragment {
     String roomTypeSend = "105";
     boolean isFirstFpk = false;
     boolean isFirstInplay = false;
-    String unusedStr = "";
+    String filterDefault = "";
     String filterStr = "";
     String filterGame = "";
     String filterOrder = "";
@@ -174,7 +174,7 @@ public class BetFragment extends android.support.v4.app.Fragment {
     String selectedOption = "";
     String selectedRoomId = "";
     String betAmount = "";
-    String selectedOptionId = "";
+    String selectedContest = "";
     String payout = "";
     /**
      * Static, so shared by all instances. After loadList runs, exactly one of the two is true.
@@ -333,9 +333,9 @@ public class BetFragment extends android.support.v4.app.Fragment {
                 // here, and onActivityResult writes through it. The filter button is made
                 // visible only by the fpk branch of loadList.
                 filterPrefs = activity.getSharedPreferences("first_filter", 0);
-                filterStr = filterPrefs.getString("isFirstIn_filterstr", unusedStr);
-                filterGame = filterPrefs.getString("isFirstIn_filtergame", unusedStr);
-                filterOrder = filterPrefs.getString("isFirstIn_filterorder", unusedStr);
+                filterStr = filterPrefs.getString("isFirstIn_filterstr", filterDefault);
+                filterGame = filterPrefs.getString("isFirstIn_filtergame", filterDefault);
+                filterOrder = filterPrefs.getString("isFirstIn_filterorder", filterDefault);
                 if(filterGame != "") {
                     searchStr = filterStr;
                     gameType = filterGame;
@@ -655,7 +655,7 @@ public class BetFragment extends android.support.v4.app.Fragment {
         }
 
         protected void onPostExecute(Object result) {
-            super.onPostExecute((String) result);
+            super.onPostExecute(result);
             if (getActivity() == null) return;
             if ("true".equals(result)) {
                 inplayWebView.setWebChromeClient(new WebChromeClient() {
@@ -907,7 +907,7 @@ public class BetFragment extends android.support.v4.app.Fragment {
 
         protected void onPostExecute(Object result) {
             result = parseFpkResponse((String) result);
-            super.onPostExecute((String) result);
+            super.onPostExecute(result);
             if (getActivity() == null) return;
             // The loading panel is hidden before the status check, so it also goes away when an
             // error dialog follows.
@@ -976,15 +976,15 @@ public class BetFragment extends android.support.v4.app.Fragment {
                             // counts into it.
                             convertView = super.getView(position, LayoutInflater.from(context).inflate(R.layout.listview_bet_fpk, null), parent);
 
-                            Typeface fontC = Typeface.createFromAsset(activity.getAssets(), "fonts/hyzhuzichaorantiw.ttf");
+                            Typeface chineseFont = Typeface.createFromAsset(activity.getAssets(), "fonts/hyzhuzichaorantiw.ttf");
                             TextView totalText = (TextView) convertView.findViewById(R.id.bet_textView_total);
-                            totalText.setTypeface(fontC);
+                            totalText.setTypeface(chineseFont);
 
-                            Typeface fontE = Typeface.createFromAsset(activity.getAssets(), "fonts/impact.ttf");
+                            Typeface impactFont = Typeface.createFromAsset(activity.getAssets(), "fonts/impact.ttf");
                             TextView goldCountText = (TextView) convertView.findViewById(R.id.bet_textView_goldCount);
                             TextView silverCountText = (TextView) convertView.findViewById(R.id.bet_textView_silverCount);
-                            goldCountText.setTypeface(fontE);
-                            silverCountText.setTypeface(fontE);
+                            goldCountText.setTypeface(impactFont);
+                            silverCountText.setTypeface(impactFont);
 
                             final RelativeLayout doneLayout = (RelativeLayout) convertView.findViewById(R.id.bet_RLayout_done);
                             final LinearLayout endTimeLayout = (LinearLayout) convertView.findViewById(R.id.bet_LLayout_endtime);
@@ -1229,10 +1229,10 @@ public class BetFragment extends android.support.v4.app.Fragment {
                                     RadioButton selectedButton = (RadioButton) activity.findViewById(selectedId);
                                     selectedOption = selectedButton.getText().toString();
                                     selectedRoomId = roomIds[position];
-                                    // selectedOptionId takes this row's contest value, not its
+                                    // selectedContest takes this row's contest value, not its
                                     // option_id. It becomes the last element of the BetSubmitTask
                                     // parameters.
-                                    selectedOptionId = contests[position];
+                                    selectedContest = contests[position];
                                     betAmount = amountEdit.getText().toString();
                                     // payout follows the chosen coin: gold uses the row's total
                                     // voted points and silver its total voted virtual points. With
@@ -1358,12 +1358,12 @@ public class BetFragment extends android.support.v4.app.Fragment {
     }
 
     private void applyFonts() {
-        Typeface fontC = Typeface.createFromAsset(activity.getAssets(), "fonts/hyzhuzichaorantiw.ttf");
-        inplayButton.setTypeface(fontC);
-        fpkButton.setTypeface(fontC);
-        Typeface fontE = Typeface.createFromAsset(activity.getAssets(), "fonts/impact.ttf");
-        goldCountText.setTypeface(fontE);
-        silverCountText.setTypeface(fontE);
+        Typeface chineseFont = Typeface.createFromAsset(activity.getAssets(), "fonts/hyzhuzichaorantiw.ttf");
+        inplayButton.setTypeface(chineseFont);
+        fpkButton.setTypeface(chineseFont);
+        Typeface impactFont = Typeface.createFromAsset(activity.getAssets(), "fonts/impact.ttf");
+        goldCountText.setTypeface(impactFont);
+        silverCountText.setTypeface(impactFont);
     }
 
     /**
@@ -1617,7 +1617,7 @@ public class BetFragment extends android.support.v4.app.Fragment {
 
                         selectedOption = "";
                         selectedRoomId = "";
-                        selectedOptionId = "";
+                        selectedContest = "";
                         betAmount = "";
                         payout = "";
 
@@ -1813,7 +1813,7 @@ public class BetFragment extends android.support.v4.app.Fragment {
             // request. The amount is read as a double, so one too long for an int gets the maximum
             // message.
             if(Double.valueOf(betAmount) <= Integer.valueOf(maxBet) && Double.valueOf(betAmount) >= Integer.valueOf(minBet)) {
-                String[] params = {AppUtils.readCache(activity), selectedCoin, selectedOption, selectedRoomId, betAmount, selectedOptionId};
+                String[] params = {AppUtils.readCache(activity), selectedCoin, selectedOption, selectedRoomId, betAmount, selectedContest};
                 new BetSubmitTask(activity).execute(params);
             }
             if(Double.valueOf(betAmount) < Integer.valueOf(minBet)) {
