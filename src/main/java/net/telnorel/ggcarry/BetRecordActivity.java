@@ -181,11 +181,11 @@ public class BetRecordActivity extends AppCompatActivity implements DateRangePic
 
         CharSequence todayTime = DateFormat.format("yyyy-MM-dd", c.getTime());
 
-        CharSequence thirtyTime = DateFormat.format("yyyy-MM-dd", threeDaysAgo.getTime());
+        CharSequence threeDaysAgoTime = DateFormat.format("yyyy-MM-dd", threeDaysAgo.getTime());
 
         // Default ranges: in-play covers the last three days up to today, and FPK covers today
         // only.
-        inplayStartDate = String.valueOf(thirtyTime);
+        inplayStartDate = String.valueOf(threeDaysAgoTime);
         inplayEndDate = String.valueOf(todayTime);
 
         fpkStartDate = String.valueOf(todayTime);
@@ -367,9 +367,9 @@ public class BetRecordActivity extends AppCompatActivity implements DateRangePic
 
         // 選結束日時, 以目前的起始日作為對話框的起始日
         if (pickMode == endPickMode) {
-            Calendar cc = Calendar.getInstance();
-            cc.set(startYear, startMonth, startDay);
-            dialog.setDefaultDate(cc);
+            Calendar defaultDate = Calendar.getInstance();
+            defaultDate.set(startYear, startMonth, startDay);
+            dialog.setDefaultDate(defaultDate);
         }
 
 
@@ -501,8 +501,7 @@ public class BetRecordActivity extends AppCompatActivity implements DateRangePic
 
         @Override
         protected void onPostExecute(Object result) {
-            String result1 = parseResponse((String) result);
-            showResult(result1);
+            showResult(parseResponse((String) result));
         }
 
         BetRecordLoadTask(Context context) {
@@ -697,11 +696,11 @@ public class BetRecordActivity extends AppCompatActivity implements DateRangePic
 
                         //更換較粗的字體
                         Typeface typeface=Typeface.createFromAsset(getAssets(), "fonts/impact.ttf");
-                        TextView txtTeam1 = (TextView) layoutView.findViewById(R.id.betRecord_textView_amount);
-                        TextView txtTeam2 = (TextView) layoutView.findViewById(R.id.betRecord_textView_winAmount);
+                        TextView amountText = (TextView) layoutView.findViewById(R.id.betRecord_textView_amount);
+                        TextView winAmountText = (TextView) layoutView.findViewById(R.id.betRecord_textView_winAmount);
                         TextView txtDateTime = (TextView) layoutView.findViewById(R.id.betRecord_textView_date);
-                        txtTeam1.setTypeface(typeface);
-                        txtTeam2.setTypeface(typeface);
+                        amountText.setTypeface(typeface);
+                        winAmountText.setTypeface(typeface);
                         txtDateTime.setTypeface(typeface);
 
                         return layoutView;
@@ -719,11 +718,11 @@ public class BetRecordActivity extends AppCompatActivity implements DateRangePic
             } else if ("false".equals(result)) {
 
                 //insert db api log
-                String tmpStr = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
+                String currentTime = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
                 // Every "false" status is logged locally with the device model and the last failed
                 // request held by ApiClient, before the error code is examined.
                 ApiErrorLogDao apiErrorLogDao = new ApiErrorLogDao(BetRecordActivity.this);
-                apiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, tmpStr);
+                apiErrorLogDao.insert(Build.MODEL, ApiClient.clientOs, ApiClient.lastErrorUrl, ApiClient.lastErrorMethod, ApiClient.lastErrorHeaders, ApiClient.lastErrorBody, currentTime);
 
                 // For error code 710101 the cache that AppUtils.readCache takes the sid from is
                 // deleted. Both cancelling the dialog and its login button open LoginActivity and
