@@ -133,8 +133,8 @@ public class BetRecordHistoryActivity extends AppCompatActivity implements DateR
         fpkListView = (ListView) findViewById(R.id.betHistory_listView_fpk);
         inplayTabButton = (Button) findViewById(R.id.betHistory_button_inplay);
         fpkTabButton = (Button) findViewById(R.id.betHistory_button_fpk);
-        inplayTabView = (View) findViewById(R.id.betHistory_view_inplay);
-        fpkTabView = (View) findViewById(R.id.betHistory_view_fpk);
+        inplayTabView = findViewById(R.id.betHistory_view_inplay);
+        fpkTabView = findViewById(R.id.betHistory_view_fpk);
         noDataLayout = (RelativeLayout) findViewById(R.id.betHistory_RLayout_nodata);
         goBetButton = (Button) findViewById(R.id.betHistory_button_goBet);
         inplayLayout = (LinearLayout) findViewById(R.id.betHistory_LLayout_inplay);
@@ -146,17 +146,17 @@ public class BetRecordHistoryActivity extends AppCompatActivity implements DateR
 
         //inplay 預設為近三天, fpk 預設為今天
         Calendar calendar = Calendar.getInstance();
-        Calendar calendar2 = Calendar.getInstance();
+        Calendar threeDaysAgo = Calendar.getInstance();
         // Calendar is lenient, so a negative or zero day rolls back into the previous month or
         // year. On the 2nd, day 2 - 3 = -1 becomes the second-to-last day of the previous month.
         // Counting today, the inplay range spans four calendar days.
-        calendar2.set(calendar2.get(Calendar.YEAR), calendar2.get(Calendar.MONTH), (calendar2.get(Calendar.DAY_OF_MONTH))-3);
-        CharSequence s = DateFormat.format("yyyy-MM-dd", calendar2.getTime());
-        CharSequence s2 = DateFormat.format("yyyy-MM-dd", calendar.getTime());
-        inplayStartDate = String.valueOf(s);
-        inplayEndDate = String.valueOf(s2);
-        fpkStartDate = String.valueOf(s2);
-        fpkEndDate = String.valueOf(s2);
+        threeDaysAgo.set(threeDaysAgo.get(Calendar.YEAR), threeDaysAgo.get(Calendar.MONTH), (threeDaysAgo.get(Calendar.DAY_OF_MONTH))-3);
+        CharSequence threeDaysAgoText = DateFormat.format("yyyy-MM-dd", threeDaysAgo.getTime());
+        CharSequence todayText = DateFormat.format("yyyy-MM-dd", calendar.getTime());
+        inplayStartDate = String.valueOf(threeDaysAgoText);
+        inplayEndDate = String.valueOf(todayText);
+        fpkStartDate = String.valueOf(todayText);
+        fpkEndDate = String.valueOf(todayText);
         fpkStartYear = calendar.get(Calendar.YEAR);
         // Calendar.MONTH is zero-based (January = 0). These month fields stay zero-based because
         // they go back into Calendar.set and the picker, never into text.
@@ -165,9 +165,9 @@ public class BetRecordHistoryActivity extends AppCompatActivity implements DateR
         fpkEndYear = calendar.get(Calendar.YEAR);
         fpkEndMonth = calendar.get(Calendar.MONTH);
         fpkEndDay = calendar.get(Calendar.DAY_OF_MONTH);
-        inplayStartYear = calendar2.get(Calendar.YEAR);
-        inplayStartMonth = calendar2.get(Calendar.MONTH);
-        inplayStartDay = calendar2.get(Calendar.DAY_OF_MONTH);
+        inplayStartYear = threeDaysAgo.get(Calendar.YEAR);
+        inplayStartMonth = threeDaysAgo.get(Calendar.MONTH);
+        inplayStartDay = threeDaysAgo.get(Calendar.DAY_OF_MONTH);
         inplayEndYear = calendar.get(Calendar.YEAR);
         inplayEndMonth = calendar.get(Calendar.MONTH);
         inplayEndDay = calendar.get(Calendar.DAY_OF_MONTH);
