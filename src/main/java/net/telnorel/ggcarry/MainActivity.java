@@ -58,13 +58,13 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
     final int tabRanking = 2;
     final int tabMember = 3;
 
-    int requestLogin = 2000;
-    int requestRegister = 2001;
+    int requestBetFilter = 2000;
+    int requestBetContent = 2001;
     int requestBetRecord = 3000;
     int requestBonus = 4000;
-    int requestDeposit = 5000;
-    int requestWithdrawal = 7000;
-    int requestStore = 8000;
+    int requestMemberProfile = 5000;
+    int requestMemberTask = 7000;
+    int requestMemberMessage = 8000;
 
     int unreadCount = 0;
 
@@ -735,11 +735,11 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
 
         // Only RESULT_OK results are handled; any other result changes nothing.
         if (resultCode == RESULT_OK) {
-            if (requestCode == requestLogin) {
+            if (requestCode == requestBetFilter) {
                 betFragment.onActivityResult(requestCode, resultCode, data);
             }
 
-            if (requestCode == requestRegister) {
+            if (requestCode == requestBetContent) {
                 betFragment.onActivityResult(requestCode, resultCode, data);
             }
 
@@ -782,7 +782,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
             }
 
             // The unread badge is refreshed together with the member fragment.
-            if (requestCode == requestDeposit || requestCode == requestWithdrawal || requestCode == requestStore) {
+            if (requestCode == requestMemberProfile || requestCode == requestMemberTask || requestCode == requestMemberMessage) {
                 memberFragment.onActivityResult(requestCode, resultCode, data);
 
                 fetchNewsCount();
