@@ -53,7 +53,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
     private android.support.v4.app.Fragment rankingFragment;
     private android.support.v4.app.Fragment memberFragment;
 
-    final int tabCTab = 0;
+    final int tabBet = 0;
     final int tabNews = 1;
     final int tabRanking = 2;
     final int tabMember = 3;
@@ -248,7 +248,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                     // Promotion shows the first tab and opens BonusActivity with the push fields
                     // at once. Its answer returns through requestBonus in onActivityResult.
                     case "promotion":
-                        currentTab = tabCTab;
+                        currentTab = tabBet;
                         Intent promotionIntent = new Intent();
                         promotionIntent.putExtras(extrasBundle);
                         promotionIntent.setClass(MainActivity.this, BonusActivity.class);
@@ -261,7 +261,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                 break;
 
             default:
-                currentTab = tabCTab;
+                currentTab = tabBet;
                 break;
         }
 
@@ -326,7 +326,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
 
                 // On the first tab both BetFragment flags are checked separately, so both events
                 // are sent when both are set.
-                if (currentTab == tabCTab) {
+                if (currentTab == tabBet) {
                     if (BetFragment.isFpkMode) {
                         com.umeng.analytics.MobclickAgent.onEvent(MainActivity.this, "signup_from_fpk");
                         tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("signup_from_fpk").build());
@@ -374,7 +374,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                     tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("livechat_from_news").build());
                 }
 
-                if (currentTab == tabCTab) {
+                if (currentTab == tabBet) {
                     if (BetFragment.isFpkMode) {
                         com.umeng.analytics.MobclickAgent.onEvent(MainActivity.this, "livechat_from_fpk");
                         tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("livechat_from_fpk").build());
@@ -393,7 +393,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
         betLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showTab(tabCTab);
+                showTab(tabBet);
                 rankText.setVisibility(View.GONE);
                 titleImage.setVisibility(View.VISIBLE);
             }
@@ -690,22 +690,22 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
         memberIcon.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_menu_member));
 
         switch (tab) {
-            case 0:
+            case tabBet:
                 betIcon.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_menu_beton));
                 fragment = betFragment;
                 break;
 
-            case 1:
+            case tabNews:
                 newsIcon.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_menu_newson));
                 fragment = newsFragment;
                 break;
 
-            case 2:
+            case tabRanking:
                 rankingIcon.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_menu_rankingon));
                 fragment = rankingFragment;
                 break;
 
-            case 3:
+            case tabMember:
                 memberIcon.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_menu_memberon));
                 fragment = memberFragment;
                 break;
@@ -747,7 +747,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
             // returns the user to the first tab.
             if (requestCode == requestBetRecord) {
 
-                currentTab = tabCTab;
+                currentTab = tabBet;
                 showTab(currentTab);
 
                 if (drawerLayout.isDrawerOpen(Gravity.START)) {
@@ -772,7 +772,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                     startActivity(intent);
                     finish();
                 } else if ("bet".equals(bonusResult)) {
-                    currentTab = tabCTab;
+                    currentTab = tabBet;
                     showTab(currentTab);
                 } else {
                     newsFragment.onActivityResult(requestCode, resultCode, data);
@@ -1226,7 +1226,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                             tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("deposit_from_news").build());
                         }
 
-                        if (currentTab == tabCTab) {
+                        if (currentTab == tabBet) {
                             if (BetFragment.isFpkMode) {
                                 com.umeng.analytics.MobclickAgent.onEvent(MainActivity.this, "deposit_from_fpk");
                                 tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("deposit_from_fpk").build());
