@@ -1775,7 +1775,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class AuthCheckTask extends AsyncTask {
+    private class LogoutTask extends AsyncTask {
 
         String status = "";
         String errId = "";
@@ -1784,7 +1784,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
 
         private final Context context;
 
-        AuthCheckTask(Context context) {
+        LogoutTask(Context context) {
             this.context = context;
         }
 
@@ -1794,10 +1794,10 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return requestAuthStatus((String[]) params);
+            return requestLogout((String[]) params);
         }
 
-        protected String requestAuthStatus(String... parameters) {
+        protected String requestLogout(String... parameters) {
             String responseJSON = ApiClient.logout(parameters);
 
             String result = null;
@@ -1908,11 +1908,11 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
 
         super.onDestroy();
 
-        // The array below captures the cached value before deleteCache runs, so AuthCheckTask
+        // The array below captures the cached value before deleteCache runs, so LogoutTask
         // still receives it.
         if (!"".equals(AppUtils.readCache(MainActivity.this))) {
             String[] parameters = {AppUtils.readCache(MainActivity.this)};
-            new AuthCheckTask(MainActivity.this).execute(parameters);
+            new LogoutTask(MainActivity.this).execute(parameters);
             AppUtils.deleteCache(MainActivity.this);
         }
     }
