@@ -498,8 +498,8 @@ public class MemberFragment extends android.support.v4.app.Fragment {
             return requestProfile(accounts);
         }
 
-        protected void onPostExecute(String strings) {
-        	showProfile(strings);
+        protected void onPostExecute(String result) {
+        	showProfile(result);
         }
 
         protected String requestProfile(String... accounts) {
@@ -610,8 +610,8 @@ public class MemberFragment extends android.support.v4.app.Fragment {
             }
         }
 	    
-	    protected void showProfile(String strings) {
-            super.onPostExecute(strings);
+	    protected void showProfile(String result) {
+            super.onPostExecute(result);
             
             // Returns before touching the dialog or any view when getActivity() yields null.
             if (getActivity() == null) {
@@ -680,8 +680,8 @@ public class MemberFragment extends android.support.v4.app.Fragment {
             return requestBalance(params);
         }
 
-        protected void onPostExecute(String strings) {
-        	updateBalance(strings);
+        protected void onPostExecute(String result) {
+        	updateBalance(result);
         }
 
         protected String requestBalance(String... params) {
@@ -723,8 +723,8 @@ public class MemberFragment extends android.support.v4.app.Fragment {
             }
         }
 	    
-	    protected void updateBalance(String strings) {
-            super.onPostExecute(strings);
+	    protected void updateBalance(String result) {
+            super.onPostExecute(result);
             // When status is not "true", the current balance text is left unchanged.
             if ("true".equals(status)) {
             	String balanceString = AppUtils.formatWithOneDecimal(data);
@@ -769,8 +769,8 @@ public class MemberFragment extends android.support.v4.app.Fragment {
             return requestNewsCount(account);
         }
 
-        protected void onPostExecute(String strings) {
-        	updateNewsCount(strings);
+        protected void onPostExecute(String result) {
+        	updateNewsCount(result);
         }
 
         protected String requestNewsCount(String... accounts) {
@@ -811,8 +811,8 @@ public class MemberFragment extends android.support.v4.app.Fragment {
             }
         }
 	    
-	    protected void updateNewsCount(String strings) {
-            super.onPostExecute(strings);
+	    protected void updateNewsCount(String result) {
+            super.onPostExecute(result);
             
             if ("true".equals(status)) {
             	// Any value other than exactly "0" shows the badge with that text. This includes
@@ -856,8 +856,8 @@ public class MemberFragment extends android.support.v4.app.Fragment {
             return requestTaskCount(account);
         }
 
-        protected void onPostExecute(String strings) {
-        	updateTaskCount(strings);
+        protected void onPostExecute(String result) {
+        	updateTaskCount(result);
         }
 
         protected String requestTaskCount(String... accounts) {
@@ -905,8 +905,8 @@ public class MemberFragment extends android.support.v4.app.Fragment {
             }
         }
 	    
-	    protected void updateTaskCount(String strings) {
-            super.onPostExecute(strings);
+	    protected void updateTaskCount(String result) {
+            super.onPostExecute(result);
             
             if ("true".equals(status)) {
             	// Zero hides the badge. If status is not "true", the badge keeps whatever it
