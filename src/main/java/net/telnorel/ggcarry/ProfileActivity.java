@@ -107,7 +107,7 @@ public class ProfileActivity extends AppCompatActivity {
     String isVerifiedEmail = "";
     String isVerifiedUserName = "";
 
-    String avatarPicUrl = "";
+    String uploadedAvatarBase64 = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -150,7 +150,7 @@ public class ProfileActivity extends AppCompatActivity {
                 Intent intent = new Intent();
                 // Returns the last uploaded avatar to the caller as "return_pic". It stays empty
                 // unless an upload succeeded while this screen was open.
-                intent.putExtra("return_pic", avatarPicUrl);
+                intent.putExtra("return_pic", uploadedAvatarBase64);
                 ProfileActivity.this.setResult(RESULT_OK, intent);
                 finish();
                 overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
@@ -502,8 +502,7 @@ public class ProfileActivity extends AppCompatActivity {
         }
         @Override
         protected String doInBackground(String... values) {
-            String result = fetchProfile((String[]) values);
-            return result;
+            return fetchProfile(values);
         }
         @Override
         protected void onPostExecute(String result) {
@@ -737,8 +736,7 @@ public class ProfileActivity extends AppCompatActivity {
         }
         @Override
         protected String doInBackground(String... values) {
-            String result = uploadAvatar((String[]) values);
-            return result;
+            return uploadAvatar(values);
         }
         @Override
         protected void onPostExecute(String result) {
@@ -761,9 +759,9 @@ public class ProfileActivity extends AppCompatActivity {
                     errMsg = jsonObject.getString("err_msg");
                 }
                 if(!jsonObject.isNull("data")) {
-                    // The "data" string is kept in avatarPicUrl. It is decoded as a Base64 image
-                    // on success and is also what the back button returns.
-                    avatarPicUrl = jsonObject.getString("data");
+                    // The "data" string is kept in uploadedAvatarBase64. It is decoded as a Base64
+                    // image on success and is also what the back button returns.
+                    uploadedAvatarBase64 = jsonObject.getString("data");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -781,8 +779,8 @@ public class ProfileActivity extends AppCompatActivity {
             if ("true".equals(result)) {
                 // An empty "data" keeps the current avatar even though the upload reported
                 // success.
-                if(!"".equals(avatarPicUrl)) {
-                    avatarImage.setImageBitmap(AppUtils.decodeBase64Image(avatarPicUrl));
+                if(!"".equals(uploadedAvatarBase64)) {
+                    avatarImage.setImageBitmap(AppUtils.decodeBase64Image(uploadedAvatarBase64));
                 }
             } else if ("false".equals(result)) {
                 String logTimeStr = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
@@ -869,8 +867,7 @@ public class ProfileActivity extends AppCompatActivity {
         }
         @Override
         protected String doInBackground(String... values) {
-            String result = fetchBankAccount((String[]) values);
-            return result;
+            return fetchBankAccount(values);
         }
         @Override
         protected void onPostExecute(String result) {
