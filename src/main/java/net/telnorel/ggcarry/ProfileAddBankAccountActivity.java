@@ -397,7 +397,6 @@ public class ProfileAddBankAccountActivity extends AppCompatActivity {
                 // tap) opens LoginActivity and finishes this screen. The cache is deleted right
                 // after show(), while the dialog is still on screen.
                 if ("710101".equals(err_code)) {
-                    final Context context = ProfileAddBankAccountActivity.LoadBankListTask.this.context;
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.alertDialog);
 
                     alertDialog.setTitle(ProfileAddBankAccountActivity.this.getResources().getString(R.string.message_title));
@@ -434,7 +433,6 @@ public class ProfileAddBankAccountActivity extends AppCompatActivity {
                     // (back or a touch outside) calls AppUtils.logout. The cache is deleted in
                     // either case.
                     if (AppUtils.isAllowedCode(err_code)) {
-                        final Context context = ProfileAddBankAccountActivity.LoadBankListTask.this.context;
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.alertDialog);
 
                         alertDialog.setTitle(ProfileAddBankAccountActivity.this.getResources().getString(R.string.message_title));
@@ -552,7 +550,6 @@ public class ProfileAddBankAccountActivity extends AppCompatActivity {
                 // Same handling as in LoadBankListTask: the login button or a cancel leads to
                 // LoginActivity, and the cache is cleared right after show().
                 if ("710101".equals(err_code)) {
-                    final Context context = ProfileAddBankAccountActivity.SubmitBankAccountTask.this.context;
                     AlertDialog.Builder updateAlertDialog = new AlertDialog.Builder(context, R.style.alertDialog);
 
                     updateAlertDialog.setTitle(ProfileAddBankAccountActivity.this.getResources().getString(R.string.message_title));
@@ -586,7 +583,6 @@ public class ProfileAddBankAccountActivity extends AppCompatActivity {
                     AppUtils.deleteCache(context);
                 } else {
                     if(AppUtils.isAllowedCode(err_code)) {
-                        final Context context = ProfileAddBankAccountActivity.SubmitBankAccountTask.this.context;
                         AlertDialog.Builder updateAlertDialog = new AlertDialog.Builder(context, R.style.alertDialog);
 
                         updateAlertDialog.setTitle(ProfileAddBankAccountActivity.this.getResources().getString(R.string.message_title));
