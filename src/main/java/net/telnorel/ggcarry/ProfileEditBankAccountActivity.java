@@ -121,27 +121,27 @@ public class ProfileEditBankAccountActivity extends AppCompatActivity {
          */
         protected String parseResponse(String... params) {
             String result = null;
-            String user = ApiClient.fetchWithdrawalAccountBanks(params);
+            String response = ApiClient.fetchWithdrawalAccountBanks(params);
 
             try {
-                JSONObject userResults = new JSONObject(user);
-                if (!userResults.isNull("status")) {
-                    status = userResults.getString("status");
+                JSONObject responseJson = new JSONObject(response);
+                if (!responseJson.isNull("status")) {
+                    status = responseJson.getString("status");
                 }
-                if (!userResults.isNull("err_id")) {
-                    errorId = userResults.getString("err_id");
+                if (!responseJson.isNull("err_id")) {
+                    errorId = responseJson.getString("err_id");
                 }
-                if (!userResults.isNull("err_code")) {
-                    errorCode = userResults.getString("err_code");
+                if (!responseJson.isNull("err_code")) {
+                    errorCode = responseJson.getString("err_code");
                 }
-                if (!userResults.isNull("err_msg")) {
-                    errorMessage = userResults.getString("err_msg");
+                if (!responseJson.isNull("err_msg")) {
+                    errorMessage = responseJson.getString("err_msg");
                 }
-                if (!userResults.isNull("data")) {
+                if (!responseJson.isNull("data")) {
                     // Re-parsing the string form accepts "data" both as a JSON array and as a
                     // string holding array text. When "data" is null, every array keeps the values
                     // from the previous load.
-                    bankAccounts = new JSONArray(userResults.getString("data"));
+                    bankAccounts = new JSONArray(responseJson.getString("data"));
                     int accountSize = bankAccounts.length();
 
                     // All these arrays are parallel: index i in each refers to the same account,
