@@ -36,7 +36,7 @@ public class ProfileEditEmailActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private RelativeLayout verifyEmailLayout;
 
-    String IsVerifyEmail = "", isVerifiedEmail = "", email = "";
+    String isVerifyEmail = "", isVerifiedEmail = "", email = "";
     /**
      * Static, and replaced with the application's tracker on every onCreate.
      */
@@ -60,7 +60,7 @@ public class ProfileEditEmailActivity extends AppCompatActivity {
         // Without extras the fields stay "", which counts as not "false". The field is then
         // locked.
         if (getIntent() != null && getIntent().getExtras()!=null) {
-            IsVerifyEmail = getIntent().getStringExtra("IsVerifyEmail");
+            isVerifyEmail = getIntent().getStringExtra("IsVerifyEmail");
             isVerifiedEmail = getIntent().getStringExtra("isVerifiedEmail");
             email = getIntent().getStringExtra("email");
         }
@@ -69,7 +69,7 @@ public class ProfileEditEmailActivity extends AppCompatActivity {
 
         // Editing is enabled only for the exact string "false". Any other value, including a
         // missing extra, locks the email and hides submit.
-        if ("false".equals(IsVerifyEmail)) {
+        if ("false".equals(isVerifyEmail)) {
             emailEditText.setEnabled(true);
             submitButton.setVisibility(View.VISIBLE);
 
@@ -151,11 +151,11 @@ public class ProfileEditEmailActivity extends AppCompatActivity {
         }
 
         protected String sendRequest(String... params) {
-            String responseText = null;
-            String result = ApiClient.verifyEmail(params);
+            String result = null;
+            String responseText = ApiClient.verifyEmail(params);
 
             try {
-                JSONObject jsonObject = new JSONObject(result);
+                JSONObject jsonObject = new JSONObject(responseText);
                 if (!jsonObject.isNull("status")) {
                     status = jsonObject.getString("status");
                 }
@@ -172,13 +172,13 @@ public class ProfileEditEmailActivity extends AppCompatActivity {
                     errMsg = jsonObject.getString("err_msg");
                 }
 
-                responseText = status;
+                result = status;
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            return responseText;
+            return result;
         }
 
         protected void showResult(String status) {
