@@ -41,7 +41,7 @@ public class ProfileEditMobileActivity extends AppCompatActivity {
     String mobile = "";
     String isVerifiedMobile = "";
 
-    private static com.google.i18n.phonenumbers.PhoneNumberUtil requestClient = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
+    private static com.google.i18n.phonenumbers.PhoneNumberUtil phoneNumberUtil = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
 
     /**
      * This field is static and reassigned in every onCreate. onResume and the submit handler both
