@@ -44,7 +44,7 @@ public class ProfileEditNameActivity extends AppCompatActivity {
      * null.
      */
     String isVerifyRealName = "";
-    String verifiedUserName = "";
+    String isVerifiedUserName = "";
     String userName = "";
 
     private static com.google.android.gms.analytics.Tracker analyticsTracker;
@@ -67,7 +67,7 @@ public class ProfileEditNameActivity extends AppCompatActivity {
         if (getIntent() != null) {
             if (getIntent().getExtras() != null) {
                 isVerifyRealName = getIntent().getStringExtra("IsVerifyRealName");
-                verifiedUserName = getIntent().getStringExtra("isVerifiedUserName");
+                isVerifiedUserName = getIntent().getStringExtra("isVerifiedUserName");
                 userName = getIntent().getStringExtra("user_name");
             }
         }
@@ -150,10 +150,7 @@ public class ProfileEditNameActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... args) {
-            String result;
-            result = performRequest(args);
-
-            return result;
+            return performRequest(args);
         }
 
         @Override
@@ -235,9 +232,9 @@ public class ProfileEditNameActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog,
                                                 int id) {
 
-                                // -1 is the value of Activity.RESULT_OK. The submitted name goes
-                                // back under "user_name", the same key this screen reads on entry.
-                                setResult(-1, new Intent().putExtra("user_name", userName));
+                                // The submitted name goes back under "user_name", the same key
+                                // this screen reads on entry.
+                                setResult(RESULT_OK, new Intent().putExtra("user_name", userName));
 
                                 finish();
 
