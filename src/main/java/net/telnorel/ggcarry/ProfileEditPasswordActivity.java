@@ -151,7 +151,7 @@ public class ProfileEditPasswordActivity extends AppCompatActivity {
      * be inside, so x = 40 returns true.
      */
     private boolean isTouchOutside(View v, MotionEvent event) {
-        boolean isEdit = false;
+        boolean isOutside = false;
         if (v != null && (v instanceof EditText)) {
             int leftTop[] = {0, 0};
             v.getLocationInWindow(leftTop);
@@ -160,12 +160,12 @@ public class ProfileEditPasswordActivity extends AppCompatActivity {
             int bottom = top + v.getHeight();
             int right = left + v.getWidth();
             if (event.getX() > left && event.getX() < right && event.getY() > top && event.getY() < bottom) {
-                isEdit = false;
+                isOutside = false;
             } else {
-                isEdit = true;
+                isOutside = true;
             }
         }
-        return isEdit;
+        return isOutside;
     }
 
     /**
@@ -320,14 +320,14 @@ public class ProfileEditPasswordActivity extends AppCompatActivity {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class PasswordResponseTask extends AsyncTask<String, Integer, String> {
+    private class LogoutTask extends AsyncTask<String, Integer, String> {
         private final Context context;
         String status = "";
         String errId = "";
         String errCode = "";
         String errMsg = "";
 
-        PasswordResponseTask(Context ctx) {
+        LogoutTask(Context ctx) {
             context = ctx;
         }
 
@@ -358,8 +358,7 @@ public class ProfileEditPasswordActivity extends AppCompatActivity {
             if ("true".equals(result)) {
                 AppUtils.clearCookies(context);
                 AppUtils.deleteCache(context);
-                // -1 is the value of Activity.RESULT_OK.
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             } else if ("false".equals(result)) {
                 SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
