@@ -53,18 +53,18 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
     private android.support.v4.app.Fragment rankingFragment;
     private android.support.v4.app.Fragment memberFragment;
 
-    final int tabCTab = 0;
+    final int tabBet = 0;
     final int tabNews = 1;
     final int tabRanking = 2;
     final int tabMember = 3;
 
-    int requestLogin = 2000;
-    int requestRegister = 2001;
+    int requestBetFilter = 2000;
+    int requestBetContent = 2001;
     int requestBetRecord = 3000;
     int requestBonus = 4000;
-    int requestDeposit = 5000;
-    int requestWithdrawal = 7000;
-    int requestStore = 8000;
+    int requestMemberProfile = 5000;
+    int requestMemberTask = 7000;
+    int requestMemberMessage = 8000;
 
     int unreadCount = 0;
 
@@ -248,7 +248,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                     // Promotion shows the first tab and opens BonusActivity with the push fields
                     // at once. Its answer returns through requestBonus in onActivityResult.
                     case "promotion":
-                        currentTab = tabCTab;
+                        currentTab = tabBet;
                         Intent promotionIntent = new Intent();
                         promotionIntent.putExtras(extrasBundle);
                         promotionIntent.setClass(MainActivity.this, BonusActivity.class);
@@ -261,7 +261,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                 break;
 
             default:
-                currentTab = tabCTab;
+                currentTab = tabBet;
                 break;
         }
 
@@ -326,7 +326,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
 
                 // On the first tab both BetFragment flags are checked separately, so both events
                 // are sent when both are set.
-                if (currentTab == tabCTab) {
+                if (currentTab == tabBet) {
                     if (BetFragment.isFpkMode) {
                         com.umeng.analytics.MobclickAgent.onEvent(MainActivity.this, "signup_from_fpk");
                         tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("signup_from_fpk").build());
@@ -374,7 +374,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                     tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("livechat_from_news").build());
                 }
 
-                if (currentTab == tabCTab) {
+                if (currentTab == tabBet) {
                     if (BetFragment.isFpkMode) {
                         com.umeng.analytics.MobclickAgent.onEvent(MainActivity.this, "livechat_from_fpk");
                         tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("livechat_from_fpk").build());
@@ -393,7 +393,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
         betLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showTab(tabCTab);
+                showTab(tabBet);
                 rankText.setVisibility(View.GONE);
                 titleImage.setVisibility(View.VISIBLE);
             }
@@ -690,22 +690,22 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
         memberIcon.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_menu_member));
 
         switch (tab) {
-            case 0:
+            case tabBet:
                 betIcon.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_menu_beton));
                 fragment = betFragment;
                 break;
 
-            case 1:
+            case tabNews:
                 newsIcon.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_menu_newson));
                 fragment = newsFragment;
                 break;
 
-            case 2:
+            case tabRanking:
                 rankingIcon.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_menu_rankingon));
                 fragment = rankingFragment;
                 break;
 
-            case 3:
+            case tabMember:
                 memberIcon.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_menu_memberon));
                 fragment = memberFragment;
                 break;
@@ -735,11 +735,11 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
 
         // Only RESULT_OK results are handled; any other result changes nothing.
         if (resultCode == RESULT_OK) {
-            if (requestCode == requestLogin) {
+            if (requestCode == requestBetFilter) {
                 betFragment.onActivityResult(requestCode, resultCode, data);
             }
 
-            if (requestCode == requestRegister) {
+            if (requestCode == requestBetContent) {
                 betFragment.onActivityResult(requestCode, resultCode, data);
             }
 
@@ -747,7 +747,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
             // returns the user to the first tab.
             if (requestCode == requestBetRecord) {
 
-                currentTab = tabCTab;
+                currentTab = tabBet;
                 showTab(currentTab);
 
                 if (drawerLayout.isDrawerOpen(Gravity.START)) {
@@ -772,7 +772,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                     startActivity(intent);
                     finish();
                 } else if ("bet".equals(bonusResult)) {
-                    currentTab = tabCTab;
+                    currentTab = tabBet;
                     showTab(currentTab);
                 } else {
                     newsFragment.onActivityResult(requestCode, resultCode, data);
@@ -782,7 +782,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
             }
 
             // The unread badge is refreshed together with the member fragment.
-            if (requestCode == requestDeposit || requestCode == requestWithdrawal || requestCode == requestStore) {
+            if (requestCode == requestMemberProfile || requestCode == requestMemberTask || requestCode == requestMemberMessage) {
                 memberFragment.onActivityResult(requestCode, resultCode, data);
 
                 fetchNewsCount();
@@ -1226,7 +1226,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
                             tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("deposit_from_news").build());
                         }
 
-                        if (currentTab == tabCTab) {
+                        if (currentTab == tabBet) {
                             if (BetFragment.isFpkMode) {
                                 com.umeng.analytics.MobclickAgent.onEvent(MainActivity.this, "deposit_from_fpk");
                                 tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Action").setAction("deposit_from_fpk").build());
@@ -1775,7 +1775,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class AuthCheckTask extends AsyncTask {
+    private class LogoutTask extends AsyncTask {
 
         String status = "";
         String errId = "";
@@ -1784,7 +1784,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
 
         private final Context context;
 
-        AuthCheckTask(Context context) {
+        LogoutTask(Context context) {
             this.context = context;
         }
 
@@ -1794,10 +1794,10 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return requestAuthStatus((String[]) params);
+            return requestLogout((String[]) params);
         }
 
-        protected String requestAuthStatus(String... parameters) {
+        protected String requestLogout(String... parameters) {
             String responseJSON = ApiClient.logout(parameters);
 
             String result = null;
@@ -1908,11 +1908,11 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
 
         super.onDestroy();
 
-        // The array below captures the cached value before deleteCache runs, so AuthCheckTask
+        // The array below captures the cached value before deleteCache runs, so LogoutTask
         // still receives it.
         if (!"".equals(AppUtils.readCache(MainActivity.this))) {
             String[] parameters = {AppUtils.readCache(MainActivity.this)};
-            new AuthCheckTask(MainActivity.this).execute(parameters);
+            new LogoutTask(MainActivity.this).execute(parameters);
             AppUtils.deleteCache(MainActivity.this);
         }
     }
