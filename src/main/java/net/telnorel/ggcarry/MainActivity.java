@@ -41,7 +41,7 @@ import shared.core.global.GlobalContext;
  * and unread-count requests. Login state is taken from whether AppUtils.readCache returns a
  * non-empty string.
  */
-public class MainActivity extends FragmentActivity implements BetFragment.OnFragmentInteractionListener, MemberFragment.OnFragmentInteractionListener, NewsFragment.OnFragmentInteractionListener, RankingFragment.OnFragmentInteractionListener, RankingFragment2.OnFragmentInteractionListener, RankingInPlayFragment.OnFragmentInteractionListener ,RankingSilverFragment.RankingFragmentListener {
+public class MainActivity extends FragmentActivity implements BetFragment.OnFragmentInteractionListener, MemberFragment.OnFragmentInteractionListener, NewsFragment.OnFragmentInteractionListener, RankingFragment.OnFragmentInteractionListener, RankingPagerFragment.OnFragmentInteractionListener, RankingInPlayFragment.OnFragmentInteractionListener ,RankingSilverFragment.RankingFragmentListener {
 
     private static final int MSG_OPEN_WELCOME = 0;
 
@@ -303,7 +303,7 @@ public class MainActivity extends FragmentActivity implements BetFragment.OnFrag
 
         betFragment = new BetFragment();
         newsFragment = new NewsFragment();
-        rankingFragment = new RankingFragment2();
+        rankingFragment = new RankingPagerFragment();
         memberFragment = new MemberFragment();
 
         cTabIcon.setImageDrawable(getResources().getDrawable(R.drawable.item_icon_menu_rocket));

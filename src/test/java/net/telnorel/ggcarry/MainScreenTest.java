@@ -110,7 +110,7 @@ public class MainScreenTest extends AppTest {
     public void bottomTabsSwapTheFragments() {
         MainActivity main = (MainActivity) login();
         int[] tabs = {R.id.main_RLayout_news, R.id.main_RLayout_ranking, R.id.main_RLayout_member, R.id.main_RLayout_bet};
-        Class<?>[] shown = {NewsFragment.class, RankingFragment2.class, MemberFragment.class, BetFragment.class};
+        Class<?>[] shown = {NewsFragment.class, RankingPagerFragment.class, MemberFragment.class, BetFragment.class};
         for (int i = 0; i < tabs.length; i++) {
             driver.click(tabs[i], 500);
             assertEquals(shown[i], main.getSupportFragmentManager().findFragmentById(R.id.main_fragment).getClass());

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
  * Hosts the ranking pager and three indicator views in coin, in-play, fpk order, which matches
  * highlightTab positions 0, 1 and 2.
  */
-public class RankingFragment2 extends Fragment {
+public class RankingPagerFragment extends Fragment {
 
     Activity activity;
     TabLayout tabLayout;
