@@ -80,8 +80,8 @@ public class RankingPagerFragment extends Fragment {
 
         viewPager = (ViewPager) activity.findViewById(R.id.viewpager_ranking);
 
-        RankingPagerAdapter ranking_pagerAdapter = new RankingPagerAdapter(getChildFragmentManager());
-        viewPager.setAdapter(ranking_pagerAdapter);
+        RankingPagerAdapter pagerAdapter = new RankingPagerAdapter(getChildFragmentManager());
+        viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(1);
 
         // Arguments are optional; a missing key reads as "", which matches neither identifier, so
@@ -133,8 +133,8 @@ public class RankingPagerFragment extends Fragment {
         }
 
         @Override
-        public void destroyItem(ViewGroup container, int position, Object _object) {
-            super.destroyItem(container, position, _object);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            super.destroyItem(container, position, object);
         }
 
     }
