@@ -44,13 +44,13 @@ public class RankingInPlayFragment extends android.support.v4.app.Fragment {
   private OnFragmentInteractionListener listener;
   String weekPeriod = "week",
           monthPeriod = "month",
-          weekCode = "1",
-          monthCode = "2",
-          dayCode = "1",
-          rangeCode = "2",
+          alternateRankType = "1",
+          defaultRankType = "2",
+          defaultRewardType = "1",
+          alternateRewardType = "2",
           currentPeriod = "",
-          currentCodeA = "",
-          currentCodeB = "",
+          currentRankType = "",
+          currentRewardType = "",
           startDate = "", endDate = "",
           myAccount = "-",
           myAmount = "-",
@@ -146,13 +146,13 @@ public class RankingInPlayFragment extends android.support.v4.app.Fragment {
     userNameText.setText(myAccount);
     userScoreText.setText(myAmount);
 
-    // The first load always asks for the week board. The two code values sent here are never
-    // changed by the shown code, so every request sends the same pair. Parameters go in a fixed
-    // order: cached value, period, code A, code B.
+    // The first load always asks for the week board. The rank and reward types sent here are
+    // never changed by the shown code, so every request sends the same pair. Parameters go in a
+    // fixed order: cached value, period, rank type, reward type.
     currentPeriod = weekPeriod;
-    currentCodeA = monthCode;
-    currentCodeB = dayCode;
-    new RankingTask(activity).execute(new String[]{AppUtils.readCache(activity), currentPeriod, currentCodeA, currentCodeB});
+    currentRankType = defaultRankType;
+    currentRewardType = defaultRewardType;
+    new RankingTask(activity).execute(new String[]{AppUtils.readCache(activity), currentPeriod, currentRankType, currentRewardType});
 
     weekButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -160,7 +160,7 @@ public class RankingInPlayFragment extends android.support.v4.app.Fragment {
         currentPeriod = weekPeriod;
         weekButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_clicked));
         monthButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_unClicked));
-        new RankingTask(activity).execute(new String[]{AppUtils.readCache(activity), currentPeriod, currentCodeA, currentCodeB});
+        new RankingTask(activity).execute(new String[]{AppUtils.readCache(activity), currentPeriod, currentRankType, currentRewardType});
       }
     });
 
@@ -170,7 +170,7 @@ public class RankingInPlayFragment extends android.support.v4.app.Fragment {
         currentPeriod = monthPeriod;
         weekButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_unClicked));
         monthButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_clicked));
-        new RankingTask(activity).execute(new String[]{AppUtils.readCache(activity), currentPeriod, currentCodeA, currentCodeB});
+        new RankingTask(activity).execute(new String[]{AppUtils.readCache(activity), currentPeriod, currentRankType, currentRewardType});
       }
     });
 
@@ -202,13 +202,13 @@ public class RankingInPlayFragment extends android.support.v4.app.Fragment {
           currentPeriod = weekPeriod;
           weekButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_clicked));
           monthButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_unClicked));
-          new RankingTask(activity).execute(new String[]{AppUtils.readCache(activity), currentPeriod, currentCodeA, currentCodeB});
+          new RankingTask(activity).execute(new String[]{AppUtils.readCache(activity), currentPeriod, currentRankType, currentRewardType});
           break;
         case "MonthlyRanking":
           currentPeriod = monthPeriod;
           weekButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_unClicked));
           monthButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_clicked));
-          new RankingTask(activity).execute(new String[]{AppUtils.readCache(activity), currentPeriod, currentCodeA, currentCodeB});
+          new RankingTask(activity).execute(new String[]{AppUtils.readCache(activity), currentPeriod, currentRankType, currentRewardType});
           break;
       }
     }
