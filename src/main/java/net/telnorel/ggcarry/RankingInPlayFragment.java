@@ -345,19 +345,19 @@ public class RankingInPlayFragment extends android.support.v4.app.Fragment {
             freshTimeText.setVisibility(View.VISIBLE);
             String dateString = endDate + " " + "00:00:00";
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String currentDateTime = null;
+            String endDateTime = null;
             try {
               // Parsing and re-formatting puts end_date plus midnight into the "yyyy-MM-dd
               // HH:mm:ss" form that Timestamp.valueOf accepts. Both times use the device time
               // zone, and "now" is cut to whole seconds.
-              currentDateTime = sdf.format(sdf.parse(dateString));
+              endDateTime = sdf.format(sdf.parse(dateString));
             } catch (ParseException e) {
               e.printStackTrace();
             }
-            Timestamp endDate = Timestamp.valueOf(currentDateTime);
+            Timestamp endTimestamp = Timestamp.valueOf(endDateTime);
             String nowTimeGet = sdf.format(new Date());
             Timestamp nowTime = Timestamp.valueOf(nowTimeGet);
-            long nextDate = endDate.getTime() - nowTime.getTime();
+            long timeToEnd = endTimestamp.getTime() - nowTime.getTime();
 
             // Cancel any earlier timer before replacing it. Otherwise each reload would leave
             // another timer writing into freshTimeText.
@@ -367,7 +367,7 @@ public class RankingInPlayFragment extends android.support.v4.app.Fragment {
             // Adding one day (86,400,000 ms) runs the countdown to the end of end_date rather than
             // its start. At 10:00 on the end day, end midnight is 36,000,000 ms in the past, so
             // the timer gets 50,400,000 ms and shows 0 days 14 h 0 min.
-            countDownTimer = new RankingCountDownTimer(nextDate + 86400000, 1000);
+            countDownTimer = new RankingCountDownTimer(timeToEnd + 86400000, 1000);
             countDownTimer.start();
           }
 
@@ -667,8 +667,8 @@ public class RankingInPlayFragment extends android.support.v4.app.Fragment {
       showProfile((String) o);
     }
 
-    protected void showProfile(String data) {
-      super.onPostExecute(data);
+    protected void showProfile(String result) {
+      super.onPostExecute(result);
       if (dialog.isShowing()) {
         dialog.dismiss();
       }
