@@ -494,20 +494,20 @@ public class RankingFragment extends android.support.v4.app.Fragment {
 
                     // 距离排名结束的时间
                     String dateString = endDate + " 00:00:00";
-                    SimpleDateFormat yyyyMMdd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
                     String end = null;
                     try {
                         // Parsing and formatting again rewrites the text in exactly the
                         // "yyyy-MM-dd HH:mm:ss" shape that Timestamp.valueOf accepts. endDate is
                         // expected as "yyyy-MM-dd", and the time part is appended above.
-                        end = yyyyMMdd.format(yyyyMMdd.parse(dateString));
+                        end = dateTimeFormat.format(dateTimeFormat.parse(dateString));
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
 
                     Timestamp endStamp   = Timestamp.valueOf(end);
-                    Timestamp startStamp = Timestamp.valueOf(yyyyMMdd.format(new Date()));
+                    Timestamp startStamp = Timestamp.valueOf(dateTimeFormat.format(new Date()));
                     // diff is the time from now until the start of endDate's day. Both stamps go
                     // through the same pattern, so formatting new Date() drops the milliseconds
                     // and diff is whole seconds.
@@ -516,7 +516,7 @@ public class RankingFragment extends android.support.v4.app.Fragment {
                     // from the start of endDate's day to the midnight after it. If now is 12 hours
                     // before that day starts, diff is 43,200,000 and the timer runs for
                     // 129,600,000 ms, shown as 1 day 12 hours.
-                    long diff1 = 24 * 60 * 60 * 1000;
+                    long oneDay = 24 * 60 * 60 * 1000;
 
                     // 取消上一个计时器
                     if (countDownTimer != null) {
@@ -524,7 +524,7 @@ public class RankingFragment extends android.support.v4.app.Fragment {
                     }
 
                     //每过一秒更新时间
-                    countDownTimer = new RankingCountDownTimer(diff + diff1, 1000);
+                    countDownTimer = new RankingCountDownTimer(diff + oneDay, 1000);
                     countDownTimer.start();
                 }
 
