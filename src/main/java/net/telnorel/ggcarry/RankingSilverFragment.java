@@ -58,10 +58,10 @@ public class RankingSilverFragment extends Fragment {
     String weekPeriod = "week";
     String monthPeriod = "month";
 
-    String firstTypeCode = "1";
-    String secondTypeCode = "2";
-    String thirdTypeCode = "1";
-    String fourthTypeCode = "2";
+    String typeCode = "1";
+    String typeCodeAlt = "2";
+    String subTypeAlt = "1";
+    String subType = "2";
     String selectedPeriod = "";
     String selectedTypeCode = "";
     String selectedSubType = "";
@@ -166,8 +166,8 @@ public class RankingSilverFragment extends Fragment {
         // The first query is the weekly ranking with type code "1" and subtype "2". The period
         // buttons change only the period and resend these codes.
         selectedPeriod = weekPeriod;
-        selectedTypeCode = firstTypeCode;
-        selectedSubType = fourthTypeCode;
+        selectedTypeCode = typeCode;
+        selectedSubType = subType;
 
         //取得排行榜的数据
         String[] param = { AppUtils.readCache(activity), selectedPeriod, selectedTypeCode, selectedSubType };
