@@ -141,9 +141,9 @@ public class RankingSilverFragment extends Fragment {
         activity = getActivity();
 
         profileImage = (CircleImageView) activity.findViewById(R.id.ranking_silver_circleImage_profile);
-        String localFile = AppUtils.readCache(activity);
+        String token = AppUtils.readCache(activity);
         // The profile avatar loads separately from the ranking and needs only the cached token.
-        new UserInfoTask(activity).execute(new String[]{ localFile });
+        new UserInfoTask(activity).execute(new String[]{ token });
 
         weekButton = (Button) activity.findViewById(R.id.ranking_silver_button_week);
         monthButton = (Button) activity.findViewById(R.id.ranking_silver_button_month);
@@ -551,10 +551,10 @@ public class RankingSilverFragment extends Fragment {
                     apiErrorDialog.create().show();
                 }
             } else {
-                AlertDialog.Builder updateIdDialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                updateIdDialog.setTitle(getResources().getString(R.string.message_title));
-                updateIdDialog.setMessage(getResources().getString(R.string.api_error_message));
-                updateIdDialog.create().show();
+                AlertDialog.Builder genericErrorDialog = new AlertDialog.Builder(context, R.style.alertDialog);
+                genericErrorDialog.setTitle(getResources().getString(R.string.message_title));
+                genericErrorDialog.setMessage(getResources().getString(R.string.api_error_message));
+                genericErrorDialog.create().show();
             }
         }
     }
