@@ -48,14 +48,14 @@ public class RankingHistoryFpkFragment extends Fragment {
     private Activity activity;
     private ProgressDialog progressDialog;
     private Button fpkButton;
-    private Button InfoButton;
+    private Button infoButton;
     private TextView titleTextView;
     private TextView subtitleTextView;
     private TextView maCodeTextView;
     private TextView maCoinTextView;
 
     String weekPeriod = "week", monthPeriod = "month";
-    String defaultRankType = "1", defaultRankValue = "2", defaultRankCategory = "1", defaultRankOption = "2";
+    String defaultRankType = "1", alternateRankType = "2", defaultRankCategory = "1", alternateRankCategory = "2";
     String selectedPeriod = "", rankType = "", rankCategory = "";
     /**
      * Parallel arrays: index i in every one describes the same history entry. They start empty, so
@@ -291,7 +291,7 @@ public class RankingHistoryFpkFragment extends Fragment {
 
                             ImageView rankImage = (ImageView) view.findViewById(R.id.rankingHistoryList_imageView_rank);
                             ImageView typeImage = (ImageView) view.findViewById(R.id.rankingHistoryList_imageView_type);
-                            RelativeLayout RLayout = (RelativeLayout) view.findViewById(R.id.rankingHistoryList_RLayout_point);
+                            RelativeLayout pointLayout = (RelativeLayout) view.findViewById(R.id.rankingHistoryList_RLayout_point);
                             TextView rankTextView = (TextView) view.findViewById(R.id.rankingHistoryList_textView_rank);
 
                             // Ranks "1" to "3" show a medal image in place of the rank text.
@@ -333,9 +333,9 @@ public class RankingHistoryFpkFragment extends Fragment {
                             // Only an exact "0" hides the point block; a missing value ("") still
                             // shows it.
                             if ("0".equals(rewardPoints[position])) {
-                                RLayout.setVisibility(View.INVISIBLE);
+                                pointLayout.setVisibility(View.INVISIBLE);
                             } else {
-                                RLayout.setVisibility(View.VISIBLE);
+                                pointLayout.setVisibility(View.VISIBLE);
                             }
 
                             return view;
