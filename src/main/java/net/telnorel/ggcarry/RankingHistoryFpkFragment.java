@@ -168,8 +168,7 @@ public class RankingHistoryFpkFragment extends Fragment {
 
             // Only the network call runs here, off the main thread. The reply is parsed in
             // onPostExecute, on the main thread where getView reads the arrays.
-            String result = ApiClient.fetchRankHistory(params);
-            return result;
+            return ApiClient.fetchRankHistory(params);
 
         }
 
