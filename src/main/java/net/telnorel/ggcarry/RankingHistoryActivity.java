@@ -36,9 +36,9 @@ public class RankingHistoryActivity extends AppCompatActivity implements
         backImage = (ImageView) findViewById(R.id.rankingHistory_imageView_back);
         // These three views act as tab underlines; highlightTab colours one yellow and clears the
         // other two.
-        silverView = (View) findViewById(R.id.ranking_view_silver);
-        inPlayView = (View) findViewById(R.id.ranking_view_inplay);
-        fpkView = (View) findViewById(R.id.ranking_view_fpk);
+        silverView = findViewById(R.id.ranking_view_silver);
+        inPlayView = findViewById(R.id.ranking_view_inplay);
+        fpkView = findViewById(R.id.ranking_view_fpk);
         tabLayout = (TabLayout) findViewById(R.id.rankingHistory_tablayout);
         viewPager = (ViewPager)findViewById(R.id.viewpager_rankingHistory);
         viewPager.setAdapter(new RankingPagerAdapter(getSupportFragmentManager()));

@@ -429,7 +429,7 @@ public class RankingInPlayFragment extends android.support.v4.app.Fragment {
               ImageView imageView = (ImageView) view.findViewById(R.id.taskList_imageView_star);
               TextView textView = (TextView) view.findViewById(R.id.rankingList_textView_no);
               LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.rankingList_LLayout_title);
-              View viewLine = (View) view.findViewById(R.id.rankingList_view_underLine);
+              View viewLine = view.findViewById(R.id.rankingList_view_underLine);
               // Only the first row shows the underline.
               if (position == 0) {
                 viewLine.setVisibility(View.VISIBLE);
