@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -71,8 +72,8 @@ public class RankingRewardActivity extends AppCompatActivity {
             }
         });
 
-        // 0 is a fully transparent colour, so the layout behind the page shows through.
-        webView.setBackgroundColor(0);
+        // A fully transparent colour, so the layout behind the page shows through.
+        webView.setBackgroundColor(Color.TRANSPARENT);
         //配置各种附加功能
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new RewardWebViewClient());
