@@ -44,13 +44,13 @@ public class RankingInPlayFragment extends android.support.v4.app.Fragment {
   private OnFragmentInteractionListener listener;
   String weekPeriod = "week",
           monthPeriod = "month",
-          weekCode = "1",
-          monthCode = "2",
-          dayCode = "1",
-          rangeCode = "2",
+          alternateRankType = "1",
+          defaultRankType = "2",
+          defaultRewardType = "1",
+          alternateRewardType = "2",
           currentPeriod = "",
-          currentCodeA = "",
-          currentCodeB = "",
+          currentRankType = "",
+          currentRewardType = "",
           startDate = "", endDate = "",
           myAccount = "-",
           myAmount = "-",
@@ -146,13 +146,13 @@ public class RankingInPlayFragment extends android.support.v4.app.Fragment {
     userNameText.setText(myAccount);
     userScoreText.setText(myAmount);
 
-    // The first load always asks for the week board. The two code values sent here are never
-    // changed by the shown code, so every request sends the same pair. Parameters go in a fixed
-    // order: cached value, period, code A, code B.
+    // The first load always asks for the week board. The rank and reward types sent here are
+    // never changed by the shown code, so every request sends the same pair. Parameters go in a
+    // fixed order: cached value, period, rank type, reward type.
     currentPeriod = weekPeriod;
-    currentCodeA = monthCode;
-    currentCodeB = dayCode;
-    new RankingTask(activity).execute(new String[]{AppUtils.readCache(activity), currentPeriod, currentCodeA, currentCodeB});
+    currentRankType = defaultRankType;
+    currentRewardType = defaultRewardType;
+    new RankingTask(activity).execute(new String[]{AppUtils.readCache(activity), currentPeriod, currentRankType, currentRewardType});
 
     weekButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -160,7 +160,7 @@ public class RankingInPlayFragment extends android.support.v4.app.Fragment {
         currentPeriod = weekPeriod;
         weekButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_clicked));
         monthButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_unClicked));
-        new RankingTask(activity).execute(new String[]{AppUtils.readCache(activity), currentPeriod, currentCodeA, currentCodeB});
+        new RankingTask(activity).execute(new String[]{AppUtils.readCache(activity), currentPeriod, currentRankType, currentRewardType});
       }
     });
 
@@ -170,7 +170,7 @@ public class RankingInPlayFragment extends android.support.v4.app.Fragment {
         currentPeriod = monthPeriod;
         weekButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_unClicked));
         monthButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_clicked));
-        new RankingTask(activity).execute(new String[]{AppUtils.readCache(activity), currentPeriod, currentCodeA, currentCodeB});
+        new RankingTask(activity).execute(new String[]{AppUtils.readCache(activity), currentPeriod, currentRankType, currentRewardType});
       }
     });
 
@@ -202,13 +202,13 @@ public class RankingInPlayFragment extends android.support.v4.app.Fragment {
           currentPeriod = weekPeriod;
           weekButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_clicked));
           monthButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_unClicked));
-          new RankingTask(activity).execute(new String[]{AppUtils.readCache(activity), currentPeriod, currentCodeA, currentCodeB});
+          new RankingTask(activity).execute(new String[]{AppUtils.readCache(activity), currentPeriod, currentRankType, currentRewardType});
           break;
         case "MonthlyRanking":
           currentPeriod = monthPeriod;
           weekButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_unClicked));
           monthButton.setBackgroundColor(getResources().getColor(R.color.colorRanking_Left_clicked));
-          new RankingTask(activity).execute(new String[]{AppUtils.readCache(activity), currentPeriod, currentCodeA, currentCodeB});
+          new RankingTask(activity).execute(new String[]{AppUtils.readCache(activity), currentPeriod, currentRankType, currentRewardType});
           break;
       }
     }
@@ -345,19 +345,19 @@ public class RankingInPlayFragment extends android.support.v4.app.Fragment {
             freshTimeText.setVisibility(View.VISIBLE);
             String dateString = endDate + " " + "00:00:00";
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String currentDateTime = null;
+            String endDateTime = null;
             try {
               // Parsing and re-formatting puts end_date plus midnight into the "yyyy-MM-dd
               // HH:mm:ss" form that Timestamp.valueOf accepts. Both times use the device time
               // zone, and "now" is cut to whole seconds.
-              currentDateTime = sdf.format(sdf.parse(dateString));
+              endDateTime = sdf.format(sdf.parse(dateString));
             } catch (ParseException e) {
               e.printStackTrace();
             }
-            Timestamp endDate = Timestamp.valueOf(currentDateTime);
+            Timestamp endTimestamp = Timestamp.valueOf(endDateTime);
             String nowTimeGet = sdf.format(new Date());
             Timestamp nowTime = Timestamp.valueOf(nowTimeGet);
-            long nextDate = endDate.getTime() - nowTime.getTime();
+            long timeToEnd = endTimestamp.getTime() - nowTime.getTime();
 
             // Cancel any earlier timer before replacing it. Otherwise each reload would leave
             // another timer writing into freshTimeText.
@@ -367,7 +367,7 @@ public class RankingInPlayFragment extends android.support.v4.app.Fragment {
             // Adding one day (86,400,000 ms) runs the countdown to the end of end_date rather than
             // its start. At 10:00 on the end day, end midnight is 36,000,000 ms in the past, so
             // the timer gets 50,400,000 ms and shows 0 days 14 h 0 min.
-            countDownTimer = new RankingCountDownTimer(nextDate + 86400000, 1000);
+            countDownTimer = new RankingCountDownTimer(timeToEnd + 86400000, 1000);
             countDownTimer.start();
           }
 
@@ -429,7 +429,7 @@ public class RankingInPlayFragment extends android.support.v4.app.Fragment {
               ImageView imageView = (ImageView) view.findViewById(R.id.taskList_imageView_star);
               TextView textView = (TextView) view.findViewById(R.id.rankingList_textView_no);
               LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.rankingList_LLayout_title);
-              View viewLine = (View) view.findViewById(R.id.rankingList_view_underLine);
+              View viewLine = view.findViewById(R.id.rankingList_view_underLine);
               // Only the first row shows the underline.
               if (position == 0) {
                 viewLine.setVisibility(View.VISIBLE);
@@ -667,8 +667,8 @@ public class RankingInPlayFragment extends android.support.v4.app.Fragment {
       showProfile((String) o);
     }
 
-    protected void showProfile(String data) {
-      super.onPostExecute(data);
+    protected void showProfile(String result) {
+      super.onPostExecute(result);
       if (dialog.isShowing()) {
         dialog.dismiss();
       }

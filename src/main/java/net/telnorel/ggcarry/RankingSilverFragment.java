@@ -58,10 +58,10 @@ public class RankingSilverFragment extends Fragment {
     String weekPeriod = "week";
     String monthPeriod = "month";
 
-    String firstTypeCode = "1";
-    String secondTypeCode = "2";
-    String thirdTypeCode = "1";
-    String fourthTypeCode = "2";
+    String typeCode = "1";
+    String typeCodeAlt = "2";
+    String subTypeAlt = "1";
+    String subType = "2";
     String selectedPeriod = "";
     String selectedTypeCode = "";
     String selectedSubType = "";
@@ -141,9 +141,9 @@ public class RankingSilverFragment extends Fragment {
         activity = getActivity();
 
         profileImage = (CircleImageView) activity.findViewById(R.id.ranking_silver_circleImage_profile);
-        String localFile = AppUtils.readCache(activity);
+        String token = AppUtils.readCache(activity);
         // The profile avatar loads separately from the ranking and needs only the cached token.
-        new UserInfoTask(activity).execute(new String[]{ localFile });
+        new UserInfoTask(activity).execute(new String[]{ token });
 
         weekButton = (Button) activity.findViewById(R.id.ranking_silver_button_week);
         monthButton = (Button) activity.findViewById(R.id.ranking_silver_button_month);
@@ -166,8 +166,8 @@ public class RankingSilverFragment extends Fragment {
         // The first query is the weekly ranking with type code "1" and subtype "2". The period
         // buttons change only the period and resend these codes.
         selectedPeriod = weekPeriod;
-        selectedTypeCode = firstTypeCode;
-        selectedSubType = fourthTypeCode;
+        selectedTypeCode = typeCode;
+        selectedSubType = subType;
 
         //取得排行榜的数据
         String[] param = { AppUtils.readCache(activity), selectedPeriod, selectedTypeCode, selectedSubType };
@@ -551,10 +551,10 @@ public class RankingSilverFragment extends Fragment {
                     apiErrorDialog.create().show();
                 }
             } else {
-                AlertDialog.Builder updateIdDialog = new AlertDialog.Builder(context, R.style.alertDialog);
-                updateIdDialog.setTitle(getResources().getString(R.string.message_title));
-                updateIdDialog.setMessage(getResources().getString(R.string.api_error_message));
-                updateIdDialog.create().show();
+                AlertDialog.Builder genericErrorDialog = new AlertDialog.Builder(context, R.style.alertDialog);
+                genericErrorDialog.setTitle(getResources().getString(R.string.message_title));
+                genericErrorDialog.setMessage(getResources().getString(R.string.api_error_message));
+                genericErrorDialog.create().show();
             }
         }
     }
