@@ -128,7 +128,7 @@ public class WithdrawalFragment extends android.support.v4.app.Fragment {
     String verifyRealName = "";
     String verifiedMobile = "";
     String verifiedEmail = "";
-    String verifiedUserName = "";
+    String isVerifiedUserName = "";
     /**
      * Sent with every edit-screen request started from this fragment.
      */
@@ -896,7 +896,7 @@ public class WithdrawalFragment extends android.support.v4.app.Fragment {
                         verifiedEmail = data.getString("isVerifiedEmail");
                     }
                     if (!data.isNull("isVerifiedUserName")) {
-                        verifiedUserName = data.getString("isVerifiedUserName");
+                        isVerifiedUserName = data.getString("isVerifiedUserName");
                     }
                 }
                 result = "ok";
@@ -949,7 +949,7 @@ public class WithdrawalFragment extends android.support.v4.app.Fragment {
                                 Intent intent = new Intent();
                                 intent.setClass(activity, ProfileEditNameActivity.class);
                                 intent.putExtra("IsVerifyRealName", verifyRealName);
-                                intent.putExtra("isVerifiedUserName", verifiedUserName);
+                                intent.putExtra("isVerifiedUserName", isVerifiedUserName);
                                 intent.putExtra("user_name", userName);
                                 activity.startActivityForResult(intent, requestCode);
                                 activity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
